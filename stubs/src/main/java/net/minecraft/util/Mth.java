@@ -1,0 +1,104 @@
+// Stand-in for Minecraft's Mth (host): the maths helpers the mod calls, computed for real.
+package net.minecraft.util;
+
+public final class Mth {
+    public static final float f_144830_ = (float) Math.PI * 2.0F;
+    public static final float f_13994_ = (float) (Math.PI / 180.0D);
+
+    private Mth() {
+    }
+
+    public static float m_14031_(float a) {
+        return (float) Math.sin(a);
+    }
+
+    public static float m_14089_(float a) {
+        return (float) Math.cos(a);
+    }
+
+    public static float m_14116_(float a) {
+        return (float) Math.sqrt(a);
+    }
+
+    public static int m_14107_(double v) {
+        int i = (int) v;
+        return v < i ? i - 1 : i;
+    }
+
+    public static int m_14143_(float v) {
+        int i = (int) v;
+        return v < i ? i - 1 : i;
+    }
+
+    public static int m_14167_(float v) {
+        int i = (int) v;
+        return v > i ? i + 1 : i;
+    }
+
+    public static int m_14165_(double v) {
+        int i = (int) v;
+        return v > i ? i + 1 : i;
+    }
+
+    public static int m_14045_(int v, int min, int max) {
+        return v < min ? min : Math.min(v, max);
+    }
+
+    public static float m_14036_(float v, float min, float max) {
+        return v < min ? min : Math.min(v, max);
+    }
+
+    public static double m_14008_(double v, double min, double max) {
+        return v < min ? min : Math.min(v, max);
+    }
+
+    public static double m_14139_(double t, double a, double b) {
+        return a + t * (b - a);
+    }
+
+    public static float m_14179_(float t, float a, float b) {
+        return a + t * (b - a);
+    }
+
+    public static double m_14175_(double degrees) {
+        double d = degrees % 360.0D;
+        if (d >= 180.0D) {
+            d -= 360.0D;
+        }
+        if (d < -180.0D) {
+            d += 360.0D;
+        }
+        return d;
+    }
+
+    public static float m_14177_(float degrees) {
+        float f = degrees % 360.0F;
+        if (f >= 180.0F) {
+            f -= 360.0F;
+        }
+        if (f < -180.0F) {
+            f += 360.0F;
+        }
+        return f;
+    }
+
+    public static float m_14189_(float t, float a, float b) {
+        return a + t * m_14177_(b - a);
+    }
+
+    public static float m_14091_(float a, float b) {
+        return (a % b + b) % b;
+    }
+
+    public static double m_14109_(double a, double b) {
+        return (a % b + b) % b;
+    }
+
+    public static int m_14100_(int a, int b) {
+        return Math.floorMod(a, b);
+    }
+
+    public static float m_14154_(float v) {
+        return Math.abs(v);
+    }
+}
