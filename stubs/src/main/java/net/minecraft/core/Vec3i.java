@@ -2,9 +2,9 @@
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
-    private final int x;
-    private final int y;
-    private final int z;
+    private int x;
+    private int y;
+    private int z;
 
     public Vec3i(int x, int y, int z) {
         this.x = x;
@@ -22,6 +22,24 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public int m_123343_() {
         return z;
+    }
+
+    /** setX */
+    protected Vec3i m_142451_(int value) {
+        x = value;
+        return this;
+    }
+
+    /** setY */
+    protected Vec3i m_142448_(int value) {
+        y = value;
+        return this;
+    }
+
+    /** setZ */
+    protected Vec3i m_142443_(int value) {
+        z = value;
+        return this;
     }
 
     public Vec3i m_7918_(int dx, int dy, int dz) {

@@ -1,6 +1,17 @@
 // Stand-in for Minecraft's FriendlyByteBuf (host): Minecraft's wire types over a Netty buffer, encoded for real.
 package net.minecraft.network;
 
+import java.io.IOException;
+import java.util.UUID;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+
+import io.netty.buffer.ByteBufInputStream;
+import io.netty.buffer.ByteBufOutputStream;
+import io.netty.handler.codec.EncoderException;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import org.joml.Vector3f;
 import java.nio.charset.StandardCharsets;
 
 import io.netty.buffer.ByteBuf;
@@ -85,6 +96,120 @@ public class FriendlyByteBuf {
 
     public <T> ResourceKey<T> m_236801_(ResourceKey<? extends Registry<T>> registry) {
         return ResourceKey.m_135785_(registry, m_130281_());
+    }
+
+    /** getVarIntSize: the bytes a VarInt of that value takes. */
+    public static int m_130053_(int value) {
+        for (int i = 1; i < 5; i++) {
+            if ((value & -1 << i * 7) == 0) {
+                return i;
+            }
+        }
+        return 5;
+    }
+
+    /** writeUUID */
+    public FriendlyByteBuf m_130077_(UUID id) {
+        source.writeLong(id.getMostSignificantBits());
+        source.writeLong(id.getLeastSignificantBits());
+        return this;
+    }
+
+    /** readUUID */
+    public UUID m_130259_() {
+        return new UUID(source.readLong(), source.readLong());
+    }
+
+    /** writeEnum: by ordinal, as a VarInt. */
+    public FriendlyByteBuf m_130068_(Enum<?> value) {
+        return m_130130_(value.ordinal());
+    }
+
+    /** readEnum */
+    public <T extends Enum<T>> T m_130066_(Class<T> type) {
+        return type.getEnumConstants()[m_130242_()];
+    }
+
+    /** writeNbt: null as an end tag. */
+    public FriendlyByteBuf m_130079_(CompoundTag tag) {
+        if (tag == null) {
+            source.writeByte(0);
+            return this;
+        }
+        try {
+            NbtIo.write(tag, new ByteBufOutputStream(source));
+        } catch (IOException e) {
+            throw new EncoderException(e);
+        }
+        return this;
+    }
+
+    /** readNbt */
+    public CompoundTag m_130260_() {
+        try {
+            return NbtIo.read(new ByteBufInputStream(source));
+        } catch (IOException e) {
+            throw new DecoderException(e);
+        }
+    }
+
+    /** writeVector3f */
+    public void m_269582_(Vector3f v) {
+        source.writeFloat(v.x());
+        source.writeFloat(v.y());
+        source.writeFloat(v.z());
+    }
+
+    /** readVector3f */
+    public Vector3f m_269394_() {
+        return new Vector3f(source.readFloat(), source.readFloat(), source.readFloat());
+    }
+
+    /** writeNullable: a presence flag, then the value. */
+    public <T> void m_236821_(T value, Writer<T> writer) {
+        if (value != null) {
+            source.writeBoolean(true);
+            writer.accept(this, value);
+        } else {
+            source.writeBoolean(false);
+        }
+    }
+
+    /** readNullable */
+    public <T> T m_236868_(Reader<T> reader) {
+        return source.readBoolean() ? reader.apply(this) : null;
+    }
+
+    @FunctionalInterface
+    public interface Writer<T> extends BiConsumer<FriendlyByteBuf, T> {
+    }
+
+    @FunctionalInterface
+    public interface Reader<T> extends Function<FriendlyByteBuf, T> {
+    }
+
+    public ByteBuf writeBytes(byte[] bytes) {
+        return source.writeBytes(bytes);
+    }
+
+    public ByteBuf readBytes(byte[] bytes) {
+        return source.readBytes(bytes);
+    }
+
+    public ByteBuf getBytes(int index, byte[] bytes) {
+        return source.getBytes(index, bytes);
+    }
+
+    public int readerIndex() {
+        return source.readerIndex();
+    }
+
+    public boolean isReadable() {
+        return source.isReadable();
+    }
+
+    public byte readByte() {
+        return source.readByte();
     }
 
     public ByteBuf writeByte(int value) {

@@ -32,6 +32,11 @@ public class ResourceKey<T> {
         return location;
     }
 
+    /** Mojang name of m_135782_, as some files call it. */
+    public ResourceLocation location() {
+        return location;
+    }
+
     @Override
     public String toString() {
         return "ResourceKey[" + registryName + " / " + location + "]";

@@ -48,6 +48,11 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         return s.chars().allMatch(c -> c == '_' || c == '-' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '.' || c == '/');
     }
 
+    /** withPath: the same namespace with the path changed. */
+    public ResourceLocation m_247266_(java.util.function.UnaryOperator<String> change) {
+        return new ResourceLocation(namespace, change.apply(path));
+    }
+
     public String m_135827_() {
         return namespace;
     }

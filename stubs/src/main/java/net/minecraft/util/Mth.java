@@ -98,6 +98,23 @@ public final class Mth {
         return Math.floorMod(a, b);
     }
 
+    /** Mojang names of clamp, lerp and rotLerp, as some files call them. */
+    public static double clamp(double v, double min, double max) {
+        return m_14008_(v, min, max);
+    }
+
+    public static float clamp(float v, float min, float max) {
+        return m_14036_(v, min, max);
+    }
+
+    public static double lerp(double t, double a, double b) {
+        return m_14139_(t, a, b);
+    }
+
+    public static float rotLerp(float t, float a, float b) {
+        return m_14189_(t, a, b);
+    }
+
     public static float m_14154_(float v) {
         return Math.abs(v);
     }

@@ -26,6 +26,10 @@ public interface RandomSource {
             public double m_188500_() {
                 return random.nextDouble();
             }
+
+            public boolean m_188499_() {
+                return random.nextBoolean();
+            }
         };
     }
 
@@ -36,4 +40,9 @@ public interface RandomSource {
     float m_188501_();
 
     double m_188500_();
+
+    /** nextBoolean */
+    default boolean m_188499_() {
+        return m_188503_(2) == 0;
+    }
 }

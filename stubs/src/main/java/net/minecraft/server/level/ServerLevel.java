@@ -1,16 +1,65 @@
 // Stand-in for Minecraft's ServerLevel (host): the server's level of one dimension.
 package net.minecraft.server.level;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
+        this.chunkSource = new ServerChunkCache(this);
+        this.dataStorage = new DimensionDataStorage(new File(server.worldDirectory(), "data"));
+    }
+
+    @Override
+    public ServerChunkCache m_7726_() {
+        return chunkSource;
+    }
+
+    /** getDataStorage */
+    public DimensionDataStorage m_8895_() {
+        return dataStorage;
+    }
+
+    /** getAllEntities */
+    public Iterable<Entity> m_8583_() {
+        return List.copyOf(allEntities());
+    }
+
+    @Override
+    public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity entity : allEntities()) {
+            if (entity instanceof ServerPlayer player) {
+                out.add(player);
+            }
+        }
+        return out;
+    }
+
+    /** isPositionEntityTicking: entities tick in loaded chunks. */
+    public boolean m_143340_(BlockPos pos) {
+        return m_46805_(pos);
+    }
+
+    /** sendParticles: drawing stays plain; returns how many players the particles went to. */
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
+                                                   double dx, double dy, double dz, double speed) {
+        return m_6907_().size();
     }
 
     @Override

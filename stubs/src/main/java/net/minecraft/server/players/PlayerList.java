@@ -22,6 +22,11 @@ public class PlayerList {
         return players.stream().filter(p -> p.m_7755_().getString().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
+    /** getViewDistance, in chunks */
+    public int m_11312_() {
+        return 10;
+    }
+
     /** Host side: a player joins. */
     public void add(ServerPlayer player) {
         players.add(player);

@@ -10,11 +10,18 @@ public class Vec3 implements Position {
     public final double f_82479_;
     public final double f_82480_;
     public final double f_82481_;
+    /** Mojang names of the coordinates, as some files read them. */
+    public final double x;
+    public final double y;
+    public final double z;
 
     public Vec3(double x, double y, double z) {
         this.f_82479_ = x;
         this.f_82480_ = y;
         this.f_82481_ = z;
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 
     public Vec3(Vector3f v) {
@@ -172,5 +179,34 @@ public class Vec3 implements Position {
     @Override
     public String toString() {
         return "(" + f_82479_ + ", " + f_82480_ + ", " + f_82481_ + ")";
+    }
+
+    /** Mojang names, as some files call them. */
+    public Vec3 add(Vec3 o) {
+        return m_82549_(o);
+    }
+
+    public Vec3 subtract(Vec3 o) {
+        return m_82546_(o);
+    }
+
+    public Vec3 scale(double s) {
+        return m_82490_(s);
+    }
+
+    public Vec3 lerp(Vec3 to, double t) {
+        return m_165921_(to, t);
+    }
+
+    public double length() {
+        return m_82553_();
+    }
+
+    public double distanceTo(Vec3 o) {
+        return m_82554_(o);
+    }
+
+    public double distanceToSqr(Vec3 o) {
+        return m_82557_(o);
     }
 }

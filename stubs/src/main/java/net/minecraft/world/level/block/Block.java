@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Block (host): a block kind with or without collision.
+// Stand-in for Minecraft's Block (host): a block kind with or without collision, and its default state.
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockState;
@@ -6,7 +6,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class Block {
     private final String name;
     private final boolean collides;
-    private final BlockState defaultState;
+    private BlockState defaultState;
 
     public Block(String name, boolean collides) {
         this.name = name;
@@ -18,9 +18,29 @@ public class Block {
         return collides;
     }
 
+    /** Host side: the registry id this block was made with. */
+    public String name() {
+        return name;
+    }
+
+    /** Host side: air blocks (air, cave air, void air). */
+    public boolean isAirBlock() {
+        return name.endsWith(":air") || name.endsWith("_air");
+    }
+
+    /** registerDefaultState */
+    protected final void m_49959_(BlockState state) {
+        this.defaultState = state;
+    }
+
     /** defaultBlockState */
     public BlockState m_49966_() {
         return defaultState;
+    }
+
+    /** hasDynamicShape: no stand-in block changes shape. */
+    public boolean m_49967_() {
+        return false;
     }
 
     @Override

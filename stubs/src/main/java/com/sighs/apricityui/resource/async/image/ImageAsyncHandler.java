@@ -1,0 +1,17 @@
+// Stand-in for ApricityUI's ImageAsyncHandler: background image loading (requests are only recorded here).
+package com.sighs.apricityui.resource.async.image;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class ImageAsyncHandler {
+    public static final ImageAsyncHandler INSTANCE = new ImageAsyncHandler();
+    private final Set<String> requested = ConcurrentHashMap.newKeySet();
+
+    private ImageAsyncHandler() {
+    }
+
+    public void request(String path) {
+        requested.add(path);
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for Minecraft's ClientLevel (host): the client's copy of a level; entities and blocks are held by Level.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+public class ClientLevel extends Level {
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+    private final DimensionSpecialEffects effects = new DimensionSpecialEffects(DimensionSpecialEffects.SkyType.NORMAL);
+    private final Deque<Runnable> lightUpdateQueue = new ArrayDeque<>();
+    private int skyFlashTime;
+
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension, true);
+    }
+
+    public ResourceKey<Level> dimension() {
+        return m_46472_();
+    }
+
+    /** getChunkSource */
+    @Override
+    public ClientChunkCache m_7726_() {
+        return chunkSource;
+    }
+
+    /** effects */
+    public DimensionSpecialEffects m_104583_() {
+        return effects;
+    }
+
+    /** entitiesForRendering */
+    public Iterable<Entity> m_104735_() {
+        return allEntities();
+    }
+
+    /** getSkyDarken: daylight from the time of day (no rain or thunder here) */
+    public float m_104805_(float partialTick) {
+        float angle = m_46942_(partialTick);
+        float dark = 1.0F - (Mth.m_14089_(angle * ((float) Math.PI * 2.0F)) * 2.0F + 0.2F);
+        dark = Mth.m_14036_(dark, 0.0F, 1.0F);
+        return (1.0F - dark) * 0.8F + 0.2F;
+    }
+
+    /** getSkyFlashTime */
+    public int m_104819_() {
+        return skyFlashTime;
+    }
+
+    /** onChunkLoaded */
+    public void m_171649_(ChunkPos pos) {
+    }
+
+    /** queueLightUpdate: held until the light engine would run (there is none here) */
+    public void m_194171_(Runnable task) {
+        lightUpdateQueue.add(task);
+    }
+
+    /** unload */
+    public void m_104665_(LevelChunk chunk) {
+    }
+}

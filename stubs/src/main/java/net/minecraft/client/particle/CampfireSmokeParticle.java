@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's CampfireSmokeParticle (host): a vanilla smoke-like particle, known here by its type.
+package net.minecraft.client.particle;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public class CampfireSmokeParticle extends TextureSheetParticle {
+    protected CampfireSmokeParticle(ClientLevel level, double x, double y, double z) {
+        super(level, x, y, z);
+    }
+
+    @Override
+    public ParticleRenderType m_7556_() {
+        return ParticleRenderType.f_107431_;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's TickableSoundInstance (host): a sound updated every tick.
+package net.minecraft.client.resources.sounds;
+
+public interface TickableSoundInstance extends SoundInstance {
+    /** isStopped */
+    boolean m_7801_();
+
+    /** tick */
+    void m_7788_();
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's SoundSource (host): the volume category of a sound.
+package net.minecraft.sounds;
+
+public enum SoundSource { MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE }

@@ -1,0 +1,20 @@
+// Stand-in for the vehicle mod's AllKeys (ywzj_vehicle): the vehicle key mappings (unbound here).
+package org.zenmerio.vehicle.all;
+
+import net.minecraft.client.KeyMapping;
+
+public class AllKeys {
+    private static final String CATEGORY = "key.categories.ywzj_vehicle";
+
+    public static final KeyMapping MAIN_WEAPON_SHOOT = key("main_weapon_shoot");
+    public static final KeyMapping SECONDARY_WEAPON_SHOOT = key("secondary_weapon_shoot");
+    public static final KeyMapping TOGGLE_SEEKER = key("toggle_seeker");
+    public static final KeyMapping TOGGLE_HOVER_MODE = key("toggle_hover_mode");
+    public static final KeyMapping FIRE_CONTROL_LOCK = key("fire_control_lock");
+    public static final KeyMapping TOGGLE_THERMAL_IMAGING = key("toggle_thermal_imaging");
+    public static final KeyMapping INSPECT_VEHICLE = key("inspect_vehicle");
+
+    private static KeyMapping key(String name) {
+        return new KeyMapping("key.ywzj_vehicle." + name, -1, CATEGORY);
+    }
+}

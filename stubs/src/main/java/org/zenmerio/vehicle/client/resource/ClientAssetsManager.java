@@ -1,0 +1,40 @@
+// Stand-in for the vehicle mod's ClientAssetsManager (ywzj_vehicle): client displays, models and animations by id.
+package org.zenmerio.vehicle.client.resource;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+
+import com.github.mcmodderanchor.simplebedrockmodel.v1.common.resource.pojo.BedrockAnimationFile;
+import com.github.mcmodderanchor.simplebedrockmodel.v1.common.resource.pojo.BedrockModelPOJO;
+
+import net.minecraft.resources.ResourceLocation;
+
+import org.zenmerio.vehicle.client.resource.vehicle.BaseDisplay;
+import org.zenmerio.vehicle.client.resource.vehicle.VehicleDisplay;
+
+public class ClientAssetsManager {
+    public static final ClientAssetsManager INSTANCE = new ClientAssetsManager();
+
+    private final Map<ResourceLocation, VehicleDisplay<?, ?>> vehicleDisplays = new HashMap<>();
+    private final Map<ResourceLocation, BaseDisplay> weaponDisplays = new HashMap<>();
+    private final Map<ResourceLocation, BedrockModelPOJO> models = new HashMap<>();
+    private final Map<ResourceLocation, BedrockAnimationFile> animations = new HashMap<>();
+
+    public Optional<VehicleDisplay<?, ?>> getVehicleDisplay(ResourceLocation id) { return Optional.ofNullable(vehicleDisplays.get(id)); }
+    public Optional<BaseDisplay> getWeaponDisplay(ResourceLocation id) { return Optional.ofNullable(weaponDisplays.get(id)); }
+    public Optional<BedrockModelPOJO> getModel(ResourceLocation id) { return Optional.ofNullable(models.get(id)); }
+    public Optional<BedrockAnimationFile> getAnimation(ResourceLocation id) { return Optional.ofNullable(animations.get(id)); }
+
+    /** Every vehicle display of the given display group (the paint variants). */
+    public List<VehicleDisplay<?, ?>> getVariableDisplay(ResourceLocation displayGroup) {
+        List<VehicleDisplay<?, ?>> result = new ArrayList<>();
+        for (VehicleDisplay<?, ?> display : vehicleDisplays.values()) {
+            if (displayGroup != null && Objects.equals(displayGroup, display.getDisplayGroup())) result.add(display);
+        }
+        return result;
+    }
+}

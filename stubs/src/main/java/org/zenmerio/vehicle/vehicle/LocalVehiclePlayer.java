@@ -1,0 +1,91 @@
+// Stand-in for the vehicle mod's LocalVehiclePlayer (ywzj_vehicle): the client player's vehicle, seat, view and camera state.
+package org.zenmerio.vehicle.vehicle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
+import org.zenmerio.vehicle.util.VectorUtil;
+import org.zenmerio.vehicle.vehicle.part.PartUnit;
+import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
+
+public class LocalVehiclePlayer {
+    public static LocalVehiclePlayer instance = new LocalVehiclePlayer();
+
+    public AbstractVehicle vehicle;
+    public AbstractVehicle.Seat seat;
+    public ViewType viewType = ViewType.THIRD_PERSON;
+    public final Map<Integer, ServerEntity> serverEntities = new HashMap<>();
+    public final Map<Integer, Entity> missiles = new HashMap<>();
+    public boolean thermalImaging;
+    public float cameraAimRotX, cameraAimRotY, cameraAimRotZ;
+    public float cameraAimRotXO, cameraAimRotYO, cameraAimRotZO;
+    public boolean mouseTurnedAfterScope;
+    public float playerLerpSteps;
+    public float playerLerpXRot, playerLerpYRot;
+    public float playerLocalXRot, playerLocalYRot;
+    public boolean lostControl;
+    public float stamina;
+    public float currentG;
+    public float displayG;
+    public PartUnit<?> lookAtPartUnit;
+    protected Vec3 scopeAimPos;
+    protected Vec3 freeAimPos;
+
+    public LocalPlayer getPlayer() { return Minecraft.m_91087_().f_91074_; }
+
+    public boolean onVehicle() { return vehicle != null; }
+
+    /** The weapon unit of the seat the player sits in. */
+    public WeaponUnit getWeaponUnit() {
+        PartUnit<?> part = seat == null ? null : seat.partUnit;
+        return part instanceof WeaponUnit unit ? unit : null;
+    }
+
+    public void switchViewType(ViewType viewType) { this.viewType = viewType; }
+
+    /** Plain: the mod turns the aim toward the camera each tick; nothing changes here. */
+    public void tickAim() { }
+
+    /** Camera looks along the unit's current aim. */
+    public void cameraAimWith(WeaponUnit unit) {
+        if (unit == null) return;
+        var rot = VectorUtil.vecToRot(unit.worldVec(unit.getXAimRot() + unit.xBarrelSelfRot, unit.getYAimRot() + unit.yBarrelSelfRot));
+        cameraAimRotX = cameraAimRotXO = rot.f_82470_;
+        cameraAimRotY = cameraAimRotYO = rot.f_82471_;
+    }
+
+    public Vec3 cameraDirection(float partialTick) {
+        float pitch = cameraAimRotXO + (cameraAimRotX - cameraAimRotXO) * partialTick;
+        float yaw = cameraAimRotYO + (cameraAimRotY - cameraAimRotYO) * partialTick;
+        return VectorUtil.rotToVec(pitch, yaw);
+    }
+
+    /** Plain: mouse turn is the mod's camera logic; reports the turn as not consumed. */
+    public boolean handlePlayerTurn(double yaw, double pitch) { return false; }
+
+    /** Camera position for viewing from the part: its pivot in world space. */
+    public Vec3 cameraPosition(PartUnit<?> part, float partialTick) {
+        return part == null ? null : part.worldPosition(part.getPivotOffset(), partialTick);
+    }
+
+    public Vec3 scopeAimPos() { return scopeAimPos; }
+    public Vec3 freeAimPos() { return freeAimPos; }
+
+    /** View distance in blocks, from the client's render distance in chunks. */
+    public static double renderDistance() {
+        return Minecraft.m_91087_().f_91066_.m_193772_() * 16.0D;
+    }
+
+    public enum ViewType { THIRD_PERSON, OPERATOR, SCOPE }
+
+    public static class ServerEntity {
+        public Entity entity;
+        public int updateTick;
+    }
+}
