@@ -1,5 +1,8 @@
 // The example: boots the mod in the stand-in host, then reads lines from standard input. "/command" runs
-// as typed by the player (permission level 2); "tick N" advances N server and client ticks.
+// as typed by the player (permission level 2); "tick N" advances N server and client ticks; "vehicle ID"
+// puts the player in a stand-in vehicle of that id; "gunner ID [PROFILE]" places one 16 blocks away with an AI
+// gunner of the profile in its first seat; "fire" shoots the selected weapon of the player's station. The first program argument, if any, is the folder of
+// data packs to read (as the system property rvp.dataPacks).
 package standin;
 
 import java.io.BufferedReader;
@@ -11,10 +14,13 @@ public final class Example {
     }
 
     public static void main(String[] args) throws Exception {
+        if (args.length > 0) {
+            System.setProperty("rvp.dataPacks", args[0]);
+        }
         HostLog.setEcho(true);
         StandInHost host = StandInHost.get();
         System.out.println("Loaded " + host.mods() + "; player " + host.player().m_7755_().getString()
-                + " at " + host.player().m_20182_() + ". Type /command or tick N.");
+                + " at " + host.player().m_20182_() + ". Type /command, tick N or vehicle ID.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             line = line.strip();
@@ -24,8 +30,19 @@ public final class Example {
                 String count = line.substring(4).strip();
                 host.tick(count.isEmpty() ? 1 : Integer.parseInt(count));
                 System.out.println("[tick] server tick " + host.server().m_129921_());
+            } else if (line.equals("fire")) {
+                host.fire();
+            } else if (line.startsWith("gunner ")) {
+                String[] words = line.substring("gunner ".length()).strip().split("\\s+");
+                net.minecraft.nbt.CompoundTag data = new net.minecraft.nbt.CompoundTag();
+                if (words.length > 1) {
+                    data.m_128359_("Profile", words[1]);
+                }
+                host.crewVehicle(words[0], "ywzj_rvp:gunner", data);
+            } else if (line.startsWith("vehicle ")) {
+                host.enterVehicle(line.substring("vehicle ".length()).strip());
             } else if (!line.isEmpty()) {
-                System.out.println("Unknown input: " + line + " (type /command or tick N)");
+                System.out.println("Unknown input: " + line + " (type /command, tick N or vehicle ID)");
             }
         }
     }

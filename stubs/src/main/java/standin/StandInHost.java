@@ -22,21 +22,40 @@ import com.mojang.brigadier.CommandDispatcher;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ConfigTracker;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.GameData;
 import net.minecraftforge.server.ServerLifecycleHooks;
+
+import org.zenmerio.vehicle.all.AllItems;
+import org.zenmerio.vehicle.all.AllTabs;
+import org.zenmerio.vehicle.custom.CommonAssetsManager;
+import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
+import org.zenmerio.vehicle.resource.VehiclePackLoader;
 
 public final class StandInHost {
     private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
@@ -46,21 +65,83 @@ public final class StandInHost {
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+    private final List<net.minecraft.client.KeyMapping> keyMappings = new ArrayList<>();
+    private final List<NamedGuiOverlay> guiOverlays = new ArrayList<>();
 
     private StandInHost() throws IOException, ReflectiveOperationException {
         FMLEnvironment.dist = Dist.CLIENT;
         SimpleChannel.packetLog = HostLog::print;
+        startVehicleMod();
         loadMods();
+        // As Forge after constructing the mods: registries fire, then the COMMON and CLIENT configs load.
+        GameData.postRegisterEvents();
+        // Then each mod's bus gives its living entity types their attributes.
+        java.util.Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.world.entity.ai.attributes.AttributeSupplier> attributes =
+                new java.util.LinkedHashMap<>();
+        for (FMLJavaModLoadingContext context : FMLJavaModLoadingContext.all()) {
+            context.getModEventBus().post(new net.minecraftforge.event.entity.EntityAttributeCreationEvent(attributes));
+        }
+        net.minecraft.world.entity.ai.attributes.DefaultAttributes.putAll(attributes);
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
+        // Client setup, on each mod's bus: key mappings, HUD overlays, shaders, particle providers, entity renderers
+        // and client reload listeners (run once on the client resources, as the first resource load does), then
+        // FMLClientSetupEvent.
+        for (FMLJavaModLoadingContext context : FMLJavaModLoadingContext.all()) {
+            net.minecraftforge.client.event.RegisterKeyMappingsEvent keys = new net.minecraftforge.client.event.RegisterKeyMappingsEvent();
+            context.getModEventBus().post(keys);
+            keyMappings.addAll(keys.getMappings());
+            RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent(context.getModId());
+            context.getModEventBus().post(overlays);
+            guiOverlays.addAll(overlays.getOverlays());
+            ResourceManager clientResources = net.minecraft.client.Minecraft.m_91087_().m_91098_();
+            context.getModEventBus().post(new RegisterShadersEvent(clientResources));
+            context.getModEventBus().post(new net.minecraftforge.client.event.RegisterParticleProvidersEvent(
+                    net.minecraft.client.Minecraft.m_91087_().f_91061_));
+            context.getModEventBus().post(new net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers(
+                    net.minecraft.client.Minecraft.m_91087_().m_91290_()));
+            RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
+            context.getModEventBus().post(reload);
+            reload.getListeners().forEach(listener -> reloadClient(listener, clientResources));
+            context.getModEventBus().post(new net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent());
+        }
         server = new MinecraftServer();
         ServerLifecycleHooks.setCurrentServer(server);
+        // A world's SERVER configs live in its serverconfig folder; then its data packs load.
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, server.worldDirectory().toPath().resolve("serverconfig"));
+        reloadDataPacks();
         ServerLevel level = server.m_129783_();
         level.loadChunks(0, 0, 8);
         player = new ServerPlayer(server, level, "Dev", 2);
         player.m_146884_(new Vec3(0.5D, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0), 0.5D));
         level.m_7967_(player);
+        // Vanilla's /reload (op 2): the data packs are read again.
+        server.m_129892_().m_82094_().register(Commands.m_82127_("reload").requires(source -> source.m_6761_(2))
+                .executes(context -> {
+                    context.getSource().m_288197_(() -> Component.m_237113_("Reloading!"), true);
+                    reloadDataPacks();
+                    return 0;
+                }));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         server.m_6846_().add(player);
+        // As the player list on a join: the data packs are synced to the player, then it has logged in.
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.OnDatapackSyncEvent(server.m_6846_(), player));
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Runs a client reload listener. This host has no OpenGL (LWJGL has no natives here): a listener that
+     * calls GL directly stops at that call, with a line in the log, and the start goes on. */
+    private static void reloadClient(PreparableReloadListener listener, ResourceManager clientResources) {
+        try {
+            listener.reloadNow(clientResources);
+        } catch (UnsatisfiedLinkError | NoClassDefFoundError noGl) {
+            if (!String.valueOf(noGl.getMessage()).contains("lwjgl")) {
+                throw noGl;
+            }
+            HostLog.print("[host] client reload listener " + listener.getClass().getSimpleName()
+                    + " stopped at a GL call (no GL in the stand-in)");
+        }
     }
 
     /** The one host of this process, booted on first use (Forge's buses are process-wide). */
@@ -88,8 +169,161 @@ public final class StandInHost {
         return player;
     }
 
+    /** The key mappings the mods registered at client setup. */
+    public List<net.minecraft.client.KeyMapping> keyMappings() {
+        return Collections.unmodifiableList(keyMappings);
+    }
+
     public List<Object> mods() {
         return Collections.unmodifiableList(mods);
+    }
+
+    /** The HUD overlays the mods registered, in draw order (what Forge's GUI draws each frame). */
+    public List<NamedGuiOverlay> guiOverlays() {
+        return Collections.unmodifiableList(guiOverlays);
+    }
+
+    /** Reads the data packs again (as /reload): the vehicle mod's vehicle, weapon and structure JSON, then
+     * every listener mods add on AddReloadListenerEvent, in the order they were added. */
+    public void reloadDataPacks() {
+        server.reloadResources();
+        ResourceManager manager = server.m_177941_();
+        CommonAssetsManager.INSTANCE.reload(manager);
+        AddReloadListenerEvent event = new AddReloadListenerEvent();
+        MinecraftForge.EVENT_BUS.post(event);
+        for (PreparableReloadListener listener : event.getListeners()) {
+            listener.reloadNow(manager);
+        }
+        // The reloaded data go to every player.
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.OnDatapackSyncEvent(server.m_6846_(), null));
+    }
+
+    /** Puts the player in a new stand-in vehicle of the given id (a vehicle JSON of the data packs), in its
+     * first seat; null, with a line in the log, when there is no such vehicle. */
+    public StandInVehicle enterVehicle(String id) {
+        ResourceLocation vehicleId = ResourceLocation.m_135820_(id);
+        StandInVehicle vehicle = vehicleId == null ? null : StandInVehicle.create(player.m_9236_(), vehicleId);
+        if (vehicle == null) {
+            HostLog.print("[host] no vehicle " + id + " in the data packs");
+            return null;
+        }
+        vehicle.m_146884_(player.m_20182_());
+        player.m_9236_().m_7967_(vehicle);
+        // The player leaves the seat of the vehicle it was in.
+        if (player.m_20202_() instanceof AbstractVehicle previous) {
+            previous.seats.forEach(seat -> {
+                if (Integer.valueOf(player.m_19879_()).equals(seat.passengerId)) {
+                    seat.passengerId = null;
+                }
+            });
+        }
+        player.startRiding(vehicle);
+        if (!vehicle.seats.isEmpty()) {
+            vehicle.seats.get(0).passengerId = player.m_19879_();
+        }
+        showToClient(vehicle);
+        HostLog.print("[host] " + player.m_7755_().getString() + " entered " + id + " (entity " + vehicle.m_19879_()
+                + ", parts " + vehicle.getPartUnits().stream().map(part -> part.getId()).toList() + ")");
+        return vehicle;
+    }
+
+    /** As the vehicle mod's spawn and passenger packets would: the same vehicle (same id) in the client level,
+     * the local player in its first seat, and LocalVehiclePlayer on it. Returns the client's vehicle. */
+    private static StandInVehicle showToClient(StandInVehicle vehicle) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        leaveClientVehicle();
+        StandInVehicle mirror = StandInVehicle.create(mc.f_91073_, vehicle.getVehicleId());
+        mirror.m_20234_(vehicle.m_19879_());
+        mirror.m_20084_(vehicle.m_20148_());
+        mirror.m_146884_(vehicle.m_20182_());
+        mc.f_91073_.m_7967_(mirror);
+        mc.f_91074_.startRiding(mirror);
+        org.zenmerio.vehicle.vehicle.LocalVehiclePlayer local = org.zenmerio.vehicle.vehicle.LocalVehiclePlayer.instance;
+        local.vehicle = mirror;
+        local.seat = mirror.seats.isEmpty() ? null : mirror.seats.get(0);
+        if (local.seat != null) {
+            local.seat.passengerId = mc.f_91074_.m_19879_();
+        }
+        return mirror;
+    }
+
+    /** The client player gets out, and the client forgets the vehicle it rode. */
+    private static void leaveClientVehicle() {
+        net.minecraft.client.player.LocalPlayer clientPlayer = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        net.minecraft.world.entity.Entity ridden = clientPlayer.m_20202_();
+        clientPlayer.m_8127_();
+        if (ridden != null) {
+            ridden.m_146870_();
+        }
+        org.zenmerio.vehicle.vehicle.LocalVehiclePlayer.instance.vehicle = null;
+        org.zenmerio.vehicle.vehicle.LocalVehiclePlayer.instance.seat = null;
+    }
+
+    /** Seats an entity (an AI gunner) in the given seat of a vehicle of the server level, as the vehicle mod's
+     * seat logic does; false, with a line in the log, when the seat does not exist or is taken. */
+    public boolean seatPassenger(AbstractVehicle vehicle, net.minecraft.world.entity.Entity passenger, int seatIndex) {
+        AbstractVehicle.Seat seat = seatIndex >= 0 && seatIndex < vehicle.seats.size() ? vehicle.seats.get(seatIndex) : null;
+        if (seat == null || seat.passengerId != null) {
+            HostLog.print("[host] seat " + seatIndex + " of entity " + vehicle.m_19879_() + " is " + (seat == null ? "missing" : "taken"));
+            return false;
+        }
+        if (passenger.m_9236_() == null || !passenger.m_9236_().allEntities().contains(passenger)) {
+            passenger.m_146884_(vehicle.m_20182_());
+            vehicle.m_9236_().m_7967_(passenger);
+        }
+        if (!passenger.startRiding(vehicle)) {
+            return false;
+        }
+        seat.passengerId = passenger.m_19879_();
+        HostLog.print("[host] " + passenger.m_7755_().getString() + " seated in seat " + seatIndex + " of entity " + vehicle.m_19879_());
+        return true;
+    }
+
+    /** Places a new stand-in vehicle of the id 16 blocks south (+z) of the player and seats a new entity of the
+     * registered type (the mod's AI gunner, ywzj_rvp:gunner) in its first seat, the entity's save data read from
+     * the tag (a gunner's Profile); null, with a line in the log, when the vehicle or the type is unknown. */
+    public net.minecraft.world.entity.Entity crewVehicle(String vehicleId, String entityType, net.minecraft.nbt.CompoundTag data) {
+        ResourceLocation id = ResourceLocation.m_135820_(vehicleId);
+        StandInVehicle vehicle = id == null ? null : StandInVehicle.create(player.m_9236_(), id);
+        ResourceLocation typeId = ResourceLocation.m_135820_(entityType);
+        net.minecraft.world.entity.EntityType<?> type = typeId == null ? null
+                : net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getValue(typeId);
+        net.minecraft.world.entity.Entity crew = type == null ? null : type.m_20615_(player.m_9236_());
+        if (vehicle == null || crew == null) {
+            HostLog.print("[host] no " + (vehicle == null ? "vehicle " + vehicleId + " in the data packs" : "entity type " + entityType));
+            return null;
+        }
+        vehicle.m_146884_(player.m_20182_().m_82520_(0.0D, 0.0D, 16.0D));
+        player.m_9236_().m_7967_(vehicle);
+        crew.m_20258_(data);
+        return seatPassenger(vehicle, crew, 0) ? crew : null;
+    }
+
+    /** The player gets out of the vehicle it rides, on the server and on the client. */
+    public void leaveVehicle() {
+        if (player.m_20202_() instanceof AbstractVehicle vehicle) {
+            vehicle.seats.forEach(seat -> {
+                if (Integer.valueOf(player.m_19879_()).equals(seat.passengerId)) {
+                    seat.passengerId = null;
+                }
+            });
+        }
+        player.m_8127_();
+        leaveClientVehicle();
+    }
+
+    /** The fire key: the station the player operates shoots its selected weapon along its aim. True when a
+     * shot went; the log tells which weapon fired or why nothing did. */
+    public boolean fire() {
+        if (!(player.m_20202_() instanceof AbstractVehicle vehicle)
+                || !(vehicle.getOwnOperatorUnit(player) instanceof org.zenmerio.vehicle.vehicle.part.WeaponUnit unit)) {
+            HostLog.print("[host] fire: " + player.m_7755_().getString() + " is at no weapon station");
+            return false;
+        }
+        org.zenmerio.vehicle.vehicle.weapon.AbstractVehicleWeapon<?> weapon = unit.getCurrentWeapon().orElse(null);
+        boolean fired = weapon != null && weapon.shoot(unit.aimContexts(), player);
+        HostLog.print("[host] fire " + (weapon == null ? "(no weapon)" : weapon.getSerializeId()) + (fired ? "" : ": no shot"));
+        return fired;
     }
 
     /** Runs a line typed by the player: server commands first, then client commands. */
@@ -105,6 +339,11 @@ public final class StandInHost {
                 }
             };
             return runWith(client, source, input);
+        }
+        // As Forge's Commands.performCommand: CommandEvent first; a cancelled command does not run.
+        if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.CommandEvent(
+                new com.mojang.brigadier.ParseResults<>(new com.mojang.brigadier.StringReader(input), source)))) {
+            return 0;
         }
         return runWith(commands, source, input);
     }
@@ -123,14 +362,70 @@ public final class StandInHost {
         for (int i = 0; i < n; i++) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
             server.tickServer();
+            // As each server player ticks: its tick events.
+            for (ServerLevel level : server.m_129785_()) {
+                for (ServerPlayer each : level.m_6907_()) {
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, each));
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, each));
+                }
+            }
             for (ServerLevel level : server.m_129785_()) {
                 MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
                 MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
             }
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+            // As the vehicle mod's LocalVehiclePlayer each client tick: off a vehicle that is gone or not ridden.
+            org.zenmerio.vehicle.vehicle.LocalVehiclePlayer local = org.zenmerio.vehicle.vehicle.LocalVehiclePlayer.instance;
+            if (local.vehicle != null && net.minecraft.client.Minecraft.m_91087_().f_91074_.m_20202_() != local.vehicle) {
+                local.vehicle = null;
+                local.seat = null;
+            }
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            // The client's level keeps its own clock, one game tick per client tick.
+            if (net.minecraft.client.Minecraft.m_91087_().f_91073_ != null) {
+                net.minecraft.client.Minecraft.m_91087_().f_91073_.advanceGameTime();
+            }
+            // As Minecraft's client tick: the open screen ticks.
+            if (net.minecraft.client.Minecraft.m_91087_().f_91080_ != null) {
+                net.minecraft.client.Minecraft.m_91087_().f_91080_.m_86600_();
+            }
+            // The client's own player ticks within the client tick.
+            net.minecraft.client.player.LocalPlayer clientPlayer = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, clientPlayer));
+            MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, clientPlayer));
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         }
+    }
+
+    /** The vehicle mod's part of the start, as it loads before the mods that need it: its vehicle packs (each
+     * namespace of the data packs folder that holds vehicles/, titled by the namespace), and its item and
+     * creative tab registers on its own mod bus. */
+    private void startVehicleMod() throws IOException {
+        Path folder = MinecraftServer.dataPacksFolder();
+        if (folder != null && Files.isDirectory(folder)) {
+            List<Path> packs;
+            try (Stream<Path> children = Files.list(folder)) {
+                packs = children.filter(pack -> Files.isDirectory(pack.resolve("data"))).sorted().toList();
+            }
+            for (Path pack : packs) {
+                try (Stream<Path> namespaces = Files.list(pack.resolve("data"))) {
+                    for (Path namespace : namespaces.sorted().toList()) {
+                        if (Files.isDirectory(namespace.resolve("vehicles"))) {
+                            VehiclePackLoader.PackMeta meta = new VehiclePackLoader.PackMeta();
+                            meta.namespace = namespace.getFileName().toString();
+                            meta.title = meta.namespace;
+                            VehiclePackLoader.INSTANCE.getVehiclePacks().add(new VehiclePackLoader.VehiclePack(pack, meta));
+                        }
+                    }
+                }
+            }
+        }
+        FMLJavaModLoadingContext vehicleMod = new FMLJavaModLoadingContext("ywzj_vehicle");
+        AllItems.ITEMS.register(vehicleMod.getModEventBus());
+        AllTabs.TABS.register(vehicleMod.getModEventBus());
+        // Its vehicle entity type registers as it starts, before any mod's client setup.
+        StandInVehicle.TYPE.m_20681_();
+        org.zenmerio.vehicle.all.AllConfigs.register(vehicleMod);
     }
 
     /** Finds each mod file (a class path root with META-INF/mods.toml), constructs its @Mod class with its

@@ -2,6 +2,7 @@ package org.zenmerio.rvp.config;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.mojang.logging.LogUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +21,7 @@ import net.minecraftforge.fml.common.Mod;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.slf4j.Logger;
 import org.zenmerio.rvp.mount.RVP_ShootBoltQueueResolver;
 import org.zenmerio.rvp.radar.RVP_AspectRcs;
 import org.zenmerio.vehicle.custom.serialize.GsonUtil;
@@ -41,6 +43,7 @@ public final class RVP_VehicleSupplementListener
      * reloads.
      */
     public static final RVP_VehicleSupplementListener INSTANCE = new RVP_VehicleSupplementListener();
+    private static final Logger LOGGER = LogUtils.getLogger();
 
     private RVP_VehicleSupplementListener() {}
 
@@ -191,7 +194,9 @@ public final class RVP_VehicleSupplementListener
                     weaponHeatByVehicle.put(vehicleId, heatConfigs);
                 }
 
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                LOGGER.warn("[RVP] Skipped malformed vehicle data {}: {}", vehicleId, e.toString());
+            }
         }
 
         // ── 注册到共享缓存 ──

@@ -6,8 +6,11 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
+import org.zenmerio.rvp.client.visual.RVP_ClientVisualEffectDispatcher;
 import org.zenmerio.rvp.weapon.visual.api.RVP_ShockwaveProfile;
 import org.zenmerio.rvp.weapon.visual.api.RVP_VisualEffectEvent;
 
@@ -69,6 +72,9 @@ public record S2CVisualEffectEvent(RVP_VisualEffectEvent event) {
     }
 
     public static void handle(S2CVisualEffectEvent msg, Supplier<NetworkEvent.Context> ctx) {
+        // The client's dispatcher builds and runs the effect on the game thread.
+        ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
+                () -> () -> RVP_ClientVisualEffectDispatcher.accept(msg.event())));
         ctx.get().setPacketHandled(true);
     }
 }

@@ -30,6 +30,11 @@ public class KeyMapping {
         return isDown;
     }
 
+    /** setDown: the host's keyboard handler sets the held state */
+    public void setDown(boolean down) {
+        isDown = down;
+    }
+
     /** isUnbound */
     public boolean m_90862_() {
         return key.m_84873_() == -1;

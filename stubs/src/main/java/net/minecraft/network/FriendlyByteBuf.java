@@ -212,48 +212,54 @@ public class FriendlyByteBuf {
         return source.readByte();
     }
 
-    public ByteBuf writeByte(int value) {
-        return source.writeByte(value);
+    public FriendlyByteBuf writeByte(int value) {
+        source.writeByte(value);
+        return this;
     }
 
     public short readUnsignedByte() {
         return source.readUnsignedByte();
     }
 
-    public ByteBuf writeBoolean(boolean value) {
-        return source.writeBoolean(value);
+    public FriendlyByteBuf writeBoolean(boolean value) {
+        source.writeBoolean(value);
+        return this;
     }
 
     public boolean readBoolean() {
         return source.readBoolean();
     }
 
-    public ByteBuf writeInt(int value) {
-        return source.writeInt(value);
+    public FriendlyByteBuf writeInt(int value) {
+        source.writeInt(value);
+        return this;
     }
 
     public int readInt() {
         return source.readInt();
     }
 
-    public ByteBuf writeLong(long value) {
-        return source.writeLong(value);
+    public FriendlyByteBuf writeLong(long value) {
+        source.writeLong(value);
+        return this;
     }
 
     public long readLong() {
         return source.readLong();
     }
 
-    public ByteBuf writeFloat(float value) {
-        return source.writeFloat(value);
+    public FriendlyByteBuf writeFloat(float value) {
+        source.writeFloat(value);
+        return this;
     }
 
     public float readFloat() {
         return source.readFloat();
     }
 
-    public ByteBuf writeDouble(double value) {
-        return source.writeDouble(value);
+    public FriendlyByteBuf writeDouble(double value) {
+        source.writeDouble(value);
+        return this;
     }
 
     public double readDouble() {

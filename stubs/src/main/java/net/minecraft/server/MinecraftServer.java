@@ -108,7 +108,19 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> {
         return distance;
     }
 
-    /** getResourceManager: the data packs are the class path roots (folders or jars) that hold data/. */
+    /** Host side: the folder of extra data packs (system property rvp.dataPacks), or null. */
+    public static Path dataPacksFolder() {
+        String folder = System.getProperty("rvp.dataPacks");
+        return folder == null || folder.isBlank() ? null : Paths.get(folder).toAbsolutePath().normalize();
+    }
+
+    /** Host side: the packs are read again on the next m_177941_(), as after /reload. */
+    public synchronized void reloadResources() {
+        resourceManager = null;
+    }
+
+    /** getResourceManager: the data packs are the class path roots (folders or jars) that hold data/,
+     * then each subfolder of the data packs folder (rvp.dataPacks) that holds data/, in name order, on top. */
     public synchronized ResourceManager m_177941_() {
         if (resourceManager == null) {
             List<PackResources> packs = new ArrayList<>();
@@ -121,6 +133,16 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> {
                         String path = url.getPath();
                         File jar = Paths.get(new URL(path.substring(0, path.indexOf("!/"))).toURI()).toFile();
                         packs.add(new FilePackResources(jar.getName(), jar, false));
+                    }
+                }
+                Path folder = dataPacksFolder();
+                if (folder != null && Files.isDirectory(folder)) {
+                    try (java.util.stream.Stream<Path> children = Files.list(folder)) {
+                        for (Path pack : children.sorted().toList()) {
+                            if (Files.isDirectory(pack.resolve("data"))) {
+                                packs.add(new PathPackResources(pack.getFileName().toString(), pack, false));
+                            }
+                        }
                     }
                 }
             } catch (IOException | URISyntaxException e) {

@@ -27,4 +27,13 @@ public final class DistExecutor {
             throw new RuntimeException(e);
         }
     }
+
+    /** A supplier that may cross the dist boundary. */
+    public interface SafeSupplier<T> extends Supplier<T>, java.io.Serializable {
+    }
+
+    /** safeRunForDist: the value of the target for the running dist */
+    public static <T> T safeRunForDist(Supplier<SafeSupplier<T>> clientTarget, Supplier<SafeSupplier<T>> serverTarget) {
+        return (FMLEnvironment.dist == Dist.CLIENT ? clientTarget : serverTarget).get().get();
+    }
 }

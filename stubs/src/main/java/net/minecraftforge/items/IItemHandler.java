@@ -10,4 +10,7 @@ public interface IItemHandler {
 
     /** Puts the stack into the slot; returns what did not fit (simulate: change nothing). */
     ItemStack insertItem(int slot, ItemStack stack, boolean simulate);
+
+    /** Takes up to amount items out of the slot; returns what was taken (simulate: change nothing). */
+    ItemStack extractItem(int slot, int amount, boolean simulate);
 }

@@ -27,6 +27,18 @@ public class PacketDistributor<T> {
         return out;
     });
     public static final PacketDistributor<Void> ALL = new PacketDistributor<>((players, none) -> players);
+    /** Players tracking the entity: others in its level within its type's tracking range. */
+    public static final PacketDistributor<net.minecraft.world.entity.Entity> TRACKING_ENTITY = new PacketDistributor<>((players, entity) -> {
+        net.minecraft.world.entity.Entity e = entity.get();
+        double range = e.m_6095_().m_20681_() * 16.0D;
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer player : players) {
+            if (player != e && player.m_9236_() == e.m_9236_() && player.m_20280_(e) <= range * range) {
+                out.add(player);
+            }
+        }
+        return out;
+    });
 
     private final BiFunction<List<ServerPlayer>, Supplier<T>, List<ServerPlayer>> resolver;
 

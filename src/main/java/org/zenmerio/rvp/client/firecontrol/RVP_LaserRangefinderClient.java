@@ -8,6 +8,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -181,6 +182,14 @@ public final class RVP_LaserRangefinderClient {
                 sight.f_82470_ - event.getCamera().m_90589_()));
         event.setYaw(event.getYaw() + Mth.m_14177_(
                 sight.f_82471_ - event.getCamera().m_90590_()));
+    }
+
+    /** Each client tick advances the local player's station, so a result shows 10 ticks after the press. */
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        if (event.phase == TickEvent.Phase.END && LocalVehiclePlayer.instance != null) {
+            tick(LocalVehiclePlayer.instance.getWeaponUnit());
+        }
     }
 
     public static void tick(@Nullable WeaponUnit station) {

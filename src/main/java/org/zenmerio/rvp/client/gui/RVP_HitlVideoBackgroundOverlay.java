@@ -25,8 +25,10 @@ public final class RVP_HitlVideoBackgroundOverlay implements IGuiOverlay {
 		}
 		// Read once so the check and the draw use the same opacity.
 		final float opacity = RVP_ClientHitlState.getSnowOpacity(minecraft.f_91073_);
-		if (needsSnow(RVP_ClientHitlState.isActive(), opacity, RVP_ClientHitlState.isNoImage(minecraft.f_91073_))) {
+		final boolean noImage = RVP_ClientHitlState.isNoImage(minecraft.f_91073_);
+		if (needsSnow(RVP_ClientHitlState.isActive(), opacity, noImage)) {
 			RVP_HitlVideoLossRenderer.drawSnow(graphics, opacity);
+			if (noImage) RVP_HitlVideoLossRenderer.drawCaption(graphics, minecraft.f_91062_);
 		}
 	}
 

@@ -29,7 +29,10 @@ public class RVP_VehicleRender<T extends AbstractVehicle> extends VehicleRender<
         if (RVP_RemoteVehicleVisualRenderer.ownsLoadedEntity(vehicle)) {
             return;
         }
-        super.render(vehicle, entityYaw, partialTick, poseStack, buffer, packedLight);
+        // The bone pass reads the vehicle being drawn from the cockpit render context.
+        try (RVP_CockpitPassengerRenderContext.Context ignored = RVP_CockpitPassengerRenderContext.open(vehicle, partialTick)) {
+            super.render(vehicle, entityYaw, partialTick, poseStack, buffer, packedLight);
+        }
         // Recorded only after a native draw, so skipped vehicles are never recorded.
         RVP_ClientOpticalState.recordNativeVehicle(vehicle);
         RVP_EoJammerGlowRenderer.render(vehicle, partialTick, poseStack, buffer, packedLight);

@@ -891,15 +891,15 @@ public class RVP_AuiVariantScreen extends ApricityScreen {
             });
             // The carrier selector appears only when the carrier has a positive top airspeed.
             if (carrierMaxSpeed > 0) {
-                Select carrier = nativeSelect(options, "speed-carrier",
+                Select carrierChoice = nativeSelect(options, "speed-carrier",
                         I18n.m_118938_(FIELD + "speed.carrier"));
                 String platform = I18n.m_118938_(FIELD + "speed.platform");
                 for (int step = 0; step <= MAX_CARRIER_STEP; step++)
-                    damageOption(carrier, Integer.toString(step), platform + " "
+                    damageOption(carrierChoice, Integer.toString(step), platform + " "
                             + speedText(carrierSpeed(step), true));
-                carrier.setValue(Integer.toString(carrierStep));
-                carrier.addEventListener("change", event -> {
-                    carrierStep = Integer.parseInt(carrier.getValue());
+                carrierChoice.setValue(Integer.toString(carrierStep));
+                carrierChoice.addEventListener("change", event -> {
+                    carrierStep = Integer.parseInt(carrierChoice.getValue());
                     sampling = null;
                     updateSpeedPlot();
                 });

@@ -31,6 +31,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -45,6 +46,7 @@ import org.zenmerio.rvp.hitl.RVP_HitlRemoteWindow;
 import org.zenmerio.rvp.network.RVP_Network;
 import org.zenmerio.rvp.network.hitl.S2CHitlRemoteChunk;
 import org.zenmerio.rvp.network.hitl.S2CHitlRemoteView;
+import org.zenmerio.rvp.weapon.data.RVP_GuidanceDataHITL;
 import org.zenmerio.rvp.weapon.data.RVP_HitlRemoteViewData;
 
 /**
@@ -185,7 +187,8 @@ public final class RVP_HitlRemoteViewService {
         while (iterator.hasNext()) {
             Session session = iterator.next();
             if (valid(session)
-                    && session.level.m_46467_() - session.lastHeartbeat <= HEARTBEAT_TIMEOUT)
+                    && session.level.m_46467_() - session.lastHeartbeat <= HEARTBEAT_TIMEOUT
+                    && radioLinked(session))
                 continue;
 
             iterator.remove();
@@ -354,6 +357,19 @@ public final class RVP_HitlRemoteViewService {
                 && player.m_20280_(missile) <= session.range * session.range;
     }
 
+    /**
+     * Every link_check_interval_ticks the radio path from the operator to the missile is traced; a
+     * blocked path (or, with require_loaded_radio_path, one through unloaded chunks) breaks the
+     * link. Between checks the link holds.
+     */
+    private static boolean radioLinked(Session session) {
+        if (session.level.m_46467_() % session.config.getLinkCheckIntervalTicks() != 0)
+            return true;
+        RVP_HitlRadioPath.Result path = RVP_HitlRadioPath.check(
+                session.level, session.missile, session.player.m_146892_(), session.missile.m_20182_());
+        return !RVP_HitlRadioPath.blocks(path, session.config.isRequireLoadedRadioPath());
+    }
+
     private static void refreshEntities(Session session) {
         // The box spans the whole window in blocks. For example, with radius 2 and center chunk 3,
         // minX is 48 - 32 = 16 and the side is 80, so it covers chunks 1 to 5. Vertically it
@@ -447,6 +463,20 @@ public final class RVP_HitlRemoteViewService {
             sendWindow(session, false);
         }
         debug(session, reason, 0, 0);
+    }
+
+    /**
+     * A HITL missile with a remote view starts its operator's session as it enters the level; the
+     * control distance is the server's limit.
+     */
+    @SubscribeEvent
+    public static void onMissileJoin(EntityJoinLevelEvent event) {
+        if (!event.getLevel().m_5776_()
+                && event.getEntity() instanceof RVP_MissileEntity missile
+                && missile.rvp$isHitlActive()
+                && missile.rvp$isRemoteHitlConfigured()
+                && missile.getResolvedWeaponConfig().getGuidanceData() instanceof RVP_GuidanceDataHITL hitl)
+            start(missile, hitl.getHitlRemoteView(), RVP_HitlRemoteConfig.range());
     }
 
     @SubscribeEvent

@@ -121,6 +121,14 @@ public class Element {
         listeners.computeIfAbsent(type, key -> new ArrayList<>()).add(listener);
     }
 
+    /** Host side: raises an event on this element, as the library does for input over it (the stand-in has
+     * no layout to hit-test a pointer against); false when nothing listens. */
+    public boolean dispatchEvent(String type) {
+        List<Consumer<Event>> targets = List.copyOf(listeners.getOrDefault(type, List.of()));
+        targets.forEach(listener -> listener.accept(new Event(type, this)));
+        return !targets.isEmpty();
+    }
+
     public static class DOMRect {
         public final double x;
         public final double y;

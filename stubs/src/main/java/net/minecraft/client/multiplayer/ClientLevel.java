@@ -26,6 +26,10 @@ public class ClientLevel extends Level {
         return m_46472_();
     }
 
+    public Entity getEntity(int id) {
+        return m_6815_(id);
+    }
+
     /** getChunkSource */
     @Override
     public ClientChunkCache m_7726_() {

@@ -81,6 +81,12 @@ public abstract class Particle {
         return !removed;
     }
 
+    /** scale: grows the particle's box by the factor */
+    public Particle m_6569_(float scale) {
+        m_107250_(0.2F * scale, 0.2F * scale);
+        return this;
+    }
+
     /** setSize */
     protected void m_107250_(float width, float height) {
         bbWidth = width;

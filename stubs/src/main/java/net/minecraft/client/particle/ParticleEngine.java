@@ -8,11 +8,14 @@ import java.util.Queue;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
 
 public class ParticleEngine {
     private final ClientLevel level;
     private final TextureManager textureManager;
     private final Map<ParticleRenderType, Queue<Particle>> particles = new IdentityHashMap<>();
+    private final Map<ParticleType<?>, ParticleProvider<?>> providers = new IdentityHashMap<>();
 
     public ParticleEngine(ClientLevel level, TextureManager textureManager) {
         this.level = level;
@@ -22,6 +25,28 @@ public class ParticleEngine {
     /** add */
     public void m_107344_(Particle particle) {
         particles.computeIfAbsent(particle.m_7556_(), type -> new ArrayDeque<>()).add(particle);
+    }
+
+    /** register: the provider that makes particles of the type */
+    public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
+        providers.put(type, provider);
+    }
+
+    /** createParticle: made by the provider registered for the options' type and added; null when none is */
+    @SuppressWarnings("unchecked")
+    public <T extends ParticleOptions> Particle m_107370_(T options, double x, double y, double z, double xd, double yd, double zd) {
+        ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(options.m_6012_());
+        Particle particle = provider == null ? null : provider.m_6966_(options, level, x, y, z, xd, yd, zd);
+        if (particle != null) {
+            m_107344_(particle);
+        }
+        return particle;
+    }
+
+    /** Host side: the provider registered for the type, or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends ParticleOptions> ParticleProvider<T> provider(ParticleType<T> type) {
+        return (ParticleProvider<T>) providers.get(type);
     }
 
     /** The live particles by render type (the mod reads this by reflection, as a mixin accessor would give). */

@@ -49,6 +49,13 @@ public abstract class SingleQuadParticle extends Particle {
         }
     }
 
+    /** scale: the quad grows with the box */
+    @Override
+    public Particle m_6569_(float scale) {
+        f_107663_ *= scale;
+        return super.m_6569_(scale);
+    }
+
     /** getU0 */
     protected abstract float m_5970_();
 

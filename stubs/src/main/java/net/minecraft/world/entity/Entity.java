@@ -429,6 +429,11 @@ public abstract class Entity implements Nameable, EntityAccess {
         if (newVehicle == this || newVehicle == null) {
             return false;
         }
+        // As Forge: EntityMountEvent (mounting) may cancel the ride.
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.EntityMountEvent(this, newVehicle, level, true))) {
+            return false;
+        }
         m_8127_();
         vehicle = newVehicle;
         newVehicle.passengers.add(this);
@@ -437,7 +442,9 @@ public abstract class Entity implements Nameable, EntityAccess {
 
     /** stopRiding */
     public void m_8127_() {
-        if (vehicle != null) {
+        // As Forge: EntityMountEvent (dismounting) is posted while still riding and may cancel it.
+        if (vehicle != null && !net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.EntityMountEvent(this, vehicle, level, false))) {
             vehicle.passengers.remove(this);
             vehicle = null;
         }

@@ -61,6 +61,57 @@ public class EntityType<T extends Entity> {
         return id;
     }
 
+    /** Builder: what the mods register their entity types with. */
+    public static class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+        private float width = 0.6F;
+        private float height = 1.8F;
+        private int clientTrackingRange = 5;
+        private int updateInterval = 3;
+        private java.util.function.BiFunction<net.minecraftforge.network.PlayMessages.SpawnEntity, Level, T> customClientFactory;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        /** of */
+        public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        /** sized */
+        public Builder<T> m_20699_(float width, float height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        /** clientTrackingRange, in chunks */
+        public Builder<T> m_20702_(int range) {
+            this.clientTrackingRange = range;
+            return this;
+        }
+
+        /** updateInterval */
+        public Builder<T> m_20717_(int interval) {
+            this.updateInterval = interval;
+            return this;
+        }
+
+        /** Forge: the factory the client uses for the spawn message. */
+        public Builder<T> setCustomClientFactory(java.util.function.BiFunction<net.minecraftforge.network.PlayMessages.SpawnEntity, Level, T> factory) {
+            this.customClientFactory = factory;
+            return this;
+        }
+
+        /** build */
+        public EntityType<T> m_20712_(String name) {
+            return new EntityType<>(name, factory, width, height, clientTrackingRange);
+        }
+    }
+
     @FunctionalInterface
     public interface EntityFactory<T extends Entity> {
         /** create */

@@ -23,6 +23,35 @@ public abstract class LivingEntity extends Entity {
 
     protected LivingEntity(EntityType<?> type, Level level) {
         super(type, level);
+        // As vanilla: a type with attributes starts at its max health.
+        if (net.minecraft.world.entity.ai.attributes.DefaultAttributes.m_22301_(type)) {
+            health = m_21233_();
+        }
+    }
+
+    /** createLivingAttributes */
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21183_() {
+        return net.minecraft.world.entity.ai.attributes.AttributeSupplier.m_22244_()
+                .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_)
+                .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22278_)
+                .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_)
+                .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22284_);
+    }
+
+    /** getAttributeValue: the type's base value (no modifiers in the stand-in). */
+    public double m_21133_(net.minecraft.world.entity.ai.attributes.Attribute attribute) {
+        net.minecraft.world.entity.ai.attributes.AttributeSupplier supplier =
+                net.minecraft.world.entity.ai.attributes.DefaultAttributes.m_22297_(m_6095_());
+        if (supplier == null) {
+            throw new IllegalArgumentException("No attributes for " + m_6095_());
+        }
+        return supplier.m_22245_(attribute);
+    }
+
+    /** getMaxHealth: 20 for a type without attributes (players here). */
+    public float m_21233_() {
+        return net.minecraft.world.entity.ai.attributes.DefaultAttributes.m_22301_(m_6095_())
+                ? (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_) : 20.0F;
     }
 
     @Override
@@ -52,6 +81,21 @@ public abstract class LivingEntity extends Entity {
     /** setHealth */
     public void m_21153_(float value) {
         health = Math.max(0.0F, value);
+    }
+
+    /** hurt: Forge's LivingHurtEvent may change or cancel the amount, then health drops by it. */
+    @Override
+    public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (m_9236_() == null || m_9236_().m_5776_() || !m_6084_()) {
+            return false;
+        }
+        net.minecraftforge.event.entity.living.LivingHurtEvent event =
+                new net.minecraftforge.event.entity.living.LivingHurtEvent(this, source, amount);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event) || event.getAmount() <= 0.0F) {
+            return false;
+        }
+        m_21153_(m_21223_() - event.getAmount());
+        return true;
     }
 
     /** hasEffect */

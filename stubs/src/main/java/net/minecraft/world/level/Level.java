@@ -255,10 +255,14 @@ public abstract class Level implements LevelAccessor {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }
 
-    /** addFreshEntity: refused for a removed entity or one whose UUID is already here. */
+    /** addFreshEntity: refused for a removed entity or one whose UUID is already here, or when Forge's
+     * EntityJoinLevelEvent is cancelled. */
     @Override
     public boolean m_7967_(Entity entity) {
         if (entity.m_213877_() || entities.contains(entity) || m_8791_(entity.m_20148_()) != null) {
+            return false;
+        }
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) {
             return false;
         }
         entity.setLevel(this);
@@ -291,7 +295,11 @@ public abstract class Level implements LevelAccessor {
         return entities;
     }
 
+    /** Host side: drops the entity, posting Forge's EntityLeaveLevelEvent when it was here. */
     public void removeEntity(Entity entity) {
+        if (entities.contains(entity)) {
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityLeaveLevelEvent(entity, this));
+        }
         entities.remove(entity);
     }
 

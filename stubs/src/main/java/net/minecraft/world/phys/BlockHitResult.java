@@ -25,6 +25,11 @@ public class BlockHitResult extends HitResult {
         return new BlockHitResult(true, location, direction, pos, false);
     }
 
+    /** getBlockPos */
+    public BlockPos m_82425_() {
+        return blockPos;
+    }
+
     /** getDirection */
     public Direction m_82434_() {
         return direction;

@@ -3,6 +3,7 @@ package net.minecraftforge.client.event;
 
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
 public abstract class RenderLivingEvent<T extends LivingEntity, M extends EntityModel<T>> extends Event {
@@ -20,6 +21,14 @@ public abstract class RenderLivingEvent<T extends LivingEntity, M extends Entity
 
     public float getPartialTick() {
         return partialTick;
+    }
+
+    /** Cancel it to skip drawing the entity. */
+    @Cancelable
+    public static class Pre<T extends LivingEntity, M extends EntityModel<T>> extends RenderLivingEvent<T, M> {
+        public Pre(T entity, float partialTick) {
+            super(entity, partialTick);
+        }
     }
 
     public static class Post<T extends LivingEntity, M extends EntityModel<T>> extends RenderLivingEvent<T, M> {

@@ -13,6 +13,11 @@ public class AllConfigs {
         COMMON_SPEC = builder.build();
     }
 
+    /** Host side: the vehicle mod's start registers its COMMON config (ywzj_vehicle-common.toml). */
+    public static void register(net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext context) {
+        context.registerConfig(net.minecraftforge.fml.config.ModConfig.Type.COMMON, COMMON_SPEC);
+    }
+
     /** Plain: the vehicle mod re-reads its external config files here; nothing is read. */
     public static void loadExternal() { }
 

@@ -10,7 +10,7 @@ import org.zenmerio.vehicle.item.PlainTextureItem;
 import org.zenmerio.vehicle.item.VehicleSpawnItem;
 
 public class AllItems {
-    private static final DeferredRegister<Item> ITEMS = DeferredRegister.create(new ResourceLocation("item"), "ywzj_vehicle");
+    public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(new ResourceLocation("item"), "ywzj_vehicle");
 
     public static final RegistryObject<Item> PLAIN_TEXTURE_ITEM = ITEMS.register("plain_texture_item", () -> new PlainTextureItem(new Item.Properties()));
     public static final RegistryObject<Item> VEHICLE_SPAWN_ITEM = ITEMS.register("vehicle_spawn_item", () -> new VehicleSpawnItem(new Item.Properties()));

@@ -2,6 +2,8 @@ package org.zenmerio.rvp.guidance.trajectorymath.util;
 
 import net.minecraft.world.phys.Vec3;
 
+import org.zenmerio.rvp.weapon.data.RVP_ProjectileData;
+
 /**
  * Rocket-motor thrust applied along the body axis.
  */
@@ -19,6 +21,29 @@ public final class RVP_PropulsionMath {
      * the motor is burning.
      */
     public record MotorState(double thrust, double mass, boolean burning) {
+    }
+
+    /**
+     * The motor of a projectile at a tick after ignition. The first pulse burns for the resolved
+     * burn time while the mass falls linearly to the dry mass; with the second pulse lit, it burns
+     * on for its own burn time at its own thrust. No propulsion gives an idle motor at full mass.
+     */
+    public static MotorState resolveMotorState(final RVP_ProjectileData data, final int tick, final boolean secondPulse) {
+        final double wet = data.getMass();
+        final double dry = data.getDryMass();
+        if (!data.usesPropulsion()) {
+            return new MotorState(0.0D, wet, false);
+        }
+        final double burn = data.getResolvedMotorBurnTime();
+        final double t = Math.max(tick, 0);
+        final double mass = wet - (wet - dry) * Math.min(t / burn, 1.0D);
+        if (t < burn) {
+            return new MotorState(data.getThrust(), mass, true);
+        }
+        if (secondPulse && data.usesSecondPulse() && t < burn + data.getResolvedSecondPulseBurnTime()) {
+            return new MotorState(data.getSecondPulseThrust(), dry, true);
+        }
+        return new MotorState(0.0D, dry, false);
     }
 
     /**

@@ -1,14 +1,21 @@
-// Stand-in for Minecraft's EntityRenderDispatcher (host): hands out entity renderers (none registered: one that draws nothing).
+// Stand-in for Minecraft's EntityRenderDispatcher (host): hands out the entity renderers registered at client setup
+// (one that draws nothing for other types).
 package net.minecraft.client.renderer.entity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.joml.Quaternionf;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 
 public class EntityRenderDispatcher {
     private final EntityRenderer<Entity> fallback;
+    private final Map<EntityType<?>, EntityRendererProvider<?>> providers = new HashMap<>();
+    private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
     private boolean renderHitBoxes;
 
     public EntityRenderDispatcher() {
@@ -20,9 +27,21 @@ public class EntityRenderDispatcher {
         };
     }
 
-    /** getRenderer: no renderers are registered in the stand-in, so one that draws nothing */
+    /** Host side: the renderer provider a mod registered for the type (Forge's EntityRenderersEvent). */
+    public void register(EntityType<?> type, EntityRendererProvider<?> provider) {
+        providers.put(type, provider);
+        renderers.remove(type);
+    }
+
+    /** getRenderer: the registered renderer of the entity's type, made on first use; one that draws nothing for others */
+    @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
-        return fallback;
+        EntityRendererProvider<?> provider = providers.get(entity.m_6095_());
+        if (provider == null) {
+            return fallback;
+        }
+        return (EntityRenderer<? super T>) renderers.computeIfAbsent(entity.m_6095_(),
+                type -> provider.m_174009_(new EntityRendererProvider.Context(this)));
     }
 
     /** cameraOrientation: the main camera's rotation */

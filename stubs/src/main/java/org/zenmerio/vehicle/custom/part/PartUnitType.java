@@ -27,6 +27,13 @@ public class PartUnitType<U extends PartUnit<D>, D extends PartUnitData> {
         return new Parsed<>(dataSerializer == null ? null : dataSerializer.apply(json));
     }
 
+    /** Host side: the unit of this kind for the parsed data, made by the factory. */
+    public U createUnit(int index, AbstractVehicle vehicle, D data) {
+        return factory.create(index, vehicle, data);
+    }
+
+    public ResourceLocation getId() { return id; }
+
     public record Parsed<D>(D data) { }
 
     @FunctionalInterface

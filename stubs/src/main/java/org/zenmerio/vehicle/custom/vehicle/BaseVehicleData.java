@@ -10,12 +10,22 @@ import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 public class BaseVehicleData {
     public ResourceLocation vehicleId;
     public boolean experimental;
+    /** The vehicle kind named by the JSON "type" (e.g. ywzj_vehicle:land_vehicle). */
+    public String type;
 
     public ResourceLocation getVehicleId() { return vehicleId; }
     public boolean isExperimental() { return experimental; }
 
-    /** Plain: building the vehicle entity is the vehicle mod's game logic; nothing is built. */
+    /** A stand-in vehicle of this id at the given place and rotation (a rotary-wing one for a rotary type);
+     * not added to the level. */
     public AbstractVehicle construct(Level level, Vec3 position, float yRot, float xRot) {
-        return null;
+        AbstractVehicle vehicle = type != null && type.contains("rotary")
+                ? standin.StandInRotaryVehicle.create(level, vehicleId) : standin.StandInVehicle.create(level, vehicleId);
+        if (vehicle != null) {
+            vehicle.m_146884_(position);
+            vehicle.m_146922_(yRot);
+            vehicle.m_146926_(xRot);
+        }
+        return vehicle;
     }
 }

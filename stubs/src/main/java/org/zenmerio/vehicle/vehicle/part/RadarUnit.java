@@ -21,6 +21,7 @@ public class RadarUnit extends RotatableUnit<PartUnitData> {
     }
 
     public boolean isOn() { return on; }
+    public void toggle(boolean on) { this.on = on; }
     public boolean isUiHide() { return uiHide; }
     public double getMaxScanDistance() { return maxScanDistance; }
     public Entity getLockedEntity() { return lockedEntity; }

@@ -19,6 +19,13 @@ public class VehicleCubeOBB {
     public Vec3 positionO;
     public Quaternionf rotationO;
 
+    /** Host side: a cube of the given size at the origin (the stand-in vehicle's main cube). */
+    public VehicleCubeOBB(double width, double height, double depth) {
+        this.width = width;
+        this.height = height;
+        this.depth = depth;
+    }
+
     public VehicleCubeOBB(VehicleCubeOBB template) {
         this.width = template.width;
         this.height = template.height;

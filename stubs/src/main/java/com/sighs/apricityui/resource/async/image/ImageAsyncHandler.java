@@ -14,4 +14,9 @@ public final class ImageAsyncHandler {
     public void request(String path) {
         requested.add(path);
     }
+
+    /** Host side: whether a load of the path was asked for. */
+    public boolean wasRequested(String path) {
+        return requested.contains(path);
+    }
 }

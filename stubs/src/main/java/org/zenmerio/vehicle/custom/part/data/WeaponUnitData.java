@@ -9,7 +9,7 @@ import net.minecraft.world.phys.Vec3;
 import org.zenmerio.vehicle.vehicle.pojo.Bolt;
 import org.zenmerio.vehicle.vehicle.pojo.WeaponInfo;
 
-public class WeaponUnitData extends PartUnitData {
+public class WeaponUnitData extends WeaponUnitPojo {
     public List<WeaponInfo> weapons = new ArrayList<>();
     public List<Bolt> bolts = new ArrayList<>();
     public RotInfo rotInfo = new RotInfo();

@@ -1,5 +1,5 @@
-// Stand-in for the vehicle mod's WeaponUnitPojo (ywzj_vehicle): weapon unit json pojo.
+// Stand-in for the vehicle mod's WeaponUnitPojo (ywzj_vehicle): the JSON keys of a weapon part, under WeaponUnitData.
 package org.zenmerio.vehicle.custom.part.data;
 
-public class WeaponUnitPojo {
+public class WeaponUnitPojo extends PartUnitData {
 }

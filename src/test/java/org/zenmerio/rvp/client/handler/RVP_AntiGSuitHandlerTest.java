@@ -1,0 +1,46 @@
+package org.zenmerio.rvp.client.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.zenmerio.rvp.all.RVP_Enchantments;
+import org.zenmerio.vehicle.all.AllItems;
+import org.zenmerio.vehicle.vehicle.LocalVehiclePlayer;
+
+import standin.StandInHost;
+
+class RVP_AntiGSuitHandlerTest {
+    @AfterEach
+    void undress() {
+        var player = Minecraft.m_91087_().f_91074_;
+        player.m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
+        player.m_8061_(EquipmentSlot.LEGS, ItemStack.f_41583_);
+        LocalVehiclePlayer.instance.currentG = 1.0F;
+    }
+
+    private static float staminaAfterATickAt5G(EquipmentSlot slot) {
+        ItemStack suit = new ItemStack(AllItems.MODDING_TOOL.get());
+        suit.m_41663_(RVP_Enchantments.ANTI_G.get(), 2);
+        Minecraft.m_91087_().f_91074_.m_8061_(slot, suit);
+        LocalVehiclePlayer.instance.stamina = 10.0F;
+        LocalVehiclePlayer.instance.currentG = 5.0F;
+        StandInHost.get().tick(1);
+        return LocalVehiclePlayer.instance.stamina;
+    }
+
+    @Test
+    void theChestEnchantmentGivesBackStaminaUnderG() {
+        // Level 2 at 5 G: 2 * 0.25 * (5 - 1) = 2 a tick.
+        assertEquals(12.0F, staminaAfterATickAt5G(EquipmentSlot.CHEST), 1.0E-4F);
+    }
+
+    @Test
+    void onAnotherPieceItDoesNothing() {
+        assertEquals(10.0F, staminaAfterATickAt5G(EquipmentSlot.LEGS), 1.0E-4F);
+    }
+}
