@@ -123,11 +123,6 @@ public class RVP_TacticalMapScreen extends Screen implements RVP_TacticalMapHost
         }
     }
 
-    @Nullable
-    RVP_TacticalMapTool tool() {
-        return tool;
-    }
-
     @Override
     public int sideLeft() { return layout.sideLeft(); }
 

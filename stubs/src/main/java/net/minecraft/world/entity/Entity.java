@@ -73,6 +73,9 @@ public abstract class Entity implements Nameable, EntityAccess {
     public float yRotO;
     public float xRotO;
     public int tickCount;
+    /** Mojang name of f_19794_ (noPhysics), as some files set it. */
+    public boolean noPhysics;
+    private boolean silent;
     private CompoundTag persistentData;
     protected final RandomSource f_19796_ = RandomSource.m_216327_();
     protected final SynchedEntityData f_19804_;
@@ -649,5 +652,22 @@ public abstract class Entity implements Nameable, EntityAccess {
 
     public void setDeltaMovement(Vec3 motion) {
         m_20256_(motion);
+    }
+
+    public void setUUID(UUID uuid) {
+        m_20084_(uuid);
+    }
+
+    public void setId(int id) {
+        m_20234_(id);
+    }
+
+    public void setNoGravity(boolean value) {
+        m_20242_(value);
+    }
+
+    /** setSilent: the entity makes no sounds. */
+    public void setSilent(boolean value) {
+        silent = value;
     }
 }
