@@ -116,6 +116,9 @@ public class StandInVehicle extends AbstractVehicle {
         PartUnit<?> unit = (PartUnit<?>) type.createUnit(index, this, data);
         if (unit instanceof WeaponUnit weaponUnit && data instanceof WeaponUnitData weaponData) {
             weaponUnit.yRotSpeed = weaponData.rotInfo.yRotSpeed;
+            if (part.has("firing_mode")) {
+                weaponUnit.setFiringMode(WeaponUnitData.FiringMode.valueOf(part.get("firing_mode").getAsString()));
+            }
         }
         return unit;
     }
@@ -150,6 +153,17 @@ public class StandInVehicle extends AbstractVehicle {
             return built;
         }
         return new StandInWeapon(this, unit, index, data, id);
+    }
+
+    /** As the vehicle mod's vehicle tick: each turning part ticks. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        for (PartUnit<?> part : List.copyOf(partUnits)) {
+            if (part instanceof org.zenmerio.vehicle.vehicle.part.RotatableUnit<?> unit) {
+                unit.tick();
+            }
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 import org.zenmerio.rvp.all.RVP_Enchantments;
 import org.zenmerio.rvp.all.RVP_Entities;
+import org.zenmerio.rvp.all.RVP_PartUnitTypes;
 import org.zenmerio.rvp.all.RVP_Particles;
 import org.zenmerio.rvp.all.RVP_Sounds;
 import org.zenmerio.rvp.config.RVP_ClientConfig;
@@ -43,6 +44,7 @@ public class RVP_MOD {
         RVP_Particles.register(context.getModEventBus());
         RVP_Entities.register(context.getModEventBus());
         RVP_Sounds.register(context.getModEventBus());
+        RVP_PartUnitTypes.register(context.getModEventBus());
         // Before registration fires, so the pack tabs join the creative tab registry.
         RVP_PackTabInjector.injectIfNeeded();
         // /rvp reload: configs and vehicle data without a full data pack reload.

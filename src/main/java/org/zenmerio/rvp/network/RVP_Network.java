@@ -131,5 +131,10 @@ public final class RVP_Network {
                 S2CVehicleImpactSparks::decode, S2CVehicleImpactSparks::handle);
         CHANNEL.registerMessage(id++, S2CSmallCaliberSound.class, S2CSmallCaliberSound::encode,
                 S2CSmallCaliberSound::decode, S2CSmallCaliberSound::handle);
+        // Stabilised optical sight (issue 3): the operator's aim commands and the server's motion state.
+        CHANNEL.registerMessage(id++, C2SOpticalSightCommand.class, C2SOpticalSightCommand::encode,
+                C2SOpticalSightCommand::decode, C2SOpticalSightCommand::handle);
+        CHANNEL.registerMessage(id++, S2COpticalSightState.class, S2COpticalSightState::encode,
+                S2COpticalSightState::decode, S2COpticalSightState::handle);
     }
 }

@@ -82,5 +82,6 @@ public final class RVP_ClientRenderSetup {
         event.registerReloadListener(RVP_PylonDisplayReloadListener.INSTANCE);
         event.registerReloadListener(RVP_RemoteVehicleVisualReloadListener.INSTANCE);
         event.registerReloadListener(RVP_WreckCookoffRenderer.INSTANCE);
+        event.registerReloadListener(RVP_VirtualMissileModelRuntime.INSTANCE);
     }
 }

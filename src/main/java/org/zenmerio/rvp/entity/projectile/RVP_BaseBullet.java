@@ -23,6 +23,7 @@ import org.zenmerio.rvp.weapon.submunition.RVP_SubmunitionSpawner;
 import org.zenmerio.vehicle.custom.CommonAssetsManager;
 import org.zenmerio.vehicle.custom.weapon.VehicleWeaponIndex;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
+import org.zenmerio.vehicle.entity.weapon.AmmoEntity;
 import org.zenmerio.vehicle.util.VectorUtil;
 import org.zenmerio.vehicle.vehicle.part.PartUnit;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
@@ -33,7 +34,7 @@ import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
  * the hit. The weapon data is looked up by weapon id, so a round rebuilt from NBT or on the client
  * finds the same data.
  */
-public abstract class RVP_BaseBullet extends Projectile {
+public abstract class RVP_BaseBullet extends AmmoEntity {
     /**
      * Ticks a round flies when its weapon sets no life.
      */
@@ -197,6 +198,8 @@ public abstract class RVP_BaseBullet extends Projectile {
         this.shooterVehicle = shooterUnit != null ? shooterUnit.getVehicle()
                 : shooter != null && shooter.m_20201_() instanceof AbstractVehicle vehicle ? vehicle : null;
         this.shooterVehicleId = shooterVehicle == null ? -1 : shooterVehicle.m_19879_();
+        // The vehicle mod's own checks (friend or foe, CIWS) read the firing vehicle from AmmoEntity.vehicle.
+        this.vehicle = shooterVehicle;
         this.shooterUnitIndex = shooterUnit == null ? -1 : shooterUnit.getIndex();
         this.life = data.getLife() > 0 ? data.getLife() : DEFAULT_LIFE;
         this.updateCount = 0;
@@ -392,6 +395,7 @@ public abstract class RVP_BaseBullet extends Projectile {
     public AbstractVehicle getShooterVehicle() {
         if (shooterVehicle == null && shooterVehicleId >= 0 && m_9236_().m_6815_(shooterVehicleId) instanceof AbstractVehicle vehicle) {
             shooterVehicle = vehicle;
+            this.vehicle = vehicle;
         }
         return shooterVehicle;
     }
@@ -836,6 +840,13 @@ public abstract class RVP_BaseBullet extends Projectile {
      */
     public void writeData(CompoundTag tag) {
         m_7380_(tag);
+    }
+
+    /**
+     * Reads the state writeData wrote, as the client's virtual-missile mirror does.
+     */
+    public void readData(CompoundTag tag) {
+        m_7378_(tag);
     }
 
     @Override

@@ -11,7 +11,8 @@ import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 public abstract class AmmoEntity extends Projectile {
     public AbstractVehicle vehicle;
 
-    protected AmmoEntity(EntityType<? extends AmmoEntity> type, Level level) {
+    /** Takes any projectile type: the mod's factory hands its rounds an EntityType<? extends Projectile>. */
+    protected AmmoEntity(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
     }
 

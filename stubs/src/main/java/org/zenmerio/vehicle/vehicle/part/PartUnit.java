@@ -55,7 +55,15 @@ public class PartUnit<D extends PartUnitData> {
     public void setHealth(float health) { this.health = health; }
     public float getMaxHealth() { return maxHealth; }
     public float getSeatRot() { return seatRot; }
-    public LivingEntity getOwner() { return owner; }
+    /** The operator: the one given, else the living passenger of the seat this part is. */
+    public LivingEntity getOwner() {
+        if (owner != null || vehicle == null || vehicle.m_9236_() == null) return owner;
+        for (AbstractVehicle.Seat seat : vehicle.seats) {
+            if (seat != null && seat.partUnit == this && seat.passengerId != null
+                    && vehicle.m_9236_().m_6815_(seat.passengerId) instanceof LivingEntity passenger) return passenger;
+        }
+        return null;
+    }
 
     public Vec3 getPivotOffset() {
         return data == null || data.pivotOffset == null ? Vec3.f_82478_ : data.pivotOffset;

@@ -42,6 +42,19 @@ public class RotatableUnit<D extends PartUnitData> extends PartUnit<D> {
     public float getYRotSpeed() { return yRotSpeed; }
     public void setYRotSpeed(float yRotSpeed) { this.yRotSpeed = yRotSpeed; }
 
+    /** Host side, as the vehicle ticks its parts: on the client a unit first follows the server's aim
+     * (tickRemoteRot), then on both sides it turns (tickRot). */
+    public void tick() {
+        if (vehicle != null && vehicle.m_9236_() != null && vehicle.m_9236_().m_5776_()) tickRemoteRot();
+        tickRot();
+    }
+
+    /** Plain: the unit turns toward its aim angles; here it keeps its angles. */
+    protected void tickRot() { }
+
+    /** Plain: on the client, copies the aim angles the server sent; here nothing. */
+    protected void tickRemoteRot() { }
+
     /** Plain: re-derives nothing; the unit keeps the angles it was given. */
     public void updateRot() { }
 

@@ -68,6 +68,8 @@ public class WeaponUnit extends RotatableUnit<WeaponUnitData> {
     public AbstractVehicleWeapon<?> proxyWeapon(AbstractVehicleWeapon<?> weapon) { return weapon; }
 
     public WeaponUnitData.FiringMode getFiringMode() { return firingMode; }
+    /** Host side: the firing mode the station's JSON names (firing_mode). */
+    public void setFiringMode(WeaponUnitData.FiringMode firingMode) { this.firingMode = firingMode; }
     public WeaponUnitData.FireControlSensorType getFireControlSensorType() { return fireControlSensorType; }
     public WeaponUnitData.OpticalSightType getOpticalSightType() { return opticalSightType; }
     public boolean withStabilizer() { return stabilizer; }
