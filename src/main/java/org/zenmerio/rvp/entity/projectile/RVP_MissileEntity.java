@@ -22,6 +22,7 @@ import org.zenmerio.rvp.guidance.trajectorymath.virtualguidance.RVP_VirtualTraje
 import org.zenmerio.rvp.hitl.RVP_HitlLockSnapshot;
 import org.zenmerio.rvp.network.S2CHitlViewState;
 import org.zenmerio.rvp.virtualflight.server.RVP_VirtualMissileSnapshot;
+import org.zenmerio.rvp.weapon.core.RVP_ServerIrSeekerArmedTable;
 import org.zenmerio.rvp.weapon.data.RVP_GuidanceDataHITL;
 import org.zenmerio.rvp.weapon.data.RVP_WeaponData;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
@@ -75,6 +76,12 @@ public class RVP_MissileEntity extends RVP_BaseBullet {
         if (root != null && root.getLockedEntity() != null && root.getLockedEntity().m_6084_()) {
             seekerDesignatedTarget = root.getLockedEntity();
             setTargetEntity(seekerDesignatedTarget);
+        }
+        // The IR launch search the operator (or gunner) armed hands its target to the seeker.
+        Entity armed = root == null ? null : RVP_ServerIrSeekerArmedTable.getArmedEntity(root, data.getWeaponId());
+        if (armed != null && seekerDesignatedTarget == null) {
+            seekerDesignatedTarget = armed;
+            setTargetEntity(armed);
         }
         if (root != null && root.getFocusLockPos() != null && getTargetEntity() == null) {
             setGuidanceTargetPos(root.getFocusLockPos());

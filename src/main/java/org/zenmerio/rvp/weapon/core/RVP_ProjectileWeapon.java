@@ -2,12 +2,15 @@ package org.zenmerio.rvp.weapon.core;
 
 import java.util.List;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 import org.zenmerio.rvp.entity.projectile.RVP_BaseBullet;
+import org.zenmerio.rvp.entity.projectile.RVP_MissileEntity;
+import org.zenmerio.rvp.network.S2COpticalFeedback;
 import org.zenmerio.rvp.weapon.data.RVP_EnumWeaponKind;
 import org.zenmerio.rvp.weapon.data.RVP_WeaponData;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
@@ -69,6 +72,10 @@ public class RVP_ProjectileWeapon extends RVP_WeaponBase {
         projectile.captureLaunchVehicleVelocity(carrier);
         projectile.finalizeSpawnOrientation(rot);
         level.m_7967_(projectile);
+        // The operator of an optical missile is told of the launch (the missile view key opens it).
+        if (shooter instanceof ServerPlayer player && projectile instanceof RVP_MissileEntity missile && missile.isOpticalMissile()) {
+            S2COpticalFeedback.launched(player, vehicle.m_19879_(), data.getWeaponId(), missile.m_19879_());
+        }
         return projectile;
     }
 }

@@ -78,9 +78,14 @@ final class RVP_HudFixture {
     /** A vehicle of the given id at the origin of the client level, the player in its station unitId. */
     static WeaponUnit seat(String vehicleId, String unitId) {
         StandInHost.get();
-        Minecraft mc = Minecraft.m_91087_();
-        AbstractVehicle vehicle = new NoneVehicle(EntityType.f_147036_, mc.f_91073_);
+        AbstractVehicle vehicle = new NoneVehicle(EntityType.f_147036_, Minecraft.m_91087_().f_91073_);
         vehicle.setVehicleId(new ResourceLocation(vehicleId));
+        return seat(vehicle, unitId);
+    }
+
+    /** The given vehicle put in the client level, the player in its station unitId. */
+    static WeaponUnit seat(AbstractVehicle vehicle, String unitId) {
+        Minecraft mc = Minecraft.m_91087_();
         mc.f_91073_.m_7967_(vehicle);
         WeaponUnitData data = new WeaponUnitData();
         data.id = unitId;

@@ -24,12 +24,13 @@ class RVP_AntiGSuitHandlerTest {
     }
 
     private static float staminaAfterATickAt5G(EquipmentSlot slot) {
+        StandInHost host = StandInHost.get();
         ItemStack suit = new ItemStack(AllItems.MODDING_TOOL.get());
         suit.m_41663_(RVP_Enchantments.ANTI_G.get(), 2);
         Minecraft.m_91087_().f_91074_.m_8061_(slot, suit);
         LocalVehiclePlayer.instance.stamina = 10.0F;
         LocalVehiclePlayer.instance.currentG = 5.0F;
-        StandInHost.get().tick(1);
+        host.tick(1);
         return LocalVehiclePlayer.instance.stamina;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's BufferBuilder (host): accepts vertices and counts them; draws nothing.
+// Stand-in for blaze3d's BufferBuilder (host): accepts vertices, counts them and keeps their positions; draws nothing.
 package com.mojang.blaze3d.vertex;
 
 public class BufferBuilder implements VertexConsumer {
@@ -6,6 +6,8 @@ public class BufferBuilder implements VertexConsumer {
     private VertexFormat.Mode mode;
     private VertexFormat format;
     private int vertices;
+    private final java.util.List<double[]> positions = new java.util.ArrayList<>();
+    private double[] position;
 
     public BufferBuilder(int capacity) {
     }
@@ -19,6 +21,12 @@ public class BufferBuilder implements VertexConsumer {
         this.mode = mode;
         this.format = format;
         this.vertices = 0;
+        positions.clear();
+    }
+
+    /** Host side: the positions of the vertices of the buffer last begun, in order. */
+    public java.util.List<double[]> positions() {
+        return positions;
     }
 
     /** building */
@@ -37,6 +45,7 @@ public class BufferBuilder implements VertexConsumer {
 
     @Override
     public VertexConsumer m_5483_(double x, double y, double z) {
+        position = new double[] {x, y, z};
         return this;
     }
 
@@ -68,6 +77,7 @@ public class BufferBuilder implements VertexConsumer {
     @Override
     public void m_5752_() {
         vertices++;
+        positions.add(position);
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the vehicle mod's AllKeys (ywzj_vehicle): the vehicle key mappings (unbound here).
+// Stand-in for the vehicle mod's AllKeys (ywzj_vehicle): the vehicle key mappings (unbound here but the seeker key, on R).
 package org.zenmerio.vehicle.all;
 
 import net.minecraft.client.KeyMapping;
@@ -8,7 +8,7 @@ public class AllKeys {
 
     public static final KeyMapping MAIN_WEAPON_SHOOT = key("main_weapon_shoot");
     public static final KeyMapping SECONDARY_WEAPON_SHOOT = key("secondary_weapon_shoot");
-    public static final KeyMapping TOGGLE_SEEKER = key("toggle_seeker");
+    public static final KeyMapping TOGGLE_SEEKER = new KeyMapping("key.ywzj_vehicle.toggle_seeker", 82, CATEGORY);
     public static final KeyMapping TOGGLE_HOVER_MODE = key("toggle_hover_mode");
     public static final KeyMapping FIRE_CONTROL_LOCK = key("fire_control_lock");
     public static final KeyMapping TOGGLE_THERMAL_IMAGING = key("toggle_thermal_imaging");

@@ -70,6 +70,10 @@ public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapa
     @Override
     public void m_7380_(CompoundTag tag) { }
 
+    /** isPickable: a vehicle is clicked to board it, as long as it is not removed. */
+    @Override
+    public boolean m_6087_() { return !m_213877_(); }
+
     public ResourceLocation getVehicleId() { return vehicleId; }
     public void setVehicleId(ResourceLocation vehicleId) { this.vehicleId = vehicleId; }
     public ResourceLocation getDisplayId() { return displayId; }
