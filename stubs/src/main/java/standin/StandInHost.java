@@ -103,6 +103,7 @@ public final class StandInHost {
             RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
             context.getModEventBus().post(reload);
             reload.getListeners().forEach(listener -> reloadClient(listener, clientResources));
+            org.zenmerio.vehicle.client.resource.ClientAssetsManager.INSTANCE.loadWeaponDisplays();
             context.getModEventBus().post(new net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent());
         }
         server = new MinecraftServer();

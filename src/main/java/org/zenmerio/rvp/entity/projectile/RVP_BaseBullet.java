@@ -11,6 +11,7 @@ import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
+import org.zenmerio.rvp.client.bridge.RVP_ClientActionsAccess;
 import org.zenmerio.rvp.guidance.RVP_EnumGuidanceType;
 import org.zenmerio.rvp.guidance.RVP_GuidanceController;
 import org.zenmerio.rvp.guidance.RVP_GuidancePhase;
@@ -248,6 +249,12 @@ public abstract class RVP_BaseBullet extends AmmoEntity {
         if (m_9236_().m_5776_()) {
             // The client only carries the round along; the server decides what it hits.
             m_146884_(m_20182_().m_82549_(m_20184_()));
+            // Counted here too, so a burning motor leaves its smoke trail behind the head.
+            updateCount++;
+            if (isMotorBurningNow()) {
+                RVP_ClientActionsAccess.addRocketVolumeTrail(this, m_20182_(), m_20184_().m_82490_(-1.0D),
+                        rvpData.getProjectileData().getFlameScale(), ticksUntilMotorStopsBurning());
+            }
             return;
         }
         if (rvpData == null) {

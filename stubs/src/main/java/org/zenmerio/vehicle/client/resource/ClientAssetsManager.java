@@ -1,4 +1,4 @@
-// Stand-in for the vehicle mod's ClientAssetsManager (ywzj_vehicle): client displays, models and animations by id.
+// Stand-in for the vehicle mod's ClientAssetsManager (ywzj_vehicle): client displays (weapon ones read from the vehicle packs), models and animations by id.
 package org.zenmerio.vehicle.client.resource;
 
 import java.util.ArrayList;
@@ -11,10 +11,19 @@ import java.util.Optional;
 import com.github.mcmodderanchor.simplebedrockmodel.v1.common.resource.pojo.BedrockAnimationFile;
 import com.github.mcmodderanchor.simplebedrockmodel.v1.common.resource.pojo.BedrockModelPOJO;
 
+import net.minecraft.resources.FileToIdConverter;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 
 import org.zenmerio.vehicle.client.resource.vehicle.BaseDisplay;
+import org.zenmerio.vehicle.client.resource.vehicle.BaseDisplayPojo;
 import org.zenmerio.vehicle.client.resource.vehicle.VehicleDisplay;
+import org.zenmerio.vehicle.custom.serialize.GsonUtil;
+import org.zenmerio.vehicle.resource.VehiclePackLoader;
+import org.zenmerio.vehicle.util.ResourceScanner;
 
 public class ClientAssetsManager {
     public static final ClientAssetsManager INSTANCE = new ClientAssetsManager();
@@ -28,6 +37,18 @@ public class ClientAssetsManager {
     public Optional<BaseDisplay> getWeaponDisplay(ResourceLocation id) { return Optional.ofNullable(weaponDisplays.get(id)); }
     public Optional<BedrockModelPOJO> getModel(ResourceLocation id) { return Optional.ofNullable(models.get(id)); }
     public Optional<BedrockAnimationFile> getAnimation(ResourceLocation id) { return Optional.ofNullable(animations.get(id)); }
+
+    /** Host side, as the vehicle mod's client reload: the weapon displays of its vehicle packs' assets/<ns>/display/weapon/*.json. */
+    public void loadWeaponDisplays() {
+        weaponDisplays.clear();
+        List<PackResources> packs = new ArrayList<>();
+        for (VehiclePackLoader.VehiclePack pack : VehiclePackLoader.INSTANCE.getVehiclePacks()) {
+            packs.add(new PathPackResources(pack.meta().getNamespace(), pack.path(), false));
+        }
+        ResourceScanner.scanDirectory(new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs),
+                FileToIdConverter.m_246568_("display/weapon"), GsonUtil.GSON, BaseDisplayPojo.class)
+                .forEach((id, pojo) -> weaponDisplays.put(id, new BaseDisplay(pojo)));
+    }
 
     /** Every vehicle display of the given display group (the paint variants). */
     public List<VehicleDisplay<?, ?>> getVariableDisplay(ResourceLocation displayGroup) {
