@@ -23,7 +23,7 @@ import org.zenmerio.rvp.client.bridge.RVP_ClientActionsAccess;
 public record S2CVirtualMissileTargets(ResourceLocation dimension, List<Entry> entries, Set<Integer> restoredIds) {
     public static final int MAX_ENTRIES = 1024;
 
-    public record Entry(int entityId, CompoundTag data, double groundHeight) {
+    public record Entry(int entityId, CompoundTag data, int groundHeight) {
     }
 
     public S2CVirtualMissileTargets {
@@ -37,7 +37,7 @@ public record S2CVirtualMissileTargets(ResourceLocation dimension, List<Entry> e
         for (Entry entry : msg.entries) {
             buf.writeInt(entry.entityId());
             buf.m_130079_(entry.data());
-            buf.writeDouble(entry.groundHeight());
+            buf.writeInt(entry.groundHeight());
         }
         buf.m_130130_(msg.restoredIds.size());
         for (int id : msg.restoredIds) buf.writeInt(id);
@@ -52,7 +52,7 @@ public record S2CVirtualMissileTargets(ResourceLocation dimension, List<Entry> e
             int id = buf.readInt();
             CompoundTag data = buf.m_130260_();
             if (data == null) throw new DecoderException("RVP virtual missile data must not be null");
-            entries.add(new Entry(id, data, buf.readDouble()));
+            entries.add(new Entry(id, data, buf.readInt()));
         }
         int restored = buf.m_130242_();
         if (restored < 0 || restored > MAX_ENTRIES) throw new DecoderException("RVP restored missile count exceeds " + MAX_ENTRIES);

@@ -38,11 +38,4 @@ public final class DataResult<R> {
         return error == null ? function.apply(result) : error(error);
     }
 
-    public R getOrThrow(boolean allowPartial, Consumer<String> onError) {
-        if (error != null) {
-            onError.accept(error);
-            throw new RuntimeException(error);
-        }
-        return result;
-    }
 }

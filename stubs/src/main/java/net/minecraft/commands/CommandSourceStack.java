@@ -47,10 +47,6 @@ public class CommandSourceStack {
         return position;
     }
 
-    public Entity m_81373_() {
-        return entity;
-    }
-
     public MinecraftServer m_81377_() {
         return server;
     }

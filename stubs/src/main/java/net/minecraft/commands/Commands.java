@@ -24,17 +24,4 @@ public class Commands {
         return dispatcher;
     }
 
-    /** Runs a command as typed (a leading slash is dropped); errors go to the source as failures. */
-    public int performPrefixedCommand(CommandSourceStack source, String command) {
-        String input = command.startsWith("/") ? command.substring(1) : command;
-        try {
-            return dispatcher.execute(input, source);
-        } catch (CommandSyntaxException e) {
-            source.m_81352_(Component.m_237113_(e.getMessage()));
-            return 0;
-        } catch (RuntimeException e) {
-            source.m_81352_(Component.m_237113_("An unexpected error occurred trying to execute that command: " + e));
-            return 0;
-        }
-    }
 }

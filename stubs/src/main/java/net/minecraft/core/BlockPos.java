@@ -7,7 +7,6 @@ import java.util.List;
 import net.minecraft.util.Mth;
 
 public class BlockPos extends Vec3i {
-    public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
@@ -50,10 +49,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos m_7494_() {
         return m_7918_(0, 1, 0);
-    }
-
-    public BlockPos m_6630_(int n) {
-        return m_7918_(0, n, 0);
     }
 
     public BlockPos m_7949_() {

@@ -20,11 +20,6 @@ public class FileToIdConverter {
         return new FileToIdConverter(prefix, ".json");
     }
 
-    /** idToFile */
-    public ResourceLocation m_245698_(ResourceLocation id) {
-        return new ResourceLocation(id.m_135827_(), prefix + "/" + id.m_135815_() + extension);
-    }
-
     /** fileToId */
     public ResourceLocation m_245273_(ResourceLocation file) {
         String path = file.m_135815_();

@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public final class Mth {
-    public static final float f_144830_ = (float) Math.PI * 2.0F;
-    public static final float f_13994_ = (float) (Math.PI / 180.0D);
 
     private Mth() {
     }
@@ -14,10 +12,6 @@ public final class Mth {
 
     public static float m_14089_(float a) {
         return (float) Math.cos(a);
-    }
-
-    public static float m_14116_(float a) {
-        return (float) Math.sqrt(a);
     }
 
     public static int m_14107_(double v) {
@@ -31,11 +25,6 @@ public final class Mth {
     }
 
     public static int m_14167_(float v) {
-        int i = (int) v;
-        return v > i ? i + 1 : i;
-    }
-
-    public static int m_14165_(double v) {
         int i = (int) v;
         return v > i ? i + 1 : i;
     }
@@ -90,14 +79,6 @@ public final class Mth {
         return (a % b + b) % b;
     }
 
-    public static double m_14109_(double a, double b) {
-        return (a % b + b) % b;
-    }
-
-    public static int m_14100_(int a, int b) {
-        return Math.floorMod(a, b);
-    }
-
     /** Mojang names of clamp, lerp and rotLerp, as some files call them. */
     public static double clamp(double v, double min, double max) {
         return m_14008_(v, min, max);
@@ -115,7 +96,4 @@ public final class Mth {
         return m_14189_(t, a, b);
     }
 
-    public static float m_14154_(float v) {
-        return Math.abs(v);
-    }
 }

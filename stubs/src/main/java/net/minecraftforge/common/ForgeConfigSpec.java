@@ -37,20 +37,6 @@ public class ForgeConfigSpec {
         }
     }
 
-    public CommentedConfig getConfig() {
-        return config;
-    }
-
-    public boolean isCorrect(CommentedConfig data) {
-        for (ValueSpec spec : values) {
-            Object raw = data.get(spec.path);
-            if (raw == null || !spec.test(raw)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     /** Puts every missing or invalid value back to its default (numbers into range) and writes the comments;
      * returns how many values were changed. */
     public int correct(CommentedConfig data) {
@@ -180,10 +166,6 @@ public class ForgeConfigSpec {
         }
 
         public Builder translation(String translationKey) {
-            return this;
-        }
-
-        public Builder worldRestart() {
             return this;
         }
 

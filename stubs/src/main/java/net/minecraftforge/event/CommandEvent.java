@@ -19,7 +19,4 @@ public class CommandEvent extends Event {
         return parse;
     }
 
-    public void setParseResults(ParseResults<CommandSourceStack> parse) {
-        this.parse = parse;
-    }
 }

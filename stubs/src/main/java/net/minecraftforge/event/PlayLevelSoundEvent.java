@@ -38,10 +38,6 @@ public class PlayLevelSoundEvent extends Event {
         return source;
     }
 
-    public void setSource(SoundSource source) {
-        this.source = source;
-    }
-
     public static class AtPosition extends PlayLevelSoundEvent {
         private final Vec3 position;
 

@@ -22,11 +22,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> IForgeRegistry<T> getForgeRegistry() {
-        return (IForgeRegistry<T>) registry;
-    }
-
-    @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation name, Supplier<T> valueSupplier) {
         if (registryKey.m_135782_().equals(registry.getRegistryName())) {
             ((ForgeRegistry<T>) registry).register(name, valueSupplier.get());

@@ -139,7 +139,7 @@ public abstract class RVP_BaseBullet extends AmmoEntity {
 
     private boolean virtualMidcourseTarget;
     @Nullable
-    private Double virtualMidcourseGroundHeight;
+    private Integer virtualMidcourseGroundHeight;
     private boolean remoteVisualClone;
     /** Whether warning receivers show this round as an incoming missile. */
     private boolean showMslIndicator;
@@ -791,11 +791,11 @@ public abstract class RVP_BaseBullet extends AmmoEntity {
     }
 
     @Nullable
-    public Double getVirtualMidcourseGroundHeight() {
+    public Integer getVirtualMidcourseGroundHeight() {
         return virtualMidcourseGroundHeight;
     }
 
-    public void setVirtualMidcourseGroundHeight(@Nullable Double height) {
+    public void setVirtualMidcourseGroundHeight(@Nullable Integer height) {
         this.virtualMidcourseGroundHeight = height;
     }
 

@@ -97,7 +97,7 @@ public final class RVP_VirtualMissileTargets {
       // Virtual midcourse targets may carry their own stored ground height.
       if (entity instanceof RVP_BaseBullet bullet && bullet.isVirtualMidcourseTarget()
             && bullet.getVirtualMidcourseGroundHeight() != null) {
-         return bullet.getVirtualMidcourseGroundHeight().intValue();
+         return bullet.getVirtualMidcourseGroundHeight();
       }
       // Outside loaded chunks, sample the chunk generator's base height instead.
       if (entity instanceof RVP_BaseBullet bullet

@@ -12,11 +12,6 @@ public abstract class ParticleType<T extends ParticleOptions> {
         this.deserializer = deserializer;
     }
 
-    /** getDeserializer */
-    public ParticleOptions.Deserializer<T> m_123742_() {
-        return deserializer;
-    }
-
     /** codec */
     public abstract Codec<T> m_7652_();
 }

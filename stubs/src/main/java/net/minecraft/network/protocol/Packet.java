@@ -8,6 +8,4 @@ public interface Packet<T extends PacketListener> {
     /** write */
     void m_5779_(FriendlyByteBuf buf);
 
-    /** handle */
-    void m_5797_(T listener);
 }

@@ -15,11 +15,6 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
         this.f_9743_ = player;
     }
 
-    @Override
-    public ServerPlayer m_142253_() {
-        return f_9743_;
-    }
-
     /** send: the stand-in client is not simulated; the packet is logged. */
     @Override
     public void m_9829_(Packet<?> packet) {

@@ -5,8 +5,6 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
 public interface ServerPlayerConnection {
-    /** getPlayer */
-    ServerPlayer m_142253_();
 
     /** send */
     void m_9829_(Packet<?> packet);

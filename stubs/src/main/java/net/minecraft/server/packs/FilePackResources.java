@@ -75,11 +75,6 @@ public class FilePackResources implements PackResources {
     }
 
     @Override
-    public String m_5542_() {
-        return name;
-    }
-
-    @Override
     public synchronized void close() {
         if (zip != null) {
             try {

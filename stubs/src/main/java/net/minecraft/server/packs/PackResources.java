@@ -18,9 +18,6 @@ public interface PackResources extends AutoCloseable {
     /** getNamespaces */
     Set<String> m_5698_(PackType type);
 
-    /** packId */
-    String m_5542_();
-
     @Override
     void close();
 

@@ -60,11 +60,6 @@ public class PathPackResources implements PackResources {
     }
 
     @Override
-    public String m_5542_() {
-        return name;
-    }
-
-    @Override
     public void close() {
     }
 }

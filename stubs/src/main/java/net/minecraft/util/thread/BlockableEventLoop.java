@@ -19,11 +19,6 @@ public abstract class BlockableEventLoop<R extends Runnable> implements Processo
         return Thread.currentThread() == runningThread;
     }
 
-    /** Host side: the thread that runs this loop's tasks from now on. */
-    protected void setRunningThread(Thread thread) {
-        runningThread = thread;
-    }
-
     @Override
     public synchronized void m_6937_(R task) {
         pending.add(task);

@@ -346,18 +346,8 @@ public abstract class Entity implements Nameable, EntityAccess {
         return onGround;
     }
 
-    /** setOnGround */
-    public void m_6853_(boolean value) {
-        onGround = value;
-    }
-
     public boolean m_20145_() {
         return invisible;
-    }
-
-    /** setInvisible */
-    public void m_6842_(boolean value) {
-        invisible = value;
     }
 
     /** isNoGravity */

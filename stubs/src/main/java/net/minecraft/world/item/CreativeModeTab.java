@@ -32,13 +32,6 @@ public class CreativeModeTab {
         return iconGenerator.get();
     }
 
-    /** Host side: runs the generator and returns what it accepted. */
-    public List<ItemStack> buildContents(ItemDisplayParameters parameters) {
-        List<ItemStack> items = new ArrayList<>();
-        displayItemsGenerator.m_257865_(parameters, items::add);
-        return items;
-    }
-
     public static class Builder {
         private Component displayName = Component.m_237113_("");
         private Supplier<ItemStack> iconGenerator = () -> ItemStack.f_41583_;

@@ -56,10 +56,6 @@ public class Vec3 implements Position {
         return m_82520_(-o.f_82479_, -o.f_82480_, -o.f_82481_);
     }
 
-    public Vec3 m_82505_(Vec3 o) {
-        return new Vec3(o.f_82479_ - f_82479_, o.f_82480_ - f_82480_, o.f_82481_ - f_82481_);
-    }
-
     public double m_82526_(Vec3 o) {
         return f_82479_ * o.f_82479_ + f_82480_ * o.f_82480_ + f_82481_ * o.f_82481_;
     }
@@ -79,10 +75,6 @@ public class Vec3 implements Position {
         return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z);
     }
 
-    public Vec3 m_82559_(Vec3 o) {
-        return m_82542_(o.f_82479_, o.f_82480_, o.f_82481_);
-    }
-
     public Vec3 m_82548_() {
         return m_82490_(-1.0D);
     }
@@ -93,10 +85,6 @@ public class Vec3 implements Position {
 
     public double m_82556_() {
         return f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_;
-    }
-
-    public double m_165924_() {
-        return Math.sqrt(m_165925_());
     }
 
     public double m_165925_() {
@@ -122,22 +110,10 @@ public class Vec3 implements Position {
                 f_82481_ + (to.f_82481_ - f_82481_) * t);
     }
 
-    /** xRot: rotation about the x axis by the angle in radians. */
-    public Vec3 m_82496_(float angle) {
-        float c = (float) Math.cos(angle), s = (float) Math.sin(angle);
-        return new Vec3(f_82479_, f_82480_ * c + f_82481_ * s, f_82481_ * c - f_82480_ * s);
-    }
-
     /** yRot: rotation about the y axis by the angle in radians. */
     public Vec3 m_82524_(float angle) {
         float c = (float) Math.cos(angle), s = (float) Math.sin(angle);
         return new Vec3(f_82479_ * c + f_82481_ * s, f_82480_, f_82481_ * c - f_82479_ * s);
-    }
-
-    /** zRot: rotation about the z axis by the angle in radians. */
-    public Vec3 m_82535_(float angle) {
-        float c = (float) Math.cos(angle), s = (float) Math.sin(angle);
-        return new Vec3(f_82479_ * c + f_82480_ * s, f_82480_ * c - f_82479_ * s, f_82481_);
     }
 
     /** directionFromRotation: the look vector for pitch and yaw in degrees. */

@@ -29,8 +29,4 @@ public class RegisterShadersEvent extends Event implements IModBusEvent {
         onLoaded.accept(shaderInstance);
     }
 
-    /** Host side: the shaders registered so far. */
-    public List<ShaderInstance> getShaders() {
-        return Collections.unmodifiableList(shaders);
-    }
 }

@@ -12,10 +12,6 @@ public class ScreenEvent extends Event {
         this.screen = screen;
     }
 
-    public Screen getScreen() {
-        return screen;
-    }
-
     @Cancelable
     public static class Opening extends ScreenEvent {
         private final Screen currentScreen;
@@ -25,10 +21,6 @@ public class ScreenEvent extends Event {
             super(screen);
             this.currentScreen = currentScreen;
             this.newScreen = screen;
-        }
-
-        public Screen getCurrentScreen() {
-            return currentScreen;
         }
 
         public Screen getNewScreen() {

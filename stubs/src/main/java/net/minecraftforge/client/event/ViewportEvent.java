@@ -49,14 +49,6 @@ public abstract class ViewportEvent extends Event {
             return type;
         }
 
-        public float getFarPlaneDistance() {
-            return farPlaneDistance;
-        }
-
-        public void setFarPlaneDistance(float distance) {
-            farPlaneDistance = distance;
-        }
-
         public float getNearPlaneDistance() {
             return nearPlaneDistance;
         }

@@ -40,7 +40,4 @@ public final class LazyOptional<T> {
         }
     }
 
-    public Optional<T> resolveOptional() {
-        return Optional.ofNullable(resolve());
-    }
 }

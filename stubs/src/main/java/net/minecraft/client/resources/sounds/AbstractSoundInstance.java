@@ -47,11 +47,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     }
 
     @Override
-    public Sound m_5891_() {
-        return f_119570_;
-    }
-
-    @Override
     public SoundSource m_8070_() {
         return source;
     }

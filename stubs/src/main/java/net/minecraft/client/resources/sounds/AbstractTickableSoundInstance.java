@@ -12,11 +12,6 @@ public abstract class AbstractTickableSoundInstance extends AbstractSoundInstanc
         super(event, source, random);
     }
 
-    @Override
-    public boolean m_7801_() {
-        return stopped;
-    }
-
     /** stop */
     protected final void m_119609_() {
         stopped = true;

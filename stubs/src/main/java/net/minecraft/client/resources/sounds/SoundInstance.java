@@ -14,9 +14,6 @@ public interface SoundInstance {
     /** resolve */
     WeighedSoundEvents m_6775_(SoundManager manager);
 
-    /** getSound */
-    Sound m_5891_();
-
     /** getSource */
     SoundSource m_8070_();
 

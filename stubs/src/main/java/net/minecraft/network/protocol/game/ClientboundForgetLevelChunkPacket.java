@@ -23,10 +23,6 @@ public class ClientboundForgetLevelChunkPacket implements Packet<ClientGamePacke
         buf.writeInt(z);
     }
 
-    @Override
-    public void m_5797_(ClientGamePacketListener listener) {
-    }
-
     /** getX */
     public int m_132149_() {
         return x;

@@ -36,11 +36,6 @@ public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePa
         lightData.write(buf);
     }
 
-    /** handle: the stand-in client world is not fed vanilla packets. */
-    @Override
-    public void m_5797_(ClientGamePacketListener listener) {
-    }
-
     /** getX */
     public int m_195717_() {
         return x;

@@ -16,7 +16,4 @@ public class ClientboundSetChunkCacheRadiusPacket implements Packet<ClientGamePa
         buf.m_130130_(radius);
     }
 
-    @Override
-    public void m_5797_(ClientGamePacketListener listener) {
-    }
 }

@@ -14,11 +14,6 @@ public class Ingredient {
         this.items = items;
     }
 
-    /** of(stacks) */
-    public static Ingredient m_43927_(ItemStack... stacks) {
-        return stacks.length == 0 ? f_43901_ : new Ingredient(Arrays.stream(stacks).filter(s -> !s.m_41619_()).toArray(ItemStack[]::new));
-    }
-
     /** getItems */
     public ItemStack[] m_43908_() {
         return items;

@@ -19,10 +19,6 @@ public class PlaySoundEvent extends Event {
         return name;
     }
 
-    public SoundInstance getOriginalSound() {
-        return originalSound;
-    }
-
     /** The sound to play; null means none. */
     public SoundInstance getSound() {
         return sound;

@@ -25,11 +25,6 @@ public class AttributeSupplier {
         return value;
     }
 
-    /** hasAttribute */
-    public boolean m_22246_(Attribute attribute) {
-        return values.containsKey(attribute);
-    }
-
     public static class Builder {
         private final Map<Attribute, Double> values = new LinkedHashMap<>();
 
