@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -23,6 +24,15 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+import org.spongepowered.asm.mixin.gen.Invoker;
+import org.spongepowered.asm.util.Annotations;
 
 import org.zenmerio.rvp.RVP_MOD;
 import standin.StandInHost;
@@ -90,5 +100,69 @@ class RVP_MixinConfigTest {
             String bytes = bytesOf(pkg, name);
             assertTrue(CLIENT_PACKAGES.stream().anyMatch(bytes::contains), name + " names no client class but is client-only");
         }
+    }
+
+    /** A refmap value names a class, or a method or field of the stand-in class by SRG name and runtime descriptor. */
+    private static boolean resolves(String reference, String target) throws ClassNotFoundException {
+        Matcher m = Pattern.compile("(?:L([^;]+);)?([^(:]+)([(:].*)?").matcher(reference);
+        assertTrue(m.matches(), reference);
+        ClassLoader loader = RVP_MOD.class.getClassLoader();
+        if (m.group(3) == null) {
+            return Class.forName(m.group(2).replace('/', '.'), false, loader) != null;
+        }
+        Class<?> owner = Class.forName((m.group(1) != null ? m.group(1) : target).replace('/', '.'), false, loader);
+        return m.group(3).startsWith(":")
+                ? Stream.of(owner.getDeclaredFields()).anyMatch(f -> f.getName().equals(m.group(2))
+                        && m.group(3).equals(":" + Type.getDescriptor(f.getType())))
+                : Stream.of(owner.getDeclaredMethods()).anyMatch(x -> x.getName().equals(m.group(2))
+                        && m.group(3).equals(Type.getMethodDescriptor(x)));
+    }
+
+    @Test
+    void theRefmapGivesEveryRemappedMinecraftTargetItsSrgMemberOfTheHost() throws IOException, ClassNotFoundException {
+        JsonObject config = config();
+        JsonObject refmap = JsonParser.parseString(read(config.get("refmap").getAsString())).getAsJsonObject();
+        JsonObject mappings = refmap.getAsJsonObject("mappings");
+        assertEquals(mappings, refmap.getAsJsonObject("data").getAsJsonObject("searge"));
+        Set<String> minecraftMixins = new TreeSet<>();
+        for (String name : Stream.of("mixins", "client", "server").flatMap(side -> listed(config, side).stream()).toList()) {
+            String mixin = (config.get("package").getAsString() + "." + name).replace('.', '/');
+            ClassNode node = new ClassNode();
+            new ClassReader(RVP_MOD.class.getClassLoader().getResourceAsStream(mixin + ".class")).accept(node, 0);
+            AnnotationNode annotation = Annotations.getInvisible(node, Mixin.class);
+            List<String> soft = Annotations.getValue(annotation, "targets", true);
+            List<String> targets = new ArrayList<>(soft.stream().map(t -> t.replace('.', '/')).toList());
+            Annotations.<Type>getValue(annotation, "value", true).forEach(t -> targets.add(t.getInternalName()));
+            if (!Annotations.getValue(annotation, "remap", Boolean.TRUE) || targets.stream().noneMatch(t -> t.startsWith("net/minecraft/"))) {
+                continue;
+            }
+            // Every name the annotations write with remapping on: soft targets, injector methods, @At targets, invokers, accessors.
+            Set<String> written = new TreeSet<>(soft);
+            for (MethodNode method : node.methods) {
+                for (AnnotationNode a : method.visibleAnnotations == null ? List.<AnnotationNode>of() : method.visibleAnnotations) {
+                    if (!Annotations.getValue(a, "remap", Boolean.TRUE)) {
+                        continue;
+                    }
+                    if (a.desc.equals(Type.getDescriptor(Invoker.class)) || a.desc.equals(Type.getDescriptor(Accessor.class))) {
+                        written.add(Annotations.getValue(a, "value"));
+                    }
+                    written.addAll(Annotations.<String>getValue(a, "method", true));
+                    Object at = Annotations.getValue(a, "at");
+                    for (Object point : at instanceof List<?> list ? list : at == null ? List.of() : List.of(at)) {
+                        String target = Annotations.getValue((AnnotationNode) point, "target");
+                        if (target != null && Annotations.getValue((AnnotationNode) point, "remap", Boolean.TRUE)) {
+                            written.add(target);
+                        }
+                    }
+                }
+            }
+            JsonObject entries = mappings.has(mixin) ? mappings.getAsJsonObject(mixin) : new JsonObject();
+            assertEquals(written, entries.keySet(), mixin);
+            for (Map.Entry<String, JsonElement> entry : entries.entrySet()) {
+                assertTrue(resolves(entry.getValue().getAsString(), targets.get(0)), mixin + " " + entry);
+            }
+            minecraftMixins.add(mixin);
+        }
+        assertEquals(minecraftMixins, mappings.keySet());
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -21,6 +22,10 @@ public class GameRenderer {
     /** getMainCamera */
     public Camera m_109153_() {
         return mainCamera;
+    }
+
+    /** renderLevel: drawing stays plain (the mod's mixin injects at its head). */
+    public void m_109089_(float partialTick, long finishTimeNano, PoseStack pose) {
     }
 
     /** getPositionColorShader */

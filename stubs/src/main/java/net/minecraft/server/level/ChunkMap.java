@@ -2,11 +2,13 @@
 package net.minecraft.server.level;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import net.minecraft.server.network.ServerPlayerConnection;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.entity.Entity;
 
 public class ChunkMap {
@@ -15,6 +17,11 @@ public class ChunkMap {
 
     public ChunkMap(ServerLevel level) {
         this.f_140133_ = level;
+    }
+
+    /** getPlayers: the host sends no chunks, so no player watches one. */
+    public List<ServerPlayer> m_183262_(ChunkPos pos, boolean boundaryOnly) {
+        return List.of();
     }
 
     public class TrackedEntity {
