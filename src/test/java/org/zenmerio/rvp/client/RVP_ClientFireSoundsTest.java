@@ -21,7 +21,6 @@ import net.minecraftforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 import org.zenmerio.rvp.all.RVP_Sounds;
-import org.zenmerio.rvp.client.bridge.RVP_ClientActionsAccess;
 import org.zenmerio.rvp.client.state.RVP_ClientMarkedBlockState;
 import org.zenmerio.rvp.network.RVP_Network;
 import org.zenmerio.rvp.network.S2CMarkedBlockSync;
@@ -42,8 +41,8 @@ class RVP_ClientFireSoundsTest {
     }
 
     /** The vehicle mod sets a weapon's sounds from its data; the stand-in's weapons have none. */
-    private static AbstractVehicleWeapon<?> withSound(StandInVehicle vehicle, String field, SoundEvent sound) throws ReflectiveOperationException {
-        AbstractVehicleWeapon<?> weapon = ((WeaponUnit) vehicle.getPartUnit("turret").orElseThrow()).weapons.get(1);
+    private static AbstractVehicleWeapon<?> withSound(StandInVehicle vehicle, int index, String field, SoundEvent sound) throws ReflectiveOperationException {
+        AbstractVehicleWeapon<?> weapon = ((WeaponUnit) vehicle.getPartUnit("turret").orElseThrow()).weapons.get(index);
         java.lang.reflect.Field held = AbstractVehicleWeapon.class.getDeclaredField(field);
         held.setAccessible(true);
         held.set(weapon, sound);
@@ -56,7 +55,7 @@ class RVP_ClientFireSoundsTest {
         StandInVehicle vehicle = StandInVehicle.create(mc.f_91073_, new ResourceLocation("rvp_test", "tank"));
         vehicle.m_146884_(mc.f_91074_.m_20182_().m_82520_(distance, 0.0D, 0.0D));
         SoundEvent sound = RVP_Sounds.BOMB_WHISTLE.get();
-        AbstractVehicleWeapon<?> weapon = withSound(vehicle, "fireSound", sound);
+        AbstractVehicleWeapon<?> weapon = withSound(vehicle, 1, "fireSound", sound);
         Vec3 muzzle = weapon.getWeaponUnit().worldPivotPosition();
         MinecraftForge.EVENT_BUS.post(new VehicleFireEvent.Post(vehicle, weapon, true, null));
         mc.m_91106_().m_120367_(new SimpleSoundInstance(sound, SoundSource.PLAYERS, 1.0F, 1.0F, SoundInstance.m_235150_(),
@@ -74,13 +73,14 @@ class RVP_ClientFireSoundsTest {
     }
 
     @Test
-    void aReloadSoundFollowsTheWeaponAndALogoutClearsTheClientCaches() throws ReflectiveOperationException {
+    void aReloadStartingOnTheClientPlaysItsSoundAtTheWeaponAndALogoutClearsTheClientCaches() throws ReflectiveOperationException {
         StandInHost host = StandInHost.get();
         Minecraft mc = Minecraft.m_91087_();
-        StandInVehicle vehicle = StandInVehicle.create(mc.f_91073_, new ResourceLocation("rvp_test", "tank"));
+        StandInVehicle vehicle = StandInVehicle.create(mc.f_91073_, new ResourceLocation("rvp_test", "tv_tank"));
         mc.f_91073_.m_7967_(vehicle);
-        AbstractVehicleWeapon<?> weapon = withSound(vehicle, "reloadSound", RVP_Sounds.BOMB_WHISTLE.get());
-        RVP_ClientActionsAccess.playVehicleReloadSound(weapon);
+        AbstractVehicleWeapon<?> weapon = withSound(vehicle, 0, "reloadSound", RVP_Sounds.BOMB_WHISTLE.get());
+        HEARD[0] = null;
+        weapon.startReload();
         SoundInstance reload = HEARD[0];
         assertEquals(RVP_Sounds.BOMB_WHISTLE.get().m_11660_(), reload.m_7904_());
         assertTrue(mc.m_91106_().m_120403_(reload));

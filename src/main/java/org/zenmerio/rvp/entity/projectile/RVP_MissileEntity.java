@@ -2,16 +2,19 @@ package org.zenmerio.rvp.entity.projectile;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.network.PlayMessages;
 
 import org.jetbrains.annotations.Nullable;
 import org.zenmerio.rvp.all.RVP_Entities;
+import org.zenmerio.rvp.config.RVP_HitlRemoteConfig;
 import org.zenmerio.rvp.guidance.RVP_EnumGuidanceType;
 import org.zenmerio.rvp.guidance.RVP_EnumHitlControlMode;
 import org.zenmerio.rvp.guidance.RVP_GuidanceTargetUtil;
@@ -20,10 +23,14 @@ import org.zenmerio.rvp.guidance.RVP_OpticalTrack;
 import org.zenmerio.rvp.guidance.runtime.RVP_AirSeekerRelaySupport;
 import org.zenmerio.rvp.guidance.trajectorymath.virtualguidance.RVP_VirtualTrajectoryState;
 import org.zenmerio.rvp.hitl.RVP_HitlLockSnapshot;
+import org.zenmerio.rvp.network.RVP_Network;
+import org.zenmerio.rvp.network.S2CHitlLinkState;
 import org.zenmerio.rvp.network.S2CHitlViewState;
+import org.zenmerio.rvp.server.hitl.RVP_HitlRadioPath;
 import org.zenmerio.rvp.virtualflight.server.RVP_VirtualMissileSnapshot;
 import org.zenmerio.rvp.weapon.core.RVP_ServerIrSeekerArmedTable;
 import org.zenmerio.rvp.weapon.data.RVP_GuidanceDataHITL;
+import org.zenmerio.rvp.weapon.data.RVP_HitlRemoteViewData;
 import org.zenmerio.rvp.weapon.data.RVP_WeaponData;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 
@@ -47,6 +54,11 @@ public class RVP_MissileEntity extends RVP_BaseBullet {
     @Nullable
     private Vec3 hitlSpeedBreakPoint;
     private boolean hitlRightClickDetonate;
+    /** The radio path to the operator was blocked at the last check. */
+    private boolean hitlLinkBlocked;
+    /** The link state the operator was last sent; null before the first. */
+    @Nullable
+    private S2CHitlLinkState hitlLinkSent;
     @Nullable
     private ServerPlayer opticalViewer;
     private int remoteVisualUpdateRevision;
@@ -168,6 +180,39 @@ public class RVP_MissileEntity extends RVP_BaseBullet {
     }
 
     // ---------------------------------------------------------------- HITL
+
+    /**
+     * While the operator is in the loop, the server sends them the link state whenever it changes:
+     * the radio path from their eyes (traced every link_check_interval_ticks), the DIRCM jam and the
+     * optical lock. Beyond the weapon's control distance (capped by the server) the link is severed
+     * and the operator leaves the loop, which also ends their remote view.
+     */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (m_9236_() instanceof ServerLevel level && !m_213877_() && hitlActive && m_19749_() instanceof ServerPlayer player
+                && getResolvedWeaponConfig().getGuidanceData() instanceof RVP_GuidanceDataHITL hitl) {
+            RVP_HitlRemoteViewData view = hitl.getHitlRemoteView();
+            if (f_19797_ % view.getLinkCheckIntervalTicks() == 0) {
+                hitlLinkBlocked = RVP_HitlRadioPath.blocks(
+                        RVP_HitlRadioPath.check(level, this, player.m_146892_(), m_20182_()), view.isRequireLoadedRadioPath());
+            }
+            double range = Math.min(hitl.getHitlMaxControlDist(), RVP_HitlRemoteConfig.range());
+            boolean severed = player.m_20280_(this) > range * range;
+            RVP_HitlLockSnapshot track = opticalTrack.snapshot();
+            S2CHitlLinkState state = S2CHitlLinkState.of(m_19879_(), hitlLinkBlocked, severed, dircmJammed,
+                    dircmNoRedesignateTick, DIRCM_NO_REDESIGNATE_TICKS, new RVP_HitlLockSnapshot(
+                            track.status(), track.entityId(), track.point(), track.obb(), dircmNoRedesignateTick));
+            if (hitlLinkSent == null || state.blocked != hitlLinkSent.blocked || severed
+                    || state.dircmJam != hitlLinkSent.dircmJam || !state.lock.sameIdentity(hitlLinkSent.lock)) {
+                hitlLinkSent = state;
+                RVP_Network.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), state);
+            }
+            if (severed) {
+                rvp$exitHitl();
+            }
+        }
+    }
 
     public boolean rvp$isHitlActive() {
         return hitlActive;

@@ -187,8 +187,7 @@ public final class RVP_HitlRemoteViewService {
         while (iterator.hasNext()) {
             Session session = iterator.next();
             if (valid(session)
-                    && session.level.m_46467_() - session.lastHeartbeat <= HEARTBEAT_TIMEOUT
-                    && radioLinked(session))
+                    && session.level.m_46467_() - session.lastHeartbeat <= HEARTBEAT_TIMEOUT)
                 continue;
 
             iterator.remove();
@@ -357,19 +356,6 @@ public final class RVP_HitlRemoteViewService {
                 && player.m_20280_(missile) <= session.range * session.range;
     }
 
-    /**
-     * Every link_check_interval_ticks the radio path from the operator to the missile is traced; a
-     * blocked path (or, with require_loaded_radio_path, one through unloaded chunks) breaks the
-     * link. Between checks the link holds.
-     */
-    private static boolean radioLinked(Session session) {
-        if (session.level.m_46467_() % session.config.getLinkCheckIntervalTicks() != 0)
-            return true;
-        RVP_HitlRadioPath.Result path = RVP_HitlRadioPath.check(
-                session.level, session.missile, session.player.m_146892_(), session.missile.m_20182_());
-        return !RVP_HitlRadioPath.blocks(path, session.config.isRequireLoadedRadioPath());
-    }
-
     private static void refreshEntities(Session session) {
         // The box spans the whole window in blocks. For example, with radius 2 and center chunk 3,
         // minX is 48 - 32 = 16 and the side is 80, so it covers chunks 1 to 5. Vertically it
@@ -466,8 +452,8 @@ public final class RVP_HitlRemoteViewService {
     }
 
     /**
-     * A HITL missile with a remote view starts its operator's session as it enters the level; the
-     * control distance is the server's limit.
+     * A HITL missile with a remote view starts its operator's session as it enters the level, within
+     * the weapon's control distance.
      */
     @SubscribeEvent
     public static void onMissileJoin(EntityJoinLevelEvent event) {
@@ -476,7 +462,7 @@ public final class RVP_HitlRemoteViewService {
                 && missile.rvp$isHitlActive()
                 && missile.rvp$isRemoteHitlConfigured()
                 && missile.getResolvedWeaponConfig().getGuidanceData() instanceof RVP_GuidanceDataHITL hitl)
-            start(missile, hitl.getHitlRemoteView(), RVP_HitlRemoteConfig.range());
+            start(missile, hitl.getHitlRemoteView(), hitl.getHitlMaxControlDist());
     }
 
     @SubscribeEvent

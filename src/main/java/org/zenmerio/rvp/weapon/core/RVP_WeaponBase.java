@@ -2,9 +2,14 @@ package org.zenmerio.rvp.weapon.core;
 
 import java.util.List;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
 
+import org.zenmerio.rvp.client.bridge.RVP_ClientActionsAccess;
+import org.zenmerio.rvp.firesupport.server.RVP_PodFireSupportRegistry;
 import org.zenmerio.rvp.weapon.data.RVP_EnumFireMode;
+import org.zenmerio.rvp.weapon.data.RVP_EnumWeaponKind;
 import org.zenmerio.rvp.weapon.data.RVP_WeaponData;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
@@ -13,7 +18,9 @@ import org.zenmerio.vehicle.vehicle.pojo.AimContext;
 /**
  * An RVP weapon in a weapon unit's slot: its data, ammo and reload, heat and charge. A shot needs
  * ammo, no reload running, no overheat and, for charging fire modes, a full charge; an empty
- * magazine starts the reload (reload.time ticks).
+ * magazine starts the reload (reload.time ticks), whose sound the client plays. A targeting pod's
+ * shot calls the operator's chosen fire support on the station's focus-lock point, else on the aim's
+ * hit.
  */
 public class RVP_WeaponBase extends org.zenmerio.vehicle.vehicle.weapon.AbstractVehicleWeapon<RVP_WeaponData> {
     private final RVP_FireController fireController = new RVP_FireController(this);
@@ -71,12 +78,20 @@ public class RVP_WeaponBase extends org.zenmerio.vehicle.vehicle.weapon.Abstract
         // A minigun stays spun up while the trigger is held; charge and railgun shots spend it.
         if (getData().getFireData().getFireMode() != RVP_EnumFireMode.MINIGUN) chargeTick = 0;
         if (remainAmmo <= 0) startReload();
+        if (getData().getWeaponKind() == RVP_EnumWeaponKind.TARGETING_POD && shooter instanceof ServerPlayer player) {
+            Vec3 target = weaponUnit.getRootParentWeaponUnit().getFocusLockPos();
+            if (target == null && aimContexts != null && !aimContexts.isEmpty()) target = RVP_AimContexts.impactPoint(aimContexts.get(0));
+            if (target != null) RVP_PodFireSupportRegistry.tryTrigger(player, getData().getWeaponId().m_135815_(), target);
+        }
         return true;
     }
 
     @Override
     public void startReload() {
-        if (!reloading) reloadTick = 0;
+        if (!reloading) {
+            reloadTick = 0;
+            if (vehicle.m_9236_().m_5776_()) RVP_ClientActionsAccess.playVehicleReloadSound(this);
+        }
         super.startReload();
     }
 

@@ -36,11 +36,13 @@ import org.zenmerio.rvp.entity.projectile.RVP_BaseBullet;
 import org.zenmerio.rvp.entity.projectile.RVP_ProjectileFlightTest;
 import org.zenmerio.vehicle.custom.CommonAssetsManager;
 import org.zenmerio.vehicle.custom.VehicleWeaponManager;
+import org.zenmerio.vehicle.custom.part.data.PartUnitData;
 import org.zenmerio.vehicle.custom.part.data.WeaponUnitData;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 import org.zenmerio.vehicle.entity.vehicle.FixedWingVehicle;
 import org.zenmerio.vehicle.entity.vehicle.RotaryWingVehicle;
 import org.zenmerio.vehicle.entity.vehicle.TrackedVehicle;
+import org.zenmerio.vehicle.vehicle.part.RadarUnit;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 import org.zenmerio.vehicle.vehicle.pojo.WarnType;
 import org.zenmerio.vehicle.vehicle.passenger.WarningReceiver;
@@ -231,5 +233,27 @@ class GunnerEntityTest {
         gunner.m_146870_();
         StandInHost.get().tick(2);
         assertNull(RVP_ClientGunnerVehicleState.getFaction(mirror));
+    }
+
+    @Test
+    void aGunnersRadarLockSwitchesTheRadarOnForThePlayersNearItsVehicle() {
+        TrackedVehicle own = tank(ground(0, 40));
+        crew(tank(ground(0, 80)), "rvp_test:ally");
+        PartUnitData data = new PartUnitData();
+        data.id = "radar";
+        RadarUnit radar = new RadarUnit(1, own, data);
+        own.getPartUnits().add(radar);
+        ((WeaponUnit) own.getPartUnits().get(0)).getRadarUnits().add(radar);
+        // The client's copy of the vehicle with its radar, off.
+        TrackedVehicle mirror = new TrackedVehicle(StandInVehicle.TYPE, Minecraft.m_91087_().f_91073_);
+        mirror.m_20234_(own.m_19879_());
+        RadarUnit clientRadar = new RadarUnit(1, mirror, data);
+        mirror.getPartUnits().add(clientRadar);
+        Minecraft.m_91087_().f_91073_.m_7967_(mirror);
+        spawned.add(mirror);
+        crew(own, "rvp_test:radar");
+        StandInHost.get().tick(2);
+        assertTrue(radar.isOn());
+        assertTrue(clientRadar.isOn());
     }
 }

@@ -16,6 +16,7 @@ import org.zenmerio.rvp.client.firesupport.RVP_ClientPodFireSupportState;
 import org.zenmerio.rvp.entity.projectile.RVP_BaseBullet;
 import org.zenmerio.rvp.network.RVP_Network;
 import org.zenmerio.rvp.network.firesupport.C2SSavePodFireSupportSelection;
+import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 import standin.HostLog;
 import standin.StandInHost;
 
@@ -46,10 +47,13 @@ class RVP_PodFireSupportTest {
     }
 
     @Test
-    void aCallWithoutSavedChoiceTakesTheFirstEntryAndItsRoundsFallOnTheTarget() {
+    void aPodShotWithoutSavedChoiceCallsTheFirstEntryAndItsRoundsFallOnTheFocusLockPoint() {
         RVP_PodFireSupportSelectionStore.save(player, POD, "");
         Vec3 target = ahead(40);
-        RVP_PodFireSupportRegistry.tryTrigger(player, POD, target);
+        WeaponUnit pod = (WeaponUnit) host.enterVehicle("rvp_test:pod_jeep").getPartUnit("pod").orElseThrow();
+        pod.setFocusLockPos(target);
+        assertTrue(host.fire());
+        host.leaveVehicle();
         assertEquals("he", RVP_ClientPodFireSupportState.INSTANCE.getSelection(POD), "the default is saved and pushed");
         assertTrue(said("pod_fire_support.called[HE barrage"));
         host.tick(19);

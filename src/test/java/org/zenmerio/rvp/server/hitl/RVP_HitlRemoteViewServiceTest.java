@@ -15,6 +15,7 @@ import net.minecraftforge.event.server.ServerStoppedEvent;
 import org.junit.jupiter.api.Test;
 
 import org.zenmerio.rvp.all.RVP_Entities;
+import org.zenmerio.rvp.client.state.RVP_ClientHitlState;
 import org.zenmerio.rvp.entity.projectile.RVP_BaseBullet;
 import org.zenmerio.rvp.entity.projectile.RVP_MissileEntity;
 import org.zenmerio.rvp.weapon.data.RVP_EnumWeaponKind;
@@ -41,6 +42,8 @@ class RVP_HitlRemoteViewServiceTest {
             player.m_9236_().m_7967_(missile);
             assertTrue(RVP_HitlRemoteViewService.isControlling(missile));
             assertTrue(HostLog.lines().stream().anyMatch(line -> line.contains("S2CHitlRemoteView")));
+            missile.m_146884_(launch.m_82520_(50, 0, 0));
+            assertFalse(RVP_HitlRemoteViewService.isControlling(missile), "beyond the weapon's hitl_max_control_dist of 40");
         } finally {
             // The session's chunk and entity streaming runs through the chunk map mixin, which the
             // stand-in host does not apply; stopping the server drops the session without it.
@@ -48,6 +51,41 @@ class RVP_HitlRemoteViewServiceTest {
             missile.m_146870_();
         }
         assertFalse(RVP_HitlRemoteViewService.isControlling(missile));
+    }
+
+    @Test
+    void aWallBlocksTheLinkOnTheOperatorsScreenAndBeyondTheControlDistanceTheLinkIsSevered() {
+        StandInHost host = StandInHost.get();
+        ServerLevel level = host.player().m_284548_();
+        host.enterVehicle("rvp_test:hitl_tank");
+        assertTrue(host.fire());
+        RVP_MissileEntity missile = level.m_45976_(RVP_MissileEntity.class, host.player().m_20191_().m_82400_(8)).get(0);
+        host.tick(5);
+        assertEquals(missile.m_19879_(), RVP_ClientHitlState.getActiveMissileId());
+        assertFalse(RVP_ClientHitlState.isHitlLinkBlocked());
+        // The missile flies along +z at one block a tick, two blocks up; behind it a wall goes up at z = 3.
+        for (int x = -1; x <= 1; x++) {
+            for (int y = -60; y <= -56; y++) {
+                level.m_7731_(new BlockPos(x, y, 3), Blocks.STONE.m_49966_(), 3);
+            }
+        }
+        try {
+            host.tick(5);
+            assertTrue(RVP_ClientHitlState.isHitlLinkBlocked());
+            assertTrue(missile.rvp$isHitlActive(), "a blocked link holds");
+            host.tick(40);
+            assertTrue(missile.m_6084_() && missile.m_20270_(host.player()) > 40);
+            assertFalse(missile.rvp$isHitlActive());
+            assertFalse(RVP_ClientHitlState.isActive(), "the operator's camera closed");
+        } finally {
+            for (int x = -1; x <= 1; x++) {
+                for (int y = -60; y <= -56; y++) {
+                    level.m_7731_(new BlockPos(x, y, 3), Blocks.AIR.m_49966_(), 3);
+                }
+            }
+            missile.m_146870_();
+            host.leaveVehicle();
+        }
     }
 
     @Test

@@ -5,12 +5,15 @@ import java.util.Set;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
 import org.zenmerio.rvp.entity.gunner.GunnerEntity;
 import org.zenmerio.rvp.entity.gunner.behavior.runtime.RVP_GunnerObservationService;
 import org.zenmerio.rvp.guidance.RVP_EnumGuidanceType;
 import org.zenmerio.rvp.guidance.saclos.RVP_SaclosOperatorSession;
+import org.zenmerio.rvp.network.RVP_Network;
+import org.zenmerio.rvp.network.S2CRadarPowerSync;
 import org.zenmerio.rvp.util.RVP_WeaponResolveHelper;
 import org.zenmerio.rvp.weapon.core.RVP_WeaponBase;
 import org.zenmerio.rvp.weapon.data.RVP_WeaponData;
@@ -76,9 +79,20 @@ public final class GunnerGuidedWeaponController {
         root.setLockedEntity(target);
         RadarUnit radar = root.getMainRadarUnit();
         if (radar != null) {
-            radar.toggle(true);
+            switchOn(radar);
             radar.setLockedEntity(target);
         }
+    }
+
+    /** Switches the radar on; the players tracking its vehicle see it go on. */
+    public static void switchOn(RadarUnit radar) {
+        if (radar.isOn()) {
+            return;
+        }
+        radar.toggle(true);
+        AbstractVehicle vehicle = radar.getVehicle();
+        RVP_Network.CHANNEL.send(PacketDistributor.TRACKING_ENTITY.with(() -> vehicle),
+                new S2CRadarPowerSync(vehicle.m_19879_(), radar.getId(), true));
     }
 
     private static boolean usesLaser(RVP_WeaponData data) {

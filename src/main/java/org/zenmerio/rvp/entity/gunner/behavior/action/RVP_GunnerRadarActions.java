@@ -5,6 +5,7 @@ import net.minecraft.world.entity.Entity;
 import org.jetbrains.annotations.Nullable;
 import org.zenmerio.rvp.entity.gunner.GunnerEntity;
 import org.zenmerio.rvp.entity.gunner.ai.GunnerExternalRadarController;
+import org.zenmerio.rvp.entity.gunner.ai.GunnerGuidedWeaponController;
 import org.zenmerio.rvp.radar.RVP_RadarScanHelper;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 import org.zenmerio.vehicle.vehicle.part.RadarUnit;
@@ -35,7 +36,7 @@ public final class RVP_GunnerRadarActions {
             radar.setLockedEntity(null);
             return RVP_GunnerActionResult.EXECUTED;
         }
-        radar.toggle(true);
+        GunnerGuidedWeaponController.switchOn(radar);
         if (!RVP_RadarScanHelper.isWithinIlluminationEnvelope(radar, target)) {
             return RVP_GunnerActionResult.GATED;
         }
