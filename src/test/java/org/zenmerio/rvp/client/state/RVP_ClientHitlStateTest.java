@@ -76,6 +76,8 @@ class RVP_ClientHitlStateTest {
         StandInHost host = StandInHost.get();
         host.enterVehicle("rvp_test:tank");
         RVP_MissileEntity own = serverMissile(host.player());
+        // Its first tick (the link check loads its classes) goes before the steering, which decays in real time.
+        host.tick(1);
         S2CHitlViewState.send(host.player(), own.m_19879_(), true, RVP_EnumHitlControlMode.MOUSE);
         assertTrue(RVP_ClientActionsAccess.handleVehiclePlayerTurn(100.0D, 1000.0D), "the mouse flies the missile");
         host.tick(1);
