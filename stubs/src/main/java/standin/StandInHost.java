@@ -115,6 +115,12 @@ public final class StandInHost {
         level.loadChunks(0, 0, 8);
         player = new ServerPlayer(server, level, "Dev", 2);
         player.m_146884_(new Vec3(0.5D, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0), 0.5D));
+        // As the login packets: the client's player takes the server player's id, uuid and place; joining the
+        // level, the player is sent the chunks and entities around it.
+        net.minecraft.client.player.LocalPlayer clientPlayer = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        clientPlayer.m_20234_(player.m_19879_());
+        clientPlayer.m_20084_(player.m_20148_());
+        clientPlayer.m_146884_(player.m_20182_());
         level.m_7967_(player);
         // Vanilla's /reload (op 2): the data packs are read again.
         server.m_129892_().m_82094_().register(Commands.m_82127_("reload").requires(source -> source.m_6761_(2))
@@ -222,42 +228,27 @@ public final class StandInHost {
         if (!vehicle.seats.isEmpty()) {
             vehicle.seats.get(0).passengerId = player.m_19879_();
         }
-        showToClient(vehicle);
+        // The client sees the player take its seat now rather than on the next tick.
+        player.m_284548_().m_7726_().f_8325_.tick();
+        followLocalVehicle();
         HostLog.print("[host] " + player.m_7755_().getString() + " entered " + id + " (entity " + vehicle.m_19879_()
                 + ", parts " + vehicle.getPartUnits().stream().map(part -> part.getId()).toList() + ")");
         return vehicle;
     }
 
-    /** As the vehicle mod's spawn and passenger packets would: the same vehicle (same id) in the client level,
-     * the local player in its first seat, and LocalVehiclePlayer on it. Returns the client's vehicle. */
-    private static StandInVehicle showToClient(StandInVehicle vehicle) {
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
-        leaveClientVehicle();
-        StandInVehicle mirror = StandInVehicle.create(mc.f_91073_, vehicle.getVehicleId());
-        mirror.m_20234_(vehicle.m_19879_());
-        mirror.m_20084_(vehicle.m_20148_());
-        mirror.m_146884_(vehicle.m_20182_());
-        mc.f_91073_.m_7967_(mirror);
-        mc.f_91074_.startRiding(mirror);
-        org.zenmerio.vehicle.vehicle.LocalVehiclePlayer local = org.zenmerio.vehicle.vehicle.LocalVehiclePlayer.instance;
-        local.vehicle = mirror;
-        local.seat = mirror.seats.isEmpty() ? null : mirror.seats.get(0);
-        if (local.seat != null) {
-            local.seat.passengerId = mc.f_91074_.m_19879_();
-        }
-        return mirror;
-    }
-
-    /** The client player gets out, and the client forgets the vehicle it rode. */
-    private static void leaveClientVehicle() {
+    /** As the vehicle mod's LocalVehiclePlayer: on the vehicle the client's player rides (in the seat that
+     * holds it), off one that is gone or no longer ridden. */
+    private static void followLocalVehicle() {
         net.minecraft.client.player.LocalPlayer clientPlayer = net.minecraft.client.Minecraft.m_91087_().f_91074_;
-        net.minecraft.world.entity.Entity ridden = clientPlayer.m_20202_();
-        clientPlayer.m_8127_();
-        if (ridden != null) {
-            ridden.m_146870_();
+        org.zenmerio.vehicle.vehicle.LocalVehiclePlayer local = org.zenmerio.vehicle.vehicle.LocalVehiclePlayer.instance;
+        if (clientPlayer.m_20202_() instanceof AbstractVehicle ridden && local.vehicle != ridden) {
+            local.vehicle = ridden;
+            local.seat = ridden.seats.stream().filter(seat -> Integer.valueOf(clientPlayer.m_19879_()).equals(seat.passengerId))
+                    .findFirst().orElse(null);
+        } else if (local.vehicle != null && clientPlayer.m_20202_() != local.vehicle) {
+            local.vehicle = null;
+            local.seat = null;
         }
-        org.zenmerio.vehicle.vehicle.LocalVehiclePlayer.instance.vehicle = null;
-        org.zenmerio.vehicle.vehicle.LocalVehiclePlayer.instance.seat = null;
     }
 
     /** Seats an entity (an AI gunner) in the given seat of a vehicle of the server level, as the vehicle mod's
@@ -310,7 +301,8 @@ public final class StandInHost {
             });
         }
         player.m_8127_();
-        leaveClientVehicle();
+        player.m_284548_().m_7726_().f_8325_.tick();
+        followLocalVehicle();
     }
 
     /** The fire key: the station the player operates shoots its selected weapon along its aim. True when a
@@ -375,12 +367,7 @@ public final class StandInHost {
                 MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
             }
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
-            // As the vehicle mod's LocalVehiclePlayer each client tick: off a vehicle that is gone or not ridden.
-            org.zenmerio.vehicle.vehicle.LocalVehiclePlayer local = org.zenmerio.vehicle.vehicle.LocalVehiclePlayer.instance;
-            if (local.vehicle != null && net.minecraft.client.Minecraft.m_91087_().f_91074_.m_20202_() != local.vehicle) {
-                local.vehicle = null;
-                local.seat = null;
-            }
+            followLocalVehicle();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             // The client's level keeps its own clock, one game tick per client tick.
             if (net.minecraft.client.Minecraft.m_91087_().f_91073_ != null) {
@@ -390,7 +377,8 @@ public final class StandInHost {
             if (net.minecraft.client.Minecraft.m_91087_().f_91080_ != null) {
                 net.minecraft.client.Minecraft.m_91087_().f_91080_.m_86600_();
             }
-            // The client's own player ticks within the client tick.
+            // The client level ticks its entities, the client's own player among them.
+            net.minecraft.client.Minecraft.m_91087_().f_91073_.tickEntities();
             net.minecraft.client.player.LocalPlayer clientPlayer = net.minecraft.client.Minecraft.m_91087_().f_91074_;
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, clientPlayer));
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, clientPlayer));

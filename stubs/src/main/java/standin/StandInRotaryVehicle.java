@@ -62,6 +62,7 @@ public class StandInRotaryVehicle extends RotaryWingVehicle {
                 if (element.getAsJsonObject().has("seat_offset")) {
                     Seat seat = new Seat();
                     seat.seatIndex = seats.size();
+                    seat.offset = StandInVehicle.seatOffset(element.getAsJsonObject());
                     seats.add(seat);
                 }
             }

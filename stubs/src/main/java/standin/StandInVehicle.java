@@ -95,9 +95,16 @@ public class StandInVehicle extends AbstractVehicle {
                 Seat seat = new Seat();
                 seat.seatIndex = seats.size();
                 seat.partUnit = unit;
+                seat.offset = seatOffset(part);
                 seats.add(seat);
             }
         }
+    }
+
+    /** A part's "seat_offset": [x, y, z] from the vehicle's origin. */
+    static net.minecraft.world.phys.Vec3 seatOffset(JsonObject part) {
+        var offset = part.getAsJsonArray("seat_offset");
+        return new net.minecraft.world.phys.Vec3(offset.get(0).getAsDouble(), offset.get(1).getAsDouble(), offset.get(2).getAsDouble());
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

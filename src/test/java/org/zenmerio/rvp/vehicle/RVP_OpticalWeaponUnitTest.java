@@ -31,22 +31,23 @@ class RVP_OpticalWeaponUnitTest {
         StandInHost host = StandInHost.get();
         AbstractVehicle tank = host.enterVehicle("rvp_test:sight_tank");
         var sight = (RVP_OpticalWeaponUnit) tank.getPartUnit("sight").orElseThrow();
-        host.tick(1);
-        UUID session = UUID.randomUUID();
-        command(tank, sight, session, 0, sight.worldVec(0.0F, 60.0F));
-        assertEquals(0, sight.acceptedSequence());
-        HostLog.clear();
-        host.tick(10);
-        assertTrue(sight.getYRot() > 20.0F && sight.getYRot() < 60.0F, "turns at most 4 degrees a tick: " + sight.getYRot());
-        assertTrue(states() >= 5, "a state every other tick while moving: " + states());
+        // The operator aims the client's copy of the sight; its client tick sends the command.
         var mirror = (RVP_OpticalWeaponUnit) ((AbstractVehicle) Minecraft.m_91087_().f_91073_.m_6815_(tank.m_19879_()))
                 .getPartUnits().get(sight.getIndex());
+        mirror.request(sight.worldVec(0.0F, 60.0F), null);
+        HostLog.clear();
+        host.tick(10);
+        assertTrue(sight.acceptedSequence() >= 0, "the client's command is taken");
+        assertTrue(sight.getYRot() > 20.0F && sight.getYRot() < 60.0F, "turns at most 4 degrees a tick: " + sight.getYRot());
+        assertTrue(states() >= 5, "a state every other tick while moving: " + states());
         assertEquals(sight.getYRot(), mirror.getYRot(), 8.0F, "the client restores the motion last sent (two ticks at most behind)");
         // A repeated sequence, another session of the same operator, a non-unit direction: all refused.
-        command(tank, sight, session, 0, sight.worldVec(0.0F, -60.0F));
-        command(tank, sight, UUID.randomUUID(), 5, sight.worldVec(0.0F, -60.0F));
-        command(tank, sight, session, 6, new Vec3(0.0D, 0.0D, 2.0D));
-        assertEquals(0, sight.acceptedSequence());
+        UUID session = sight.commandSession();
+        long accepted = sight.acceptedSequence();
+        command(tank, sight, session, accepted, sight.worldVec(0.0F, -60.0F));
+        command(tank, sight, UUID.randomUUID(), accepted + 5, sight.worldVec(0.0F, -60.0F));
+        command(tank, sight, session, accepted + 6, new Vec3(0.0D, 0.0D, 2.0D));
+        assertEquals(accepted, sight.acceptedSequence());
         host.tick(20);
         assertEquals(60.0F, sight.getYRot(), 0.5F);
         HostLog.clear();

@@ -89,7 +89,8 @@ public class Minecraft {
         f_91063_.m_109153_().setup(f_91074_);
     }
 
-    /** The resource packs are the class path roots (folders or jars) that hold assets/. */
+    /** The resource packs are the class path roots (folders or jars) that hold assets/, then each subfolder of
+     * the data packs folder (rvp.dataPacks) that holds assets/, in name order, on top (as the server reads data/). */
     private static ResourceManager loadResources() {
         List<PackResources> packs = new ArrayList<>();
         try {
@@ -101,6 +102,16 @@ public class Minecraft {
                     String path = url.getPath();
                     File jar = Paths.get(new URL(path.substring(0, path.indexOf("!/"))).toURI()).toFile();
                     packs.add(new FilePackResources(jar.getName(), jar, false));
+                }
+            }
+            Path folder = net.minecraft.server.MinecraftServer.dataPacksFolder();
+            if (folder != null && java.nio.file.Files.isDirectory(folder)) {
+                try (java.util.stream.Stream<Path> children = java.nio.file.Files.list(folder)) {
+                    for (Path pack : children.sorted().toList()) {
+                        if (java.nio.file.Files.isDirectory(pack.resolve("assets"))) {
+                            packs.add(new PathPackResources(pack.getFileName().toString(), pack, false));
+                        }
+                    }
                 }
             }
         } catch (IOException | URISyntaxException e) {

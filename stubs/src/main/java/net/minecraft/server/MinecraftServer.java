@@ -65,13 +65,15 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> {
         return tickCount;
     }
 
-    /** Host side: one server tick passes; each level's time advances and its entities tick. */
+    /** Host side: one server tick passes; each level's time advances, its entities tick, then its chunk map
+     * sends the players what they see. */
     public void tickServer() {
         m_18699_();
         tickCount++;
         for (ServerLevel level : levels.values()) {
             level.advanceGameTime();
             level.tickEntities();
+            level.m_7726_().f_8325_.tick();
         }
     }
 

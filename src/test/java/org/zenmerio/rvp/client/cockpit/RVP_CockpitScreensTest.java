@@ -52,7 +52,7 @@ class RVP_CockpitScreensTest {
         for (int i = 0; i < 4; i++) {
             tick(host);
         }
-        assertEquals("地图 像素偏移=-4,0 瓦片=0", RVP_CockpitDiag.stat("map").contentSig);
+        assertEquals("地图 像素偏移=-5,0 瓦片=2", RVP_CockpitDiag.stat("map").contentSig);
     }
 
     private static NoneVehicle vehicle(Minecraft mc, double x) {

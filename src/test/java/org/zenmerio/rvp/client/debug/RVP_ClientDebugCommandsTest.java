@@ -64,16 +64,14 @@ class RVP_ClientDebugCommandsTest {
         assertTrue(RVP_ShockwaveRuntimeTuning.override(sphere, RVP_ShockwaveRuntimeTuning.Parameter.brightness).isEmpty());
         HostLog.clear();
         host.command("/rvpshockwave preview 16");
-        assertTrue(said("前方区块尚未加载"), "the client has no chunk ahead");
-        // Far from where the other tests map the ground: there the client has the chunks, as the
-        // server sends them.
+        assertTrue(said("已显示本地无伤害预览，半径=16.0"), "the client has the chunks the server sent: " + HostLog.lines());
+        // Far beyond the view distance the client has no chunk ahead.
         LocalPlayer me = Minecraft.m_91087_().f_91074_;
         Vec3 home = me.m_20182_();
         try {
             me.m_146884_(new Vec3(20000.5D, home.f_82480_, 0.5D));
-            Minecraft.m_91087_().f_91073_.loadChunks(20000 >> 4, 0, 2);
             host.command("/rvpshockwave preview 16");
-            assertTrue(said("已显示本地无伤害预览，半径=16.0"), HostLog.lines().toString());
+            assertTrue(said("前方区块尚未加载"), "the client has no chunk ahead");
         } finally {
             me.m_146884_(home);
         }

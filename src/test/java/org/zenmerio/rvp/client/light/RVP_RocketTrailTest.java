@@ -34,18 +34,13 @@ class RVP_RocketTrailTest {
     void aBurningMissileTrailsSmokeUntilBurnoutAndOnlyWhenItsEffectsAskForIt() {
         StandInHost host = StandInHost.get();
         RVP_RocketTrailManager trails = RVP_RocketTrailManager.INSTANCE;
-        RVP_BaseBullet plain = missile(false, 1);
-        for (int i = 0; i < 4; i++) {
-            host.tick(1);
-            plain.m_8119_();
-        }
+        missile(false, 1);
+        host.tick(4);
         assertEquals(0, trails.size());
-        RVP_BaseBullet smoky = missile(true, 2);
-        // The client counts its own flight ticks: the 6-tick motor burns for 5 of them, one sample each.
-        for (int i = 0; i < 10; i++) {
-            host.tick(1);
-            smoky.m_8119_();
-        }
+        missile(true, 2);
+        // The client level ticks it, counting its own flight ticks: the 6-tick motor burns for 5 of them,
+        // one sample each.
+        host.tick(10);
         assertEquals(5, trails.size());
     }
 }

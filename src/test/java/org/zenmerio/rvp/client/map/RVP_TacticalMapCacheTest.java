@@ -20,11 +20,12 @@ class RVP_TacticalMapCacheTest {
     void loadedChunksAroundThePlayerAreRememberedAsHeightsAndTiles() {
         StandInHost host = StandInHost.get();
         ClientLevel level = Minecraft.m_91087_().f_91073_;
-        level.loadChunks(0, 0, 1);
-        host.tick(3);
+        // The client has the chunks the server sent around the player; the scan reads 4 of the 17 by 17
+        // around it a tick.
+        host.tick(73);
         assertEquals(level.m_6924_(Heightmap.Types.MOTION_BLOCKING, 5, -7), RVP_TacticalMapCache.getCachedHeight(5, -7));
         assertNull(RVP_TacticalMapCache.getCachedHeight(1000, 0));
-        // Chunks -1..1 lie in tiles -1 and 0 on each axis.
+        // Chunks -8..8 lie in tiles -1 and 0 on each axis.
         List<RVP_TacticalMapCache.TilePos> tiles = RVP_TacticalMapCache.getVisibleTiles(-300, -300, 300, 300);
         assertEquals(List.of(new RVP_TacticalMapCache.TilePos(-1, -1), new RVP_TacticalMapCache.TilePos(0, -1),
                 new RVP_TacticalMapCache.TilePos(-1, 0), new RVP_TacticalMapCache.TilePos(0, 0)), tiles);

@@ -77,6 +77,8 @@ class RVP_ClientHitlStateTest {
         host.enterVehicle("rvp_test:tank");
         RVP_MissileEntity own = serverMissile(host.player());
         S2CHitlViewState.send(host.player(), own.m_19879_(), true, RVP_EnumHitlControlMode.MOUSE);
+        // The stick decays with wall time: a first tick loads what the client runs before the input.
+        host.tick(1);
         assertTrue(RVP_ClientActionsAccess.handleVehiclePlayerTurn(100.0D, 1000.0D), "the mouse flies the missile");
         host.tick(1);
         // 100 * 0.15 = 15 degrees of yaw and a pitch held at the 45 degree stop, both decaying a little

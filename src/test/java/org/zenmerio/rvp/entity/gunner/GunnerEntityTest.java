@@ -136,7 +136,7 @@ class GunnerEntityTest {
         TrackedVehicle own = tank(ground(3500, 0));
         TrackedVehicle foe = tank(ground(3500, 60));
         crew(own, "rvp_test:driver");
-        crew(foe, "rvp_test:ally");
+        GunnerEntity foeCrew = crew(foe, "rvp_test:ally");
         StandInHost.get().tick(2);
         assertTrue(own.controlUnit.forward && !own.controlUnit.backward, "approach beyond the standoff");
         // The stand-in tank never moves, so the second stuck check starts a recovery.
@@ -149,6 +149,7 @@ class GunnerEntityTest {
         StandInHost.get().tick(15);
         assertTrue(own.controlUnit.backward, "backs off inside the standoff");
         foe.m_146870_();
+        foeCrew.m_146870_();
         StandInHost.get().tick(6);
         assertTrue(own.controlUnit.forward, "patrols without a target");
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientChunkCache (host): the client's chunk source; dropping a chunk does nothing.
+// Stand-in for Minecraft's ClientChunkCache (host): the client's chunk source; a dropped chunk is no longer loaded.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.world.level.chunk.ChunkSource;
@@ -20,5 +20,6 @@ public class ClientChunkCache extends ChunkSource {
 
     /** drop */
     public void m_104455_(int x, int z) {
+        f_104411_.unloadChunk(x, z);
     }
 }

@@ -1,8 +1,14 @@
-// Stand-in for Minecraft's ClientPacketListener (host): the client's connection to the server.
+// Stand-in for Minecraft's ClientPacketListener (host): the client's connection to the server. The server's
+// chunk map hands it, in process, what the vanilla entity and chunk packets carry.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import standin.HostLog;
+
+import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 
 public class ClientPacketListener {
     private final Minecraft minecraft;
@@ -17,5 +23,89 @@ public class ClientPacketListener {
     /** getConnection */
     public Connection getConnection() {
         return connection;
+    }
+
+    /** Host side, as handleAddEntity: a new entity of the server entity's type, with its id, uuid, position,
+     * rotation and motion (a vehicle with its vehicle id too, as the vehicle mod's spawn data), in place of any
+     * entity of that id; nothing for a type the client cannot make. */
+    public void addEntity(Entity source) {
+        Entity entity = source.m_6095_().m_20615_(f_104889_);
+        if (entity == null) {
+            return;
+        }
+        entity.m_20234_(source.m_19879_());
+        entity.m_20084_(source.m_20148_());
+        entity.m_6034_(source.m_20185_(), source.m_20186_(), source.m_20189_());
+        entity.m_146922_(source.m_146908_());
+        entity.m_146926_(source.m_146909_());
+        entity.setOldPosAndRot();
+        entity.m_20256_(source.m_20184_());
+        if (source instanceof AbstractVehicle from && entity instanceof AbstractVehicle to) {
+            to.setVehicleId(from.getVehicleId());
+            to.initData();
+        }
+        removeEntity(source.m_19879_());
+        if (f_104889_.m_7967_(entity)) {
+            HostLog.print("[host] client: entity " + entity.m_19879_() + " (" + entity.m_6095_() + ") appears");
+        }
+    }
+
+    /** Host side, as handleRemoveEntities: the entity of that id goes. */
+    public void removeEntity(int id) {
+        Entity entity = f_104889_.m_6815_(id);
+        if (entity != null && entity != minecraft.f_91074_) {
+            entity.m_142467_(Entity.RemovalReason.DISCARDED);
+            HostLog.print("[host] client: entity " + id + " (" + entity.m_6095_() + ") goes");
+        }
+    }
+
+    /** Host side, as the move and teleport entity packets: the entity goes to the server entity's position
+     * (a rider only turns: its vehicle places it) and takes its motion. */
+    public void moveEntity(Entity source) {
+        Entity entity = f_104889_.m_6815_(source.m_19879_());
+        if (entity == null || entity == minecraft.f_91074_) {
+            return;
+        }
+        if (entity.m_20159_()) {
+            entity.m_146922_(source.m_146908_());
+            entity.m_146926_(source.m_146909_());
+        } else {
+            entity.m_6453_(source.m_20185_(), source.m_20186_(), source.m_20189_(), source.m_146908_(), source.m_146909_(), 3, false);
+        }
+        entity.m_20256_(source.m_20184_());
+    }
+
+    /** Host side, as handleSetEntityPassengersPacket: the entity's riders are those of the server entity
+     * (the client's player for the server's), a vehicle's seats held as the server's are (the vehicle mod's
+     * seat sync); a new rider is placed at once. */
+    public void setPassengers(Entity source) {
+        Entity vehicle = f_104889_.m_6815_(source.m_19879_());
+        if (vehicle == null) {
+            return;
+        }
+        if (source instanceof AbstractVehicle from && vehicle instanceof AbstractVehicle to) {
+            for (int i = 0; i < Math.min(from.seats.size(), to.seats.size()); i++) {
+                to.seats.get(i).passengerId = from.seats.get(i).passengerId;
+            }
+        }
+        vehicle.m_20197_().forEach(Entity::m_8127_);
+        for (Entity rider : source.m_20197_()) {
+            Entity passenger = f_104889_.m_6815_(rider.m_19879_());
+            if (passenger != null && passenger.startRiding(vehicle)) {
+                vehicle.positionRider(passenger);
+                HostLog.print("[host] client: " + passenger.m_7755_().getString() + " rides entity " + vehicle.m_19879_()
+                        + " at " + passenger.m_20182_());
+            }
+        }
+    }
+
+    /** Host side, as handleLevelChunkWithLight: the client has the chunk. */
+    public void loadChunk(ChunkPos pos) {
+        f_104889_.loadChunks(pos.f_45578_, pos.f_45579_, 0);
+    }
+
+    /** Host side, as handleForgetLevelChunk: the client drops the chunk. */
+    public void forgetChunk(ChunkPos pos) {
+        f_104889_.m_7726_().m_104455_(pos.f_45578_, pos.f_45579_);
     }
 }

@@ -1,20 +1,99 @@
-// Stand-in for Minecraft's ChunkMap (host): a server level's chunk and entity tracking state.
+// Stand-in for Minecraft's ChunkMap (host): a server level's chunk and entity tracking: each player is sent the
+// chunks within the view distance, and the entities within their tracking range with their moves and riders.
 package net.minecraft.server.level;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.server.network.ServerPlayerConnection;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.phys.Vec3;
 
 public class ChunkMap {
     private final ServerLevel f_140133_;
     private final Int2ObjectMap<TrackedEntity> f_140150_ = new Int2ObjectOpenHashMap<>();
+    /** Host side: the chunks each player's client was sent. */
+    private final Map<ServerPlayer, Set<ChunkPos>> sentChunks = new HashMap<>();
 
     public ChunkMap(ServerLevel level) {
         this.f_140133_ = level;
+    }
+
+    /** Host side, as addEntity: the entity is tracked (not one whose type has no tracking range), and the
+     * players in range see it; a joining player gets its chunks and the entities around it. */
+    public void addEntity(Entity entity) {
+        if (entity.m_6095_().m_20681_() == 0 || f_140150_.containsKey(entity.m_19879_())) {
+            return;
+        }
+        TrackedEntity tracked = new TrackedEntity(entity);
+        f_140150_.put(entity.m_19879_(), tracked);
+        if (entity instanceof ServerPlayer player) {
+            sendChunks(player);
+        }
+        tracked.updatePlayers(f_140133_.m_6907_());
+        if (entity instanceof ServerPlayer player) {
+            for (TrackedEntity other : List.copyOf(f_140150_.values())) {
+                if (other != tracked) {
+                    other.m_140497_(player);
+                }
+            }
+        }
+    }
+
+    /** Host side, as removeEntity: a leaving player stops seeing every entity; the players that saw the
+     * entity are told it went. */
+    public void removeEntity(Entity entity) {
+        if (entity instanceof ServerPlayer player) {
+            for (TrackedEntity tracked : List.copyOf(f_140150_.values())) {
+                tracked.removePlayer(player);
+            }
+            sentChunks.remove(player);
+        }
+        TrackedEntity tracked = f_140150_.remove(entity.m_19879_());
+        if (tracked != null) {
+            tracked.broadcastRemoved();
+        }
+    }
+
+    /** Host side, as tick: each player gets the chunks that came into view (and drops those that left);
+     * each entity pairs with the players now in its range and sends them its changes. */
+    public void tick() {
+        List<ServerPlayer> players = f_140133_.m_6907_();
+        players.forEach(this::sendChunks);
+        for (TrackedEntity tracked : List.copyOf(f_140150_.values())) {
+            tracked.updatePlayers(players);
+            tracked.f_140471_.sendChanges();
+        }
+    }
+
+    /** The chunks within the server's view distance of the player's chunk, to its client. */
+    private void sendChunks(ServerPlayer player) {
+        ClientPacketListener client = player.f_8906_.client();
+        if (client == null) {
+            return;
+        }
+        int distance = f_140133_.m_7654_().m_6846_().m_11312_();
+        ChunkPos centre = player.m_146902_();
+        Set<ChunkPos> inView = new HashSet<>();
+        for (int x = centre.f_45578_ - distance; x <= centre.f_45578_ + distance; x++) {
+            for (int z = centre.f_45579_ - distance; z <= centre.f_45579_ + distance; z++) {
+                inView.add(new ChunkPos(x, z));
+            }
+        }
+        Set<ChunkPos> sent = sentChunks.getOrDefault(player, Set.of());
+        if (sent.equals(inView)) {
+            return;
+        }
+        sent.stream().filter(pos -> !inView.contains(pos)).forEach(client::forgetChunk);
+        inView.stream().filter(pos -> !sent.contains(pos)).forEach(client::loadChunk);
+        sentChunks.put(player, inView);
     }
 
     public class TrackedEntity {
@@ -27,11 +106,50 @@ public class ChunkMap {
             this.f_140471_ = new ServerEntity(entity);
         }
 
-        /** updatePlayer: pairs the player with the entity once it is seen. */
+        /** updatePlayer: the player sees the entity while within its tracking range (the widest of it and its
+         * riders, at most the view distance) across the ground; it is paired on coming in, unpaired on
+         * going out. */
         public void m_140497_(ServerPlayer player) {
-            if (player != f_140472_ && f_140475_.add(player.f_8906_)) {
-                f_140471_.m_8541_(player);
+            if (player == f_140472_) {
+                return;
             }
+            Vec3 offset = player.m_20182_().m_82546_(f_140472_.m_20182_());
+            double range = Math.min(effectiveRange(), (f_140133_.m_7654_().m_6846_().m_11312_() - 1) * 16);
+            if (offset.f_82479_ * offset.f_82479_ + offset.f_82481_ * offset.f_82481_ <= range * range) {
+                if (f_140475_.add(player.f_8906_)) {
+                    f_140471_.m_8541_(player);
+                }
+            } else {
+                removePlayer(player);
+            }
+        }
+
+        /** updatePlayers */
+        void updatePlayers(List<ServerPlayer> players) {
+            players.forEach(this::m_140497_);
+        }
+
+        /** removePlayer */
+        void removePlayer(ServerPlayer player) {
+            if (f_140475_.remove(player.f_8906_)) {
+                f_140471_.removePairing(player);
+            }
+        }
+
+        /** broadcastRemoved */
+        void broadcastRemoved() {
+            for (ServerPlayerConnection connection : List.copyOf(f_140475_)) {
+                removePlayer(connection.m_142253_());
+            }
+        }
+
+        /** getEffectiveRange: the tracking range, in blocks, of the entity or of its widest-tracked rider. */
+        private int effectiveRange() {
+            int range = f_140472_.m_6095_().m_20681_() * 16;
+            for (Entity passenger : f_140472_.m_146897_()) {
+                range = Math.max(range, passenger.m_6095_().m_20681_() * 16);
+            }
+            return f_140133_.m_7654_().m_7186_(range);
         }
     }
 }

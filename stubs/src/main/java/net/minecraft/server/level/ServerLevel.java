@@ -30,6 +30,25 @@ public class ServerLevel extends Level {
         return chunkSource;
     }
 
+    /** addFreshEntity: an entity that joins is tracked by the chunk map. */
+    @Override
+    public boolean m_7967_(Entity entity) {
+        if (!super.m_7967_(entity)) {
+            return false;
+        }
+        chunkSource.f_8325_.addEntity(entity);
+        return true;
+    }
+
+    /** Host side: an entity that leaves is no longer tracked. */
+    @Override
+    public void removeEntity(Entity entity) {
+        if (allEntities().contains(entity)) {
+            chunkSource.f_8325_.removeEntity(entity);
+        }
+        super.removeEntity(entity);
+    }
+
     /** getDataStorage */
     public DimensionDataStorage m_8895_() {
         return dataStorage;

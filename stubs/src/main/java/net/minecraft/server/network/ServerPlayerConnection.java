@@ -6,6 +6,9 @@ import net.minecraft.server.level.ServerPlayer;
 
 public interface ServerPlayerConnection {
 
+    /** getPlayer */
+    ServerPlayer m_142253_();
+
     /** send */
     void m_9829_(Packet<?> packet);
 }

@@ -447,6 +447,14 @@ public abstract class Entity implements Nameable, EntityAccess {
         return vehicle;
     }
 
+    /** Host side, positionRider: a passenger sits at three quarters of this entity's height, as vanilla's
+     * riding offset puts it. */
+    public void positionRider(Entity passenger) {
+        if (passengers.contains(passenger)) {
+            passenger.m_6034_(position.f_82479_, position.f_82480_ + dimensions.f_20378_ * 0.75D, position.f_82481_);
+        }
+    }
+
     public boolean m_20159_() {
         return vehicle != null;
     }

@@ -62,6 +62,8 @@ public abstract class Level implements LevelAccessor {
     };
     private long gameTime;
     private long dayTime;
+    /** The highest y a block was ever placed at (the generated layers end at MIN_Y + 3). */
+    private int highestPlaced = MIN_Y + 3;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -172,12 +174,13 @@ public abstract class Level implements LevelAccessor {
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         placed.put(pos.m_121878_(), state);
+        highestPlaced = Math.max(highestPlaced, pos.m_123342_());
         return true;
     }
 
     @Override
     public int m_6924_(Heightmap.Types type, int x, int z) {
-        for (int y = MAX_Y - 1; y >= MIN_Y; y--) {
+        for (int y = Math.min(highestPlaced, MAX_Y - 1); y >= MIN_Y; y--) {
             if (!m_8055_(new BlockPos(x, y, z)).m_60795_()) {
                 return y + 1;
             }
@@ -206,6 +209,11 @@ public abstract class Level implements LevelAccessor {
             loadedChunks.add(chunkKey(x, z));
         }
         return chunks.computeIfAbsent(chunkKey(x, z), k -> new LevelChunk(this, new ChunkPos(x, z)));
+    }
+
+    /** Host side: the chunk is no longer loaded (unless a ticket holds it). */
+    public void unloadChunk(int x, int z) {
+        loadedChunks.remove(chunkKey(x, z));
     }
 
     /** Host side: a chunk ticket holds the chunk loaded until it is released. */
@@ -342,7 +350,8 @@ public abstract class Level implements LevelAccessor {
         return out;
     }
 
-    /** Host side: ticks every entity that rides nothing (its passengers after it), as the server does. */
+    /** Host side: ticks every entity that rides nothing (its passengers after it, each then placed by its
+     * vehicle), as the server and the client do. */
     public void tickEntities() {
         for (Entity entity : List.copyOf(entities)) {
             if (!entity.m_213877_() && !entity.m_20159_()) {
@@ -355,6 +364,9 @@ public abstract class Level implements LevelAccessor {
         entity.setOldPosAndRot();
         entity.countTick();
         entity.m_8119_();
+        if (entity.m_20202_() != null) {
+            entity.m_20202_().positionRider(entity);
+        }
         for (Entity passenger : entity.m_20197_()) {
             if (!passenger.m_213877_() && passenger.m_20202_() == entity) {
                 tickEntity(passenger);

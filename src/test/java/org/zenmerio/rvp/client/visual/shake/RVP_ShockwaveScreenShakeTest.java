@@ -24,7 +24,7 @@ class RVP_ShockwaveScreenShakeTest {
     void theFrontReachingTheCameraShakesItOnceOnAllAxesForTwelveTicksWithinTwoDegrees() {
         StandInHost host = StandInHost.get();
         // At the client player, so the front covers the camera from the start.
-        host.command("/rvpwilsonmach 0 0 0 16");
+        host.command("/rvpwilsonmach ~ ~ ~ 16");
         assertEquals(0.0F, frame().getYaw(), "the front starts half a block off");
         host.tick(1);
         ViewportEvent.ComputeCameraAngles first = frame();

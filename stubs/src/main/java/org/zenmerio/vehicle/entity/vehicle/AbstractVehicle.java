@@ -154,6 +154,19 @@ public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapa
         return null;
     }
 
+    /** positionRider: a passenger sits at its seat, the seat's offset turned with the body; one in no seat as
+     * any entity's. */
+    @Override
+    public void positionRider(Entity passenger) {
+        for (Seat seat : seats) {
+            if (seat != null && seat.passengerId != null && seat.passengerId == passenger.m_19879_() && m_20197_().contains(passenger)) {
+                passenger.m_146884_(m_20182_().m_82549_(new Vec3(rotYXZ().transform(seat.offset.m_252839_()))));
+                return;
+            }
+        }
+        super.positionRider(passenger);
+    }
+
     /** The passenger in seat 0. */
     public LivingEntity getDriver() {
         for (Seat seat : seats) {
@@ -175,5 +188,7 @@ public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapa
         public Integer seatIndex;
         public Integer passengerId;
         public PartUnit<?> partUnit;
+        /** Where the seat is, from the vehicle's origin in the vehicle's frame. */
+        public Vec3 offset = Vec3.f_82478_;
     }
 }
