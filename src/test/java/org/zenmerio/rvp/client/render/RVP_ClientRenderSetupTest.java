@@ -42,6 +42,7 @@ class RVP_ClientRenderSetupTest {
         assertInstanceOf(RVP_TracerGhostParticle.Provider.class, minecraft.f_91061_.provider(RVP_Particles.TRACER_GHOST.get()));
     }
 
+    /** The tank's display/vehicle file is in the test data pack's assets/, read as the client's resources. */
     @Test
     void theClientReloadReadsTheDisplayRulesOfEveryNamespace() {
         StandInHost.get();

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -214,23 +215,33 @@ class GunnerEntityTest {
     }
 
     @Test
-    void theVehicleAGunnerDrivesIsMirroredToClientsUntilItLeaves() {
-        TrackedVehicle own = tank(ground(5000, 0));
+    void theVehicleAGunnerDrivesNearThePlayerShowsOnTheClientWithItsGunnerSeatedAndSynced() {
+        CompoundTag data = new CompoundTag();
+        data.m_128359_("Profile", "rvp_test:idle");
+        Entity gunner = StandInHost.get().crewVehicle("rvp_test:tank", "ywzj_rvp:gunner", data);
+        AbstractVehicle own = (AbstractVehicle) gunner.m_20202_();
+        spawned.add(gunner);
+        spawned.add(own);
         own.m_146922_(33.0F);
-        GunnerEntity gunner = crew(own, "rvp_test:idle");
-        // The client's copy of the vehicle, as the vehicle mod's spawn packet would make it.
-        ClientLevel client = Minecraft.m_91087_().f_91073_;
-        TrackedVehicle mirror = new TrackedVehicle(StandInVehicle.TYPE, client);
-        mirror.m_20234_(own.m_19879_());
-        client.m_7967_(mirror);
-        spawned.add(mirror);
         HostLog.clear();
         StandInHost.get().tick(2);
+        // The client's copy: same id and uuid, its parts from the vehicle JSON, the gunner at its seat there too.
+        ClientLevel client = Minecraft.m_91087_().f_91073_;
+        AbstractVehicle mirror = (AbstractVehicle) client.m_6815_(own.m_19879_());
+        assertEquals(own.m_20148_(), mirror.m_20148_());
+        assertEquals(2, mirror.getPartUnits().size());
+        Entity seated = client.m_6815_(gunner.m_19879_());
+        assertSame(mirror, seated.m_20202_());
+        Vec3 seat = own.m_20182_().m_82520_(0.0D, 1.0D, 0.0D);
+        assertTrue(gunner.m_20182_().m_82554_(seat) < 1.0E-6 && seated.m_20182_().m_82554_(seat) < 1.0E-6, seated.m_20182_().toString());
         assertTrue(HostLog.lines().stream().anyMatch(line -> line.contains("S2CGunnerVehicleSync")));
         assertEquals(RVP_EnumGunnerFaction.FRIENDLY, RVP_ClientGunnerVehicleState.getFaction(mirror));
         assertEquals(33.0F, mirror.m_146908_());
         gunner.m_146870_();
         StandInHost.get().tick(2);
         assertNull(RVP_ClientGunnerVehicleState.getFaction(mirror));
+        assertNull(client.m_6815_(gunner.m_19879_()));
+        own.m_146870_();
+        assertNull(client.m_6815_(own.m_19879_()), "the client's copy goes with the vehicle");
     }
 }
