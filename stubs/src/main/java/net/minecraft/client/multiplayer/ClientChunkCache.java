@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientChunkCache (host): the client's chunk source; dropping a chunk does nothing.
+// Stand-in for Minecraft's ClientChunkCache (host): the client's chunk source; a dropped chunk is no longer loaded.
 package net.minecraft.client.multiplayer;
 
 import java.util.function.Consumer;
@@ -41,5 +41,6 @@ public class ClientChunkCache extends ChunkSource {
 
     /** drop */
     public void m_104455_(int x, int z) {
+        f_104411_.unloadChunk(x, z);
     }
 }
