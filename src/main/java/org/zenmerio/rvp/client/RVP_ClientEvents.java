@@ -15,6 +15,7 @@ import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import org.zenmerio.rvp.client.shader.RVP_NvgHandler;
 import org.zenmerio.rvp.client.state.RVP_ArtilleryFireControlState;
 import org.zenmerio.rvp.client.state.RVP_ClientEcmVictimState;
 import org.zenmerio.rvp.client.state.RVP_ClientGPSState;
@@ -69,6 +70,9 @@ public final class RVP_ClientEvents {
         // Night vision stays with the vehicle it was switched on in.
         if (vehicle != null) RVP_NvgState.bindVehicle(vehicle.m_19879_());
         else RVP_NvgState.reset();
+        // The renderers read the handler: on while night vision is on for the current view.
+        RVP_NvgHandler.setActive(vehicle != null && (local.viewType == LocalVehiclePlayer.ViewType.SCOPE
+                ? RVP_NvgState.isScopeEnabled() : RVP_NvgState.isThirdPersonEnabled()));
         if (vehicle != null) recordRadar(vehicle);
     }
 

@@ -6,6 +6,9 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.zenmerio.rvp.util.RVP_WeaponResolveHelper;
 import org.zenmerio.rvp.weapon.data.RVP_EnumWeaponKind;
@@ -16,10 +19,16 @@ import org.zenmerio.vehicle.vehicle.weapon.AbstractVehicleWeapon;
 
 /**
  * A machine gun fired by the local gunner through the scope is heard from the middle of the head,
- * not from the muzzle off to one side.
+ * not from the muzzle off to one side. A client-side shot plays its display's fire sound here.
  */
+@Mod.EventBusSubscriber(value = Dist.CLIENT, modid = "ywzj_rvp")
 public final class RVP_ClientMachineGunFireSound {
     private RVP_ClientMachineGunFireSound() {
+    }
+
+    @SubscribeEvent
+    public static void onVehicleFirePost(VehicleFireEvent.Post event) {
+        RVP_ClientVehicleSound.playLocalLaunch(event, canCenterScopeShot(event));
     }
 
     /** The local player fires an RVP machine gun of their own seat while in scope view. */

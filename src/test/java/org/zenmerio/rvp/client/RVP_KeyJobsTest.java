@@ -31,9 +31,9 @@ import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 
 import standin.StandInHost;
 
-/** The panel, UAV, vision and HMD keys: each acts from a seat and does nothing on foot. */
+/** The panel, UAV, vision and HMD keys: each acts from a seat and does nothing on foot, but the tuning panel opens anywhere. */
 class RVP_KeyJobsTest {
-    private static final List<KeyMapping> KEYS = List.of(RVP_Keys.OPEN_TUNING, RVP_Keys.OPEN_EQUIP_PANEL, RVP_Keys.OPEN_GPS_PANEL,
+    private static final List<KeyMapping> KEYS = List.of(RVP_Keys.OPEN_EQUIP_PANEL, RVP_Keys.OPEN_GPS_PANEL,
             RVP_Keys.DEPLOY_DEPLOYABLE_UAV, RVP_Keys.SWITCH_DEPLOYABLE_UAV, RVP_Keys.TOGGLE_UAV_LOITER, RVP_Keys.HMD_TOGGLE,
             AllKeys.TOGGLE_THERMAL_IMAGING);
 
@@ -74,6 +74,7 @@ class RVP_KeyJobsTest {
             assertNull(Minecraft.m_91087_().f_91080_, key.m_90863_().getString());
         }
         assertEquals(video, RVP_ClientHitlState.getVideoMode(), "on foot");
+        assertInstanceOf(RVP_TuningScreen.class, open(RVP_Keys.OPEN_TUNING), "on foot too");
 
         made.add(host.enterVehicle("rvp_test:uav_carrier"));
         assertNotEquals(video, cycleVideo(), "the vision key cycles the HITL camera's video mode");

@@ -16,6 +16,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 import org.zenmerio.rvp.client.RVP_Keys;
+import org.zenmerio.rvp.client.state.RVP_AirburstMeasureUtil;
 import org.zenmerio.rvp.client.state.RVP_ClientGPSState;
 import org.zenmerio.rvp.client.state.RVP_ClientGPSUtil;
 import org.zenmerio.rvp.client.state.RVP_ClientHitlState;
@@ -25,24 +26,28 @@ import org.zenmerio.rvp.client.state.RVP_NvgState;
 import org.zenmerio.rvp.ext.WeaponUnitDataExt;
 import org.zenmerio.rvp.maintenance.network.C2SUseMaintenance;
 import org.zenmerio.rvp.network.RVP_Network;
+import org.zenmerio.rvp.weapon.core.RVP_WeaponBase;
+import org.zenmerio.rvp.weapon.fuse.RVP_AirburstRangeStore;
+import org.zenmerio.rvp.weapon.util.RVP_WeaponLeafResolver;
 import org.zenmerio.vehicle.all.AllKeys;
 import org.zenmerio.vehicle.vehicle.LocalVehiclePlayer;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 
 /**
  * Acts on a press (the tick a key goes down) of the keys that work on the seat's own state:
- * fire-control or GPS mode, GPS mark, HITL redesignate and detonate, vision, maintenance. A press with a
- * screen open or off a vehicle does nothing.
+ * fire-control or GPS mode, GPS mark, airburst range, HITL redesignate and detonate, vision,
+ * maintenance. A press with a screen open or off a vehicle does nothing.
  */
 @Mod.EventBusSubscriber(modid = "ywzj_rvp", value = Dist.CLIENT)
 public final class RVP_KeyInputHandler {
     private static final Map<KeyMapping, Boolean> WAS_DOWN = new IdentityHashMap<>();
     private static final Set<KeyMapping> PRESSED = Collections.newSetFromMap(new IdentityHashMap<>());
-    /** The mod's keys and the vehicle mod's vision key, which the mod's sights answer too. */
+    /** The mod's keys and the vehicle mod's vision and fire-control lock keys, which the mod's sights answer too. */
     private static final List<KeyMapping> TRACKED = new ArrayList<>(RVP_Keys.all());
 
     static {
         TRACKED.add(AllKeys.TOGGLE_THERMAL_IMAGING);
+        TRACKED.add(AllKeys.FIRE_CONTROL_LOCK);
     }
 
     private RVP_KeyInputHandler() {
@@ -77,7 +82,7 @@ public final class RVP_KeyInputHandler {
         if (event.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
         boolean fireControl = pressed(RVP_Keys.FIRE_CONTROL_STABILIZER);
-        boolean gpsPanel = pressed(RVP_Keys.OPEN_GPS_PANEL);
+        boolean lock = pressed(AllKeys.FIRE_CONTROL_LOCK);
         boolean redesignate = pressed(RVP_Keys.HITL_REDESIGNATE);
         boolean hitlExit = pressed(RVP_Keys.HITL_EXIT);
         boolean maintenance = pressed(RVP_Keys.USE_MAINTENANCE);
@@ -92,10 +97,15 @@ public final class RVP_KeyInputHandler {
             if (gpsBomb) RVP_ClientGPSState.cycleMode();
             else if (unit != null && RVP_FireControlStabilizerState.hasMultipleFireControlModes(unit)) RVP_FireControlStabilizerState.cycle(unit);
         }
-        // With a GPS bomb the map key marks the aim point instead (FAST mode marks nothing).
-        if (gpsPanel && gpsBomb && RVP_ClientGPSState.getMode() != RVP_ClientGPSState.Mode.FAST) {
+        // The lock key (the HUD's GPS mark and airburst cards) marks a GPS bomb's aim point (FAST mode marks
+        // nothing) and programs an airburst weapon without ahead fusing with the measured range.
+        if (lock && gpsBomb && RVP_ClientGPSState.getMode() != RVP_ClientGPSState.Mode.FAST) {
             Vec3 aim = local.viewType == LocalVehiclePlayer.ViewType.SCOPE ? local.scopeAimPos() : local.freeAimPos();
             if (aim != null) RVP_ClientGPSState.mark(aim, mc.f_91073_.m_46472_().m_135782_());
+        }
+        if (lock && RVP_WeaponLeafResolver.resolveLeaf(unit).orElse(null) instanceof RVP_WeaponBase weapon
+                && weapon.getData().getFuseData().isProgrammableAirburst() && !weapon.getData().getFuseData().isAheadEnabled()) {
+            RVP_AirburstRangeStore.set(local.vehicle, unit, weapon.getIndex(), RVP_AirburstMeasureUtil.measureDistanceMeters(unit));
         }
         if (redesignate) RVP_ClientHitlState.redesignate();
         // Leaving an ordinary HITL view is the optical state's tap; a missile that detonates on

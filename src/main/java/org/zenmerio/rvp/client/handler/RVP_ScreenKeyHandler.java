@@ -10,11 +10,9 @@ import org.zenmerio.rvp.client.RVP_Keys;
 import org.zenmerio.rvp.client.screen.RVP_EquipPanelScreen;
 import org.zenmerio.rvp.client.screen.RVP_TacticalMapScreen;
 import org.zenmerio.rvp.client.screen.RVP_TuningScreen;
-import org.zenmerio.rvp.client.state.RVP_ClientGPSState;
-import org.zenmerio.rvp.client.state.RVP_ClientGPSUtil;
 import org.zenmerio.vehicle.vehicle.LocalVehiclePlayer;
 
-/** Opens the tuning panel, the equipment panel and the tactical (GPS) map from a vehicle seat. */
+/** Opens the tuning panel (on foot too), and the equipment panel and the tactical (GPS) map from a vehicle seat. */
 @Mod.EventBusSubscriber(modid = "ywzj_rvp", value = Dist.CLIENT)
 public final class RVP_ScreenKeyHandler {
     private RVP_ScreenKeyHandler() {
@@ -27,13 +25,14 @@ public final class RVP_ScreenKeyHandler {
         boolean tuning = RVP_KeyInputHandler.pressed(RVP_Keys.OPEN_TUNING);
         boolean equip = RVP_KeyInputHandler.pressed(RVP_Keys.OPEN_EQUIP_PANEL);
         boolean map = RVP_KeyInputHandler.pressed(RVP_Keys.OPEN_GPS_PANEL);
+        // The tuning panel is tied to no vehicle.
+        if (tuning && mc.f_91080_ == null && mc.f_91074_ != null) {
+            mc.m_91152_(new RVP_TuningScreen(null));
+            return;
+        }
         LocalVehiclePlayer local = RVP_KeyInputHandler.activeSeat(mc);
         if (local == null) return;
-        if (tuning) mc.m_91152_(new RVP_TuningScreen(null));
-        else if (equip) mc.m_91152_(new RVP_EquipPanelScreen(local.vehicle));
-        // A GPS bomb uses the map key to mark (RVP_KeyInputHandler), unless in FAST mode.
-        else if (map && (!RVP_ClientGPSUtil.isGPSBombSelected() || RVP_ClientGPSState.getMode() == RVP_ClientGPSState.Mode.FAST)) {
-            mc.m_91152_(new RVP_TacticalMapScreen());
-        }
+        if (equip) mc.m_91152_(new RVP_EquipPanelScreen(local.vehicle));
+        else if (map) mc.m_91152_(new RVP_TacticalMapScreen());
     }
 }

@@ -3,18 +3,37 @@ package org.zenmerio.rvp.client.state;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import net.minecraft.util.Mth;
+import net.minecraft.world.phys.Vec2;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
 import org.zenmerio.rvp.client.firecontrol.RVP_FireControlModeMask;
+import org.zenmerio.rvp.client.firecontrol.RVP_LaserRangefinderClient;
+import org.zenmerio.rvp.client.gui.RVP_RightInfoStackOverlay;
+import org.zenmerio.rvp.client.lead.RVP_ClientMachinegunLeadResolver;
+import org.zenmerio.rvp.client.lead.RVP_LeadSolution;
+import org.zenmerio.rvp.client.lead.RVP_MachinegunLeadSolver;
 import org.zenmerio.rvp.ext.WeaponUnitDataExt;
 import org.zenmerio.rvp.ext.WeaponUnitPojoExt;
+import org.zenmerio.rvp.weapon.ahead.RVP_AheadSolution;
+import org.zenmerio.rvp.weapon.data.RVP_WeaponData;
+import org.zenmerio.vehicle.vehicle.LocalVehiclePlayer;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 
 /**
  * The fire-control mode chosen for each weapon station on this client: STABLE (automatic lead),
  * SEMI_AUTO (manual trim on the lead) or OFF. The station's rvp_fire_control_modes list which
- * modes the key cycles through; rvp_fire_control_mode is the first one.
+ * modes the key cycles through; rvp_fire_control_mode is the first one. Each client tick the local
+ * station is laid on the lead of its tracked target, and an AHEAD round's burst distance is shown.
  */
+@Mod.EventBusSubscriber(modid = "ywzj_rvp", value = Dist.CLIENT)
 public final class RVP_FireControlStabilizerState {
     private static final Map<WeaponUnit, Mode> MODES = new WeakHashMap<>();
+    /** SEMI_AUTO: the gunner's trim (pitch, yaw degrees) on top of the lead, by station. */
+    private static final Map<WeaponUnit, Vec2> TRIMS = new WeakHashMap<>();
 
     public enum Mode {
         STABLE(RVP_FireControlModeMask.STABLE),
@@ -82,5 +101,45 @@ public final class RVP_FireControlStabilizerState {
 
     public static void clear() {
         MODES.clear();
+        TRIMS.clear();
+    }
+
+    /**
+     * In scope view outside rangefinder mode, where RVP_ManualSightInput holds the gunner's input,
+     * STABLE aims the station at the lead point; SEMI_AUTO does too, moved by the gunner's trim.
+     */
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        LocalVehiclePlayer local = LocalVehiclePlayer.instance;
+        if (event.phase != TickEvent.Phase.END || local == null || !local.onVehicle()) return;
+        WeaponUnit unit = local.getWeaponUnit();
+        RVP_LeadSolution solution = RVP_ClientMachinegunLeadResolver.solveCurrent(unit, 1.0F);
+        Mode mode = getMode(unit);
+        if (solution != null && mode != Mode.OFF && local.viewType == LocalVehiclePlayer.ViewType.SCOPE
+                && !RVP_LaserRangefinderClient.usesMode(unit)) {
+            Vec2 lead = unit.worldVecToLocalRot(solution.leadWorldPos().m_82546_(unit.worldPivotPosition()));
+            Vec2 trim = mode == Mode.SEMI_AUTO ? trim(unit, lead) : new Vec2(0.0F, 0.0F);
+            unit.setXAimRot(lead.f_82470_ + trim.f_82470_);
+            unit.setYAimRot(lead.f_82471_ + trim.f_82471_);
+            unit.updateWorldAimVec();
+        }
+        RVP_WeaponData data = RVP_MachinegunLeadSolver.resolveCurrentWeaponData(unit);
+        if (data != null && data.getFuseData().isAheadEnabled()) {
+            RVP_RightInfoStackOverlay.reportAhead(new RVP_AheadSolution(
+                    solution == null ? 0 : (int) Math.round(solution.projectileTravelDistanceMeters())));
+        }
+    }
+
+    /** A manual aim recorded since the last tick becomes the offset from this tick's lead, per axis. */
+    private static Vec2 trim(WeaponUnit unit, Vec2 lead) {
+        Vec2 trim = TRIMS.getOrDefault(unit, new Vec2(0.0F, 0.0F));
+        RVP_SemiAutoLeadTrimState.Trim input = RVP_SemiAutoLeadTrimState.get(unit);
+        if (input != null) {
+            trim = new Vec2(Float.isFinite(input.pitch()) ? input.pitch() - lead.f_82470_ : trim.f_82470_,
+                    Float.isFinite(input.yaw()) ? Mth.m_14177_(input.yaw() - lead.f_82471_) : trim.f_82471_);
+            TRIMS.put(unit, trim);
+            RVP_SemiAutoLeadTrimState.clear(unit);
+        }
+        return trim;
     }
 }

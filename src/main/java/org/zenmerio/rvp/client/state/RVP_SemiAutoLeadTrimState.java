@@ -7,7 +7,7 @@ import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 
 /**
  * In SEMI_AUTO fire control the gunner's own aim input trims the computed lead. Each station keeps
- * the last manual pitch and yaw it was asked for; the lead solver reads them.
+ * the last manual pitch and yaw it was asked for, until the fire-control tick takes them as its trim.
  */
 public final class RVP_SemiAutoLeadTrimState {
     private static final Map<WeaponUnit, Trim> TRIMS = new WeakHashMap<>();

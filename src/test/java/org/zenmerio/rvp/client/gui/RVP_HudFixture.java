@@ -85,11 +85,15 @@ final class RVP_HudFixture {
 
     /** The given vehicle put in the client level, the player in its station unitId. */
     static WeaponUnit seat(AbstractVehicle vehicle, String unitId) {
-        Minecraft mc = Minecraft.m_91087_();
-        mc.f_91073_.m_7967_(vehicle);
         WeaponUnitData data = new WeaponUnitData();
         data.id = unitId;
-        WeaponUnit unit = new WeaponUnit(0, vehicle, data);
+        return seat(vehicle, new WeaponUnit(0, vehicle, data));
+    }
+
+    /** The given vehicle put in the client level, the player in the given station of it. */
+    static WeaponUnit seat(AbstractVehicle vehicle, WeaponUnit unit) {
+        Minecraft mc = Minecraft.m_91087_();
+        mc.f_91073_.m_7967_(vehicle);
         vehicle.getPartUnits().add(unit);
         AbstractVehicle.Seat seat = new AbstractVehicle.Seat();
         seat.seatIndex = 0;
