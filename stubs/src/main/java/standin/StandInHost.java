@@ -223,6 +223,8 @@ public final class StandInHost {
             vehicle.seats.get(0).passengerId = player.m_19879_();
         }
         showToClient(vehicle);
+        // As the server once the client has the vehicle: the player tracks it.
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.StartTracking(player, vehicle));
         HostLog.print("[host] " + player.m_7755_().getString() + " entered " + id + " (entity " + vehicle.m_19879_()
                 + ", parts " + vehicle.getPartUnits().stream().map(part -> part.getId()).toList() + ")");
         return vehicle;

@@ -55,6 +55,8 @@ public class StandInVehicle extends AbstractVehicle {
         }
         StandInVehicle vehicle = new StandInVehicle(TYPE, level);
         vehicle.setVehicleId(vehicleId);
+        // Its display is the vehicle's own (the display of its id) until one is chosen.
+        vehicle.setDisplayId(vehicleId);
         vehicle.initData();
         return vehicle;
     }

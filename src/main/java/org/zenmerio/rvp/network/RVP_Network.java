@@ -136,5 +136,8 @@ public final class RVP_Network {
                 C2SOpticalSightCommand::decode, C2SOpticalSightCommand::handle);
         CHANNEL.registerMessage(id++, S2COpticalSightState.class, S2COpticalSightState::encode,
                 S2COpticalSightState::decode, S2COpticalSightState::handle);
+        // Bone modules (issue 19): a vehicle's inactive modules to the players tracking it.
+        CHANNEL.registerMessage(id++, S2CBoneModuleState.class, S2CBoneModuleState::encode,
+                S2CBoneModuleState::decode, S2CBoneModuleState::handle);
     }
 }

@@ -3,9 +3,12 @@ package org.zenmerio.rvp.vehicle;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.zenmerio.rvp.network.S2CBoneModuleState;
 
 /**
  * Server table of each vehicle's inactive bone modules, keyed by vehicle UUID and bone name. A
@@ -37,20 +40,21 @@ public final class RVP_BoneModuleStateTable {
         return !isModuleDestroyed(vehicle, bone, type);
     }
 
-    /** Replaces the inactive stages of one bone; an empty set makes the bone whole again. */
+    /**
+     * Replaces the inactive stages of one bone; an empty set makes the bone whole again. A change
+     * goes to the players tracking the vehicle.
+     */
     public static void setInactive(UUID vehicle, String bone, Set<BoneModuleType> types) {
         if (vehicle == null || bone == null) return;
         Map<String, Set<BoneModuleType>> bones = INACTIVE.computeIfAbsent(vehicle, id -> new ConcurrentHashMap<>());
-        if (types == null || types.isEmpty()) {
-            bones.remove(bone);
-            if (bones.isEmpty()) INACTIVE.remove(vehicle, bones);
-        } else {
-            bones.put(bone, EnumSet.copyOf(types));
-        }
+        Set<BoneModuleType> next = types == null || types.isEmpty() ? null : EnumSet.copyOf(types);
+        Set<BoneModuleType> previous = next == null ? bones.remove(bone) : bones.put(bone, next);
+        if (bones.isEmpty()) INACTIVE.remove(vehicle, bones);
+        if (!Objects.equals(previous, next)) S2CBoneModuleState.sync(vehicle);
     }
 
     public static void clear(UUID vehicle) {
-        if (vehicle != null) INACTIVE.remove(vehicle);
+        if (vehicle != null && INACTIVE.remove(vehicle) != null) S2CBoneModuleState.sync(vehicle);
     }
 
     public static void clearAll() {

@@ -6,13 +6,18 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import org.zenmerio.rvp.event.RVP_TurretTraverseHandler;
+import org.zenmerio.rvp.network.S2CBoneModuleState;
 import org.zenmerio.rvp.vehicle.BoneModuleType;
+import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 
 /**
  * Client mirror of each vehicle's inactive bone modules, keyed by client entity id and bone name.
@@ -30,6 +35,15 @@ public final class RVP_ClientBoneModuleState {
     public static void apply(int entityId, Map<String, Set<BoneModuleType>> inactive) {
         if (inactive == null || inactive.isEmpty()) SYNCED.remove(entityId);
         else SYNCED.put(entityId, copy(inactive));
+    }
+
+    /** A synced state: kept by entity id, and the client vehicle's turret traverse follows it. */
+    public static void accept(S2CBoneModuleState msg) {
+        apply(msg.entityId(), msg.inactive());
+        ClientLevel level = Minecraft.m_91087_().f_91073_;
+        if (level != null && level.m_6815_(msg.entityId()) instanceof AbstractVehicle vehicle) {
+            RVP_TurretTraverseHandler.apply(vehicle, msg.inactive());
+        }
     }
 
     /** The inactive modules of the replay frame drawn for this proxy. */

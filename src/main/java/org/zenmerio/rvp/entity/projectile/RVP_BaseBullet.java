@@ -18,8 +18,10 @@ import org.zenmerio.rvp.guidance.RVP_GuidancePhase;
 import org.zenmerio.rvp.guidance.RVP_GuidancePhaseState;
 import org.zenmerio.rvp.guidance.runtime.RVP_RuntimeTerminalSeekerHandoff;
 import org.zenmerio.rvp.guidance.trajectorymath.util.RVP_AttackAngleState;
+import org.zenmerio.rvp.replay.RVP_HitReplayRecorder;
 import org.zenmerio.rvp.weapon.data.RVP_EnumWeaponKind;
 import org.zenmerio.rvp.weapon.data.RVP_WeaponData;
+import org.zenmerio.rvp.weapon.sound.RVP_SmallCaliberSoundService;
 import org.zenmerio.rvp.weapon.submunition.RVP_SubmunitionSpawner;
 import org.zenmerio.vehicle.custom.CommonAssetsManager;
 import org.zenmerio.vehicle.custom.weapon.VehicleWeaponIndex;
@@ -285,9 +287,13 @@ public abstract class RVP_BaseBullet extends AmmoEntity {
         life--;
         Vec3 after = m_20182_();
         distanceTravelled += after.m_82554_(before);
+        // Players the round passes near hear it come.
+        RVP_SmallCaliberSoundService.publishIncoming(this, before, after);
         if (RVP_ProjectileImpact.checkImpact(this, before, after)) {
             return;
         }
+        // The shooter's hit replay keeps the path of a round flying on (the hit itself ends it).
+        RVP_HitReplayRecorder.recordProjectile(this);
         if (RVP_SubmunitionSpawner.tickInFlight(this, submunitionState)) {
             m_146870_();
             return;

@@ -1,7 +1,9 @@
 package org.zenmerio.rvp.entity.projectile;
 
+import java.util.Map;
 import java.util.Optional;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ClipContext;
@@ -9,19 +11,31 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
+import org.zenmerio.rvp.debug.RVP_ExplosionDebug;
+import org.zenmerio.rvp.network.RVP_Network;
+import org.zenmerio.rvp.network.S2CRvpHitIndicator;
+import org.zenmerio.rvp.replay.RVP_HitReplayRecorder;
+import org.zenmerio.rvp.util.RVP_NamedVehicleObbs;
 import org.zenmerio.rvp.weapon.data.RVP_Explosion;
 import org.zenmerio.rvp.weapon.data.RVP_EnumSubmunitionTrigger;
 import org.zenmerio.rvp.weapon.data.RVP_WeaponData;
+import org.zenmerio.rvp.weapon.damage.RVP_VehicleHitboxFactorManager;
 import org.zenmerio.rvp.weapon.effects.RVP_ExplosionDamageFactor;
+import org.zenmerio.rvp.weapon.effects.RVP_ExplosionWallOcclusion;
+import org.zenmerio.rvp.weapon.impact.RVP_VehicleImpactSparks;
+import org.zenmerio.rvp.weapon.sound.RVP_SmallCaliberSoundService;
 import org.zenmerio.rvp.weapon.submunition.RVP_SubmunitionSpawner;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 
 /**
  * What a round does when its path this tick meets a block or an entity, when its proximity fuse
  * sees its target, and when its life or fuse runs out: a direct hit deals the collision damage,
- * an explosive round blasts everything in its radius, and the round is gone.
+ * an explosive round blasts everything in its radius, and the round is gone. A struck vehicle's
+ * bone takes the damage too, hits send their sparks and small-calibre impact sounds, and a player
+ * shooter is shown the hit.
  */
 public final class RVP_ProjectileImpact {
     /** Damage type id of a direct hit. */
@@ -40,11 +54,13 @@ public final class RVP_ProjectileImpact {
         RVP_WeaponData data = bullet.getRvpData();
         Vec3 end = after;
         Vec3 blockHit = null;
+        Vec3 blockNormal = null;
         if (data == null || bullet.getFlightTickCount() > data.getProjectileData().getBlockCollisionSafeTick()) {
             BlockHitResult block = bullet.m_9236_().m_45547_(
                     new ClipContext(before, after, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, bullet));
             if (block.m_6662_() == HitResult.Type.BLOCK) {
                 blockHit = block.m_82450_();
+                blockNormal = Vec3.m_82528_(block.m_82434_().m_122436_());
                 end = blockHit;
             }
         }
@@ -62,18 +78,22 @@ public final class RVP_ProjectileImpact {
         }
         if (hitEntity != null) {
             RVP_SubmunitionSpawner.trigger(bullet, RVP_EnumSubmunitionTrigger.ON_ENTITY_HIT, entityPoint);
-            detonate(bullet, entityPoint, hitEntity);
+            RVP_VehicleImpactSparks.publish(bullet.m_9236_(), hitEntity, data, entityPoint,
+                    faceNormal(hitEntity.m_20191_().m_82400_(0.3D), entityPoint), after.m_82546_(before));
+            detonate(bullet, before, end, entityPoint, hitEntity, false);
             return true;
         }
         if (blockHit != null) {
             RVP_SubmunitionSpawner.trigger(bullet, RVP_EnumSubmunitionTrigger.ON_BLOCK_HIT, blockHit);
+            RVP_SmallCaliberSoundService.publishBlockImpact(bullet, blockHit);
+            RVP_VehicleImpactSparks.publishBlock(bullet.m_9236_(), data, blockHit, blockNormal, after.m_82546_(before));
             detonate(bullet, blockHit, null);
             return true;
         }
         Vec3 proximity = proximityPoint(bullet, before, after);
         if (proximity != null) {
             RVP_SubmunitionSpawner.trigger(bullet, RVP_EnumSubmunitionTrigger.ON_FUSE, proximity);
-            detonate(bullet, proximity, null);
+            detonate(bullet, before, after, proximity, null, true);
             return true;
         }
         return false;
@@ -120,16 +140,34 @@ public final class RVP_ProjectileImpact {
      * then the round is discarded.
      */
     public static void detonate(RVP_BaseBullet bullet, Vec3 point, @Nullable Entity hit) {
+        detonate(bullet, bullet.m_20182_(), point, point, hit, false);
+    }
+
+    /**
+     * As above, for a round whose path this tick ran from before to end: a vehicle hit directly
+     * takes the damage on the first named box along that path too; proximity tells that the
+     * proximity fuse fired.
+     */
+    static void detonate(RVP_BaseBullet bullet, Vec3 before, Vec3 end, Vec3 point, @Nullable Entity hit, boolean proximity) {
         RVP_WeaponData data = bullet.getRvpData();
         bullet.m_146884_(point);
         if (data != null) {
             if (hit != null && data.getCollisionData().getDirectDamage() > 0.0F) {
-                hit.m_6469_(new DamageSource(DIRECT_DAMAGE, bullet.m_19749_(), bullet),
-                        data.getCollisionData().getDirectDamage() * bullet.getDamageMultiplier());
+                float damage = data.getCollisionData().getDirectDamage() * bullet.getDamageMultiplier();
+                hit.m_6469_(new DamageSource(DIRECT_DAMAGE, bullet.m_19749_(), bullet), damage);
+                String bone = "";
+                if (hit instanceof AbstractVehicle vehicle) {
+                    RVP_NamedVehicleObbs.Hit box = RVP_NamedVehicleObbs.raycast(RVP_NamedVehicleObbs.collect(vehicle), before, end);
+                    if (box != null) {
+                        bone = box.box().key().bone();
+                        RVP_VehicleHitboxFactorManager.INSTANCE.recordBoneDamage(vehicle, bone, damage);
+                    }
+                }
+                indicate(bullet, hit, damage, point, bone);
             }
             RVP_Explosion explosion = data.getExplosionData();
             if (explosion != null && explosion.explode && !bullet.isExplosionSuppressed()) {
-                explode(bullet, point, explosion);
+                explode(bullet, point, explosion, proximity);
             }
         }
         bullet.m_146870_();
@@ -161,22 +199,62 @@ public final class RVP_ProjectileImpact {
 
     /**
      * Damage falls linearly from full at the centre to 0 at the radius, measured to each
-     * entity's box centre; the weapon's explosion damage factor applies while it runs.
+     * entity's box centre, and is scaled behind walls; the weapon's explosion damage factor applies
+     * while it runs. On a vehicle the bone nearest the centre takes the damage too.
      */
-    static void explode(RVP_BaseBullet bullet, Vec3 center, RVP_Explosion explosion) {
+    static void explode(RVP_BaseBullet bullet, Vec3 center, RVP_Explosion explosion, boolean proximity) {
         float radius = explosion.radius;
         if (!(radius > 0.0F) || !(explosion.damage > 0.0F)) {
             return;
         }
         AABB area = new AABB(center, center).m_82400_(radius);
+        Map<Integer, Float> walls = RVP_ExplosionWallOcclusion.snapshot(bullet.m_9236_(), center, radius, bullet.m_20184_());
+        float full = explosion.damage * bullet.getDamageMultiplier();
         RVP_ExplosionDamageFactor.run(explosion.getExplosionDamageFactor(), () -> {
             for (Entity entity : bullet.m_9236_().m_6249_(bullet, area, e -> e.m_6084_() && !(e instanceof RVP_BaseBullet))) {
                 double distance = entity.m_20191_().m_82399_().m_82554_(center);
                 if (distance <= radius) {
-                    float amount = (float) (explosion.damage * bullet.getDamageMultiplier() * (1.0D - distance / radius));
+                    float amount = (float) (full * (1.0D - distance / radius)) * walls.getOrDefault(entity.m_19879_(), 1.0F);
+                    float healthBefore = entity instanceof AbstractVehicle vehicle ? vehicle.getHealth() : 0.0F;
                     entity.m_6469_(new DamageSource(EXPLOSION_DAMAGE, bullet.m_19749_(), bullet), amount);
+                    if (proximity && entity == bullet.getTargetEntity()) {
+                        RVP_ExplosionDebug.proximityAttenuation(entity.m_19879_(), full, amount, amount / full);
+                    }
+                    if (entity instanceof AbstractVehicle vehicle) {
+                        RVP_NamedVehicleObbs.Box box = RVP_NamedVehicleObbs.nearest(RVP_NamedVehicleObbs.collect(vehicle), center);
+                        String bone = box == null ? "" : box.key().bone();
+                        if (box != null) {
+                            RVP_VehicleHitboxFactorManager.INSTANCE.recordBoneDamage(vehicle, bone, amount);
+                        }
+                        if (bullet.m_19749_() instanceof ServerPlayer) {
+                            RVP_ExplosionDebug.blastHitIndicator(vehicle.m_19879_(), healthBefore, vehicle.getHealth(), amount, vehicle.isDestroyed());
+                        }
+                        indicate(bullet, vehicle, amount, center, bone);
+                    }
                 }
             }
         });
+    }
+
+    /**
+     * Tells a player shooter of the hit (RVP_HitIndicatorOverlay shows it), with the replay clip of
+     * a struck vehicle.
+     */
+    private static void indicate(RVP_BaseBullet bullet, Entity hit, float damage, Vec3 point, String bone) {
+        if (bullet.m_19749_() instanceof ServerPlayer shooter) {
+            boolean destroyed = hit instanceof AbstractVehicle vehicle ? vehicle.isDestroyed() : !hit.m_6084_();
+            RVP_Network.CHANNEL.send(PacketDistributor.PLAYER.with(() -> shooter), RVP_HitReplayRecorder.attach(
+                    S2CRvpHitIndicator.of(hit.m_19879_(), damage, destroyed, point, bullet.m_20184_(), bone), shooter, hit, bullet));
+        }
+    }
+
+    /** The outward normal of the box face nearest the point. */
+    private static Vec3 faceNormal(AABB box, Vec3 point) {
+        Vec3 center = box.m_82399_();
+        double x = (point.f_82479_ - center.f_82479_) / box.m_82362_();
+        double y = (point.f_82480_ - center.f_82480_) / box.m_82376_();
+        double z = (point.f_82481_ - center.f_82481_) / box.m_82385_();
+        return Math.abs(x) >= Math.abs(y) && Math.abs(x) >= Math.abs(z) ? new Vec3(Math.signum(x), 0.0D, 0.0D)
+                : Math.abs(y) >= Math.abs(z) ? new Vec3(0.0D, Math.signum(y), 0.0D) : new Vec3(0.0D, 0.0D, Math.signum(z));
     }
 }

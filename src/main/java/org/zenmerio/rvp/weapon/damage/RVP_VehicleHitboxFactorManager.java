@@ -16,16 +16,21 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.util.GsonHelper;
 import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.zenmerio.rvp.mount.RVP_ShootBoltQueueResolver;
+import org.zenmerio.rvp.network.RVP_Network;
+import org.zenmerio.rvp.network.S2CBoneModuleState;
 import org.zenmerio.rvp.vehicle.BoneApsConfig;
 import org.zenmerio.rvp.vehicle.BoneBarrelConfig;
 import org.zenmerio.rvp.vehicle.BoneEcmActiveConfig;
@@ -78,6 +83,15 @@ public final class RVP_VehicleHitboxFactorManager {
     @SubscribeEvent
     public static void onAddReloadListener(AddReloadListenerEvent event) {
         event.addListener((ResourceManagerReloadListener) INSTANCE::reloadFrom);
+    }
+
+    /** A player who starts tracking a vehicle with inactive modules is sent them. */
+    @SubscribeEvent
+    public static void onStartTracking(PlayerEvent.StartTracking event) {
+        if (event.getTarget() instanceof AbstractVehicle vehicle && event.getEntity() instanceof ServerPlayer player
+                && !RVP_BoneModuleStateTable.getInactiveModules(vehicle.m_20148_()).isEmpty()) {
+            RVP_Network.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), S2CBoneModuleState.of(vehicle));
+        }
     }
 
     /** Rereads every vehicle's rvp_hitboxes; a vehicle whose section is malformed is skipped. */

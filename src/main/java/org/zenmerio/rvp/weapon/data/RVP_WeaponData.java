@@ -165,7 +165,10 @@ public class RVP_WeaponData extends BaseVehicleWeaponData {
     public int getLife() { return life; }
     public float getProjectileVelocity() { return velocity; }
 
-    /** The configured gravity; 0 means the round takes the world's gravity. */
+    /**
+     * The configured gravity, taken from the round's vertical speed each tick; 0 means none (an
+     * unpropelled bomb adds the world's gravity itself, and the cannon solution takes it).
+     */
     public float getGravity() { return gravity; }
 
     /** Gravity (blocks per tick squared) of the cannon-like ballistic solution. */

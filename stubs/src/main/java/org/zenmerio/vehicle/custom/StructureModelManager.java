@@ -6,8 +6,11 @@ import java.util.Map;
 import java.util.Optional;
 
 import com.github.mcmodderanchor.simplebedrockmodel.v1.common.model.BedrockModel;
+import com.github.mcmodderanchor.simplebedrockmodel.v1.common.resource.pojo.BedrockModelPOJO;
 
 import net.minecraft.resources.ResourceLocation;
+
+import org.zenmerio.vehicle.custom.serialize.GsonUtil;
 
 public class StructureModelManager {
     private final Map<ResourceLocation, String> cache = new HashMap<>();
@@ -15,8 +18,12 @@ public class StructureModelManager {
 
     public Map<ResourceLocation, String> getCache() { return cache; }
 
-    /** Plain: models are built by the model library from the cached JSON; none are held here. */
-    public Optional<BedrockModel> getStructureModel(ResourceLocation id) { return Optional.ofNullable(models.get(id)); }
+    /** The model built from the cached geometry JSON of the id (once, until the cache is replaced); empty without it. */
+    public Optional<BedrockModel> getStructureModel(ResourceLocation id) {
+        String json = cache.get(id);
+        return json == null ? Optional.empty() : Optional.of(models.computeIfAbsent(id,
+                key -> new BedrockModel(GsonUtil.GSON.fromJson(json, BedrockModelPOJO.class))));
+    }
 
     /** Replaces the cache with the JSON the server sent. */
     public static void fromNetwork(Map<ResourceLocation, String> data) {

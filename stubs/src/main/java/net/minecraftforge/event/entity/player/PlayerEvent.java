@@ -1,7 +1,8 @@
-// Stand-in for Forge's PlayerEvent (host): events about one player (log in/out, dimension change).
+// Stand-in for Forge's PlayerEvent (host): events about one player (log in/out, dimension change, tracking an entity).
 package net.minecraftforge.event.entity.player;
 
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.event.entity.living.LivingEvent;
@@ -47,6 +48,20 @@ public class PlayerEvent extends LivingEvent {
 
         public ResourceKey<Level> getTo() {
             return toDim;
+        }
+    }
+
+    /** The player starts tracking the entity: the host has just shown it to the player's client. */
+    public static class StartTracking extends PlayerEvent {
+        private final Entity target;
+
+        public StartTracking(Player player, Entity target) {
+            super(player);
+            this.target = target;
+        }
+
+        public Entity getTarget() {
+            return target;
         }
     }
 }

@@ -1,11 +1,15 @@
 // Stand-in for the vehicle mod's OBB (ywzj_vehicle): an oriented box (center, half extents, rotation) with real box maths.
 package org.zenmerio.vehicle.vehicle.structure;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
 import com.github.mcmodderanchor.simplebedrockmodel.v1.common.model.BedrockBone;
+import com.github.mcmodderanchor.simplebedrockmodel.v1.common.model.BedrockCube;
+
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -67,8 +71,24 @@ public record OBB(Vector3f center, Vector3f extents, Quaternionf rotation) {
         return result;
     }
 
-    /** Plain: the mod builds boxes from a model bone's cubes; the stand-in has none. */
+    /** The boxes of a bone's cubes and of its child bones not named on their own, placed on the vehicle as its cubes
+     * are (in the model's frame without a vehicle). */
     public static List<VehicleCubeOBB> getOBBsFromBone(BedrockBone bone, AbstractVehicle vehicle, Set<BedrockBone> named) {
-        return List.of();
+        List<VehicleCubeOBB> boxes = new ArrayList<>();
+        for (BedrockCube cube : bone.cubes) {
+            VehicleCubeOBB box = new VehicleCubeOBB(cube.width(), cube.height(), cube.depth());
+            box.offset = box.position = new Vec3(cube.x() + cube.width() / 2.0D, cube.y() + cube.height() / 2.0D,
+                    cube.z() + cube.depth() / 2.0D);
+            if (vehicle != null) {
+                box.update(vehicle);
+            }
+            boxes.add(box);
+        }
+        for (BedrockBone child : bone.getChildren()) {
+            if (!named.contains(child)) {
+                boxes.addAll(getOBBsFromBone(child, vehicle, named));
+            }
+        }
+        return boxes;
     }
 }
