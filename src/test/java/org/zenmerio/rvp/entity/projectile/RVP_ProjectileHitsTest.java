@@ -107,15 +107,15 @@ class RVP_ProjectileHitsTest {
 
     @Test
     void aSmallRoundPassingNearAndHittingAWallIsHeardAndSparksForNearbyPlayersOnly() {
-        BlockPos wall = BlockPos.m_274446_(home.m_82520_(3.0D, 1.5D, 8.0D));
+        BlockPos wall = BlockPos.m_274446_(home.m_82520_(3.0D, 1.5D, 4.0D));
         level.m_7731_(wall, Blocks.STONE.m_49966_(), 3);
-        shoot("rvp_test:hmg", null, home.m_82520_(3.0D, 1.5D, -20.0D), new Vec3(0.0D, 0.0D, 4.0D));
+        shoot("rvp_test:hmg", null, home.m_82520_(3.0D, 1.5D, -4.0D), new Vec3(0.0D, 0.0D, 4.0D));
         host.tick(8);
         assertEquals(2, packets("S2CSmallCaliberSound"), "passing by, then hitting the wall");
         assertEquals(1, packets("S2CVehicleImpactSparks"));
         HostLog.clear();
         host.player().m_146884_(home.m_82520_(300000.0D, 0.0D, 0.0D));
-        shoot("rvp_test:hmg", null, home.m_82520_(3.0D, 1.5D, -20.0D), new Vec3(0.0D, 0.0D, 4.0D));
+        shoot("rvp_test:hmg", null, home.m_82520_(3.0D, 1.5D, -4.0D), new Vec3(0.0D, 0.0D, 4.0D));
         host.tick(8);
         assertEquals(0, packets("S2CSmallCaliberSound"));
         assertEquals(0, packets("S2CVehicleImpactSparks"));
