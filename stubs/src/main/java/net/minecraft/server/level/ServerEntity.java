@@ -38,6 +38,8 @@ public class ServerEntity {
                 client.setPassengers(entity.m_20202_());
             }
         }
+        // As Forge once the pairing data went: the player tracks the entity.
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.StartTracking(player, entity));
     }
 
     /** removePairing: the player's client drops the entity. */
