@@ -256,13 +256,10 @@ class GunnerEntityTest {
         RadarUnit radar = new RadarUnit(1, own, data);
         own.getPartUnits().add(radar);
         ((WeaponUnit) own.getPartUnits().get(0)).getRadarUnits().add(radar);
-        // The client's copy of the vehicle with its radar, off.
-        TrackedVehicle mirror = new TrackedVehicle(StandInVehicle.TYPE, Minecraft.m_91087_().f_91073_);
-        mirror.m_20234_(own.m_19879_());
+        // The client's copy of the vehicle (the player is near it) gets the same radar, off.
+        AbstractVehicle mirror = (AbstractVehicle) Minecraft.m_91087_().f_91073_.m_6815_(own.m_19879_());
         RadarUnit clientRadar = new RadarUnit(1, mirror, data);
         mirror.getPartUnits().add(clientRadar);
-        Minecraft.m_91087_().f_91073_.m_7967_(mirror);
-        spawned.add(mirror);
         crew(own, "rvp_test:radar");
         StandInHost.get().tick(2);
         assertTrue(radar.isOn());
