@@ -98,7 +98,7 @@ public final class RVP_DamageNumberHandler {
       RVP_Network.CHANNEL.send(
         PacketDistributor.NEAR.with(() -> new PacketDistributor.TargetPoint(
           point.f_82479_, point.f_82480_, point.f_82481_,
-          BROADCAST_RANGE * BROADCAST_RANGE, level.m_46472_())),
+          BROADCAST_RANGE, level.m_46472_())),
         S2CDamageNumber.of(point.f_82479_, point.f_82480_, point.f_82481_, display));
     }
   }

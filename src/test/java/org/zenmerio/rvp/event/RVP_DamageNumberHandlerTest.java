@@ -1,7 +1,10 @@
 package org.zenmerio.rvp.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -38,6 +41,36 @@ class RVP_DamageNumberHandlerTest {
         assertEquals(player.m_20186_() + player.m_20206_() + 0.35D, entry.pos().f_82480_, 1e-6D);
         assertTrue(HostLog.lines().stream().anyMatch(line -> line.contains("S2CDamageNumber")));
         player.m_21153_(20.0F);
+    }
+
+    @Test
+    void theNumberReachesPlayersWithinTheBroadcastRangeOnly() {
+        StandInHost host = StandInHost.get();
+        ServerPlayer player = host.player();
+        host.tick(1);
+        player.m_21153_(20.0F);
+        ServerPlayer near = onlooker(host, "Near", 50.0D);
+        ServerPlayer far = onlooker(host, "Far", 200.0D);
+        HostLog.clear();
+        RVP_BulletEntity bullet = new RVP_BulletEntity(RVP_Entities.RVP_BULLET.get(), player.m_9236_());
+        player.m_6469_(new DamageSource("ywzj_rvp.projectile", null, bullet), 4.0F);
+        host.tick(1);
+        assertTrue(HostLog.lines().stream().anyMatch(line -> line.startsWith("[packet S2C -> Near] ywzj_rvp:main S2CDamageNumber")));
+        assertFalse(HostLog.lines().stream().anyMatch(line -> line.startsWith("[packet S2C -> Far]")));
+        for (ServerPlayer onlooker : List.of(near, far)) {
+            host.server().m_6846_().m_11314_().remove(onlooker);
+            onlooker.m_146870_();
+        }
+        player.m_21153_(20.0F);
+    }
+
+    /** A second player in the level, the distance east of the host's player. */
+    private static ServerPlayer onlooker(StandInHost host, String name, double distance) {
+        ServerPlayer onlooker = new ServerPlayer(host.server(), host.player().m_284548_(), name, 0);
+        onlooker.m_146884_(host.player().m_20182_().m_82520_(distance, 0.0D, 0.0D));
+        host.player().m_284548_().m_7967_(onlooker);
+        host.server().m_6846_().add(onlooker);
+        return onlooker;
     }
 
     @Test

@@ -15,12 +15,13 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 public class PacketDistributor<T> {
     public static final PacketDistributor<ServerPlayer> PLAYER =
             new PacketDistributor<>((players, player) -> List.of(player.get()));
+    /** Players in the point's level within r2 blocks of it: Forge hands r2 to PlayerList.broadcast as a radius. */
     public static final PacketDistributor<TargetPoint> NEAR = new PacketDistributor<>((players, point) -> {
         TargetPoint p = point.get();
         List<ServerPlayer> out = new ArrayList<>();
         for (ServerPlayer player : players) {
             if (player != p.excluded && player.m_9236_().m_46472_().equals(p.dim)
-                    && player.m_20275_(p.x, p.y, p.z) < p.r2) {
+                    && player.m_20275_(p.x, p.y, p.z) < p.r2 * p.r2) {
                 out.add(player);
             }
         }

@@ -14,9 +14,8 @@ import org.zenmerio.rvp.weapon.visual.api.RVP_VisualEventPublisher;
 public class RVP_NetworkVisualEventPublisher implements RVP_VisualEventPublisher {
     @Override
     public void publish(ServerLevel level, RVP_VisualEffectEvent event) {
-        double range = event.maxDistance();
         RVP_Network.CHANNEL.send(PacketDistributor.NEAR.with(() -> new PacketDistributor.TargetPoint(
                 event.position().f_82479_, event.position().f_82480_, event.position().f_82481_,
-                range * range, level.m_46472_())), new S2CVisualEffectEvent(event));
+                event.maxDistance(), level.m_46472_())), new S2CVisualEffectEvent(event));
     }
 }

@@ -44,7 +44,7 @@ public final class RVP_VehicleSelfDestructService {
         Vec3 wreck = carrier.m_20182_();
         S2CWreckDestructionState state = new S2CWreckDestructionState(carrier.m_19879_(), true, COOK_OFF_TICKS);
         RVP_Network.CHANNEL.send(PacketDistributor.NEAR.with(() -> new PacketDistributor.TargetPoint(
-                wreck.f_82479_, wreck.f_82480_, wreck.f_82481_, COOK_OFF_VIEW_RANGE * COOK_OFF_VIEW_RANGE, level.m_46472_())), state);
+                wreck.f_82479_, wreck.f_82480_, wreck.f_82481_, COOK_OFF_VIEW_RANGE, level.m_46472_())), state);
         // The UAVs this vehicle deployed are the ones its deployment record still names.
         List<AbstractVehicle> deployed = new ArrayList<>();
         for (Entity entity : level.m_142646_().m_142273_()) {

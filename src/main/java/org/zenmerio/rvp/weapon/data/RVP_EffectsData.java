@@ -4,9 +4,12 @@ import com.google.gson.annotations.SerializedName;
 
 import org.jetbrains.annotations.Nullable;
 
+import org.zenmerio.rvp.weapon.visual.RVP_RocketFlameRuntimeTuning;
+
 /**
  * effects_data: the round's calibre (mm), impact sparks on vehicles and blocks, and the missile's
- * own smoke trail. Trail values left out are null, so the runtime tuning supplies them.
+ * own smoke trail. Trail values left out are null, so the runtime tuning supplies them; the minimum
+ * hold, which the trail's lifetime takes as an int, gets the tuning's default here.
  */
 public class RVP_EffectsData {
     /** The calibre assumed when none is set. */
@@ -36,7 +39,10 @@ public class RVP_EffectsData {
     @Nullable public Float getMissileNativeTrailDensityScale() { return missileNativeTrailDensityScale; }
     @Nullable public Integer getMissileNativeTrailFadeTicks() { return missileNativeTrailFadeTicks; }
     @Nullable public Integer getMissileNativeTrailFadeRandomTicks() { return missileNativeTrailFadeRandomTicks; }
-    @Nullable public Integer getMissileNativeTrailHoldMinTicks() { return missileNativeTrailHoldMinTicks; }
+    /** The trail's minimum hold, or the runtime tuning's when none is set. */
+    public int getMissileNativeTrailHoldMinTicks() {
+        return missileNativeTrailHoldMinTicks == null ? RVP_RocketFlameRuntimeTuning.HOLD_MIN_TICKS : missileNativeTrailHoldMinTicks;
+    }
     @Nullable public Float getMissileNativeTrailAlphaHoldRatio() { return missileNativeTrailAlphaHoldRatio; }
     @Nullable public Float getMissileNativeTrailStep() { return missileNativeTrailStep; }
 }

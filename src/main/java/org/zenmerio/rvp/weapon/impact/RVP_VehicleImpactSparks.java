@@ -42,7 +42,7 @@ public final class RVP_VehicleImpactSparks {
 
          S2CVehicleImpactSparks packet = new S2CVehicleImpactSparks(serverLevel.m_46472_().m_135782_(), blockHit, outwardNormal(hitNormal), incomingDirection.m_82541_(), sanitizeCaliber(effects.getCaliber()));
          // Reaches players within 512 blocks in the same dimension, the same value as VIEW_RANGE.
-         PacketDistributor.TargetPoint target = new PacketDistributor.TargetPoint(blockHit.f_82479_, blockHit.f_82480_, blockHit.f_82481_, VIEW_RANGE * VIEW_RANGE, serverLevel.m_46472_());
+         PacketDistributor.TargetPoint target = new PacketDistributor.TargetPoint(blockHit.f_82479_, blockHit.f_82480_, blockHit.f_82481_, 512.0, serverLevel.m_46472_());
          RVP_Network.CHANNEL.send(PacketDistributor.NEAR.with(() -> {
             return target;
          }), packet);

@@ -113,7 +113,7 @@ public final class RVP_SmallCaliberSoundService {
 				hitPos.f_82479_,
 				hitPos.f_82480_,
 				hitPos.f_82481_,
-				RVP_SmallCaliberSoundPolicy.IMPACT_DISTANCE * RVP_SmallCaliberSoundPolicy.IMPACT_DISTANCE,
+				RVP_SmallCaliberSoundPolicy.IMPACT_DISTANCE,
 				level.m_46472_());
 		RVP_Network.CHANNEL.send(PacketDistributor.NEAR.with(() -> point), packet);
 	}

@@ -21,7 +21,7 @@ public final class RVP_RocketTrailParameters {
         public int totalTicks() { return this.holdTicks + this.fadeTicks; }
     }
 
-    public static Lifetime resolveLifetime(int remainingBurnTicks, Integer configuredHoldMinTicks, long requestedFadeTicks) {
+    public static Lifetime resolveLifetime(int remainingBurnTicks, int configuredHoldMinTicks, long requestedFadeTicks) {
         // Hold covers the remaining burn plus a buffer, but never less than the configured minimum;
         // hold and fade together stay within the lifetime cap.
         long requestedHold = Math.max(
