@@ -1,8 +1,9 @@
 // The example: boots the mod in the stand-in host, then reads lines from standard input. "/command" runs
-// as typed by the player (permission level 2); "tick N" advances N server and client ticks; "vehicle ID"
-// puts the player in a stand-in vehicle of that id; "gunner ID [PROFILE]" places one 16 blocks away with an AI
-// gunner of the profile in its first seat; "fire" shoots the selected weapon of the player's station. The first program argument, if any, is the folder of
-// data packs to read (as the system property rvp.dataPacks).
+// as typed by the player (permission level 2; the server has vanilla's /tp, /setblock, /fill and /reload);
+// "tick N" advances N server and client ticks; "key NAME" presses the key mapping of that name for one tick;
+// "vehicle ID" puts the player in a stand-in vehicle of that id; "gunner ID [PROFILE]" places one 16 blocks away
+// with an AI gunner of the profile in its first seat; "fire" shoots the selected weapon of the player's station.
+// The first program argument, if any, is the folder of data packs to read (as the system property rvp.dataPacks).
 package standin;
 
 import java.io.BufferedReader;
@@ -20,7 +21,7 @@ public final class Example {
         HostLog.setEcho(true);
         StandInHost host = StandInHost.get();
         System.out.println("Loaded " + host.mods() + "; player " + host.player().m_7755_().getString()
-                + " at " + host.player().m_20182_() + ". Type /command, tick N or vehicle ID.");
+                + " at " + host.player().m_20182_() + ". Type /command, tick N, key NAME, vehicle ID, gunner ID or fire.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             line = line.strip();
@@ -30,6 +31,8 @@ public final class Example {
                 String count = line.substring(4).strip();
                 host.tick(count.isEmpty() ? 1 : Integer.parseInt(count));
                 System.out.println("[tick] server tick " + host.server().m_129921_());
+            } else if (line.startsWith("key ")) {
+                host.pressKey(line.substring("key ".length()).strip());
             } else if (line.equals("fire")) {
                 host.fire();
             } else if (line.startsWith("gunner ")) {
@@ -42,7 +45,8 @@ public final class Example {
             } else if (line.startsWith("vehicle ")) {
                 host.enterVehicle(line.substring("vehicle ".length()).strip());
             } else if (!line.isEmpty()) {
-                System.out.println("Unknown input: " + line + " (type /command, tick N or vehicle ID)");
+                System.out.println("Unknown input: " + line
+                        + " (type /command, tick N, key NAME, vehicle ID, gunner ID [PROFILE] or fire)");
             }
         }
     }

@@ -52,6 +52,7 @@ import net.minecraftforge.registries.GameData;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.zenmerio.vehicle.all.AllItems;
+import org.zenmerio.vehicle.all.AllKeys;
 import org.zenmerio.vehicle.all.AllTabs;
 import org.zenmerio.vehicle.custom.CommonAssetsManager;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
@@ -67,6 +68,9 @@ public final class StandInHost {
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private final List<net.minecraft.client.KeyMapping> keyMappings = new ArrayList<>();
     private final List<NamedGuiOverlay> guiOverlays = new ArrayList<>();
+    /** The key pressKey last released, and the server tick it did: no tick has seen it up yet while that is now. */
+    private net.minecraft.client.KeyMapping releasedKey;
+    private int releasedAtTick;
 
     private StandInHost() throws IOException, ReflectiveOperationException {
         FMLEnvironment.dist = Dist.CLIENT;
@@ -123,6 +127,7 @@ public final class StandInHost {
                     reloadDataPacks();
                     return 0;
                 }));
+        VanillaCommands.register(server.m_129892_().m_82094_(), this);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         server.m_6846_().add(player);
@@ -349,13 +354,59 @@ public final class StandInHost {
         return runWith(commands, source, input);
     }
 
+    /** Runs the command. As for a client reload listener, a command that calls GL stops at that call (this host
+     * has no OpenGL), with a line in the log. */
     private static int runWith(Commands commands, CommandSourceStack source, String input) {
         try {
             return commands.m_82094_().execute(input, source);
         } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
             source.m_81352_(net.minecraft.network.chat.Component.m_237113_(e.getMessage()));
             return 0;
+        } catch (UnsatisfiedLinkError | NoClassDefFoundError noGl) {
+            if (!String.valueOf(noGl.getMessage()).contains("lwjgl")) {
+                throw noGl;
+            }
+            HostLog.print("[host] command /" + input + " stopped at a GL call (no GL in the stand-in)");
+            return 0;
         }
+    }
+
+    /** A key press as the keyboard gives it: with a screen open the screen takes the key first; unless it used it,
+     * the key mapping of that name (one the mods registered) is down for one tick, Forge's key input event posted
+     * as it goes down and as it comes up (a key pressed again before any tick saw it up is up for a tick first).
+     * False, with a line in the log, when there is no such mapping. */
+    public boolean pressKey(String name) {
+        net.minecraft.client.KeyMapping key = keyMappings.stream().filter(mapping -> mapping.m_90860_().equals(name))
+                .findFirst().orElse(null);
+        if (key == null) {
+            HostLog.print("[host] no key mapping " + name + " (the mods registered "
+                    + keyMappings.stream().map(net.minecraft.client.KeyMapping::m_90860_).toList() + ")");
+            return false;
+        }
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        if (key == releasedKey && releasedAtTick == server.m_129921_()) {
+            tick(1);
+        }
+        net.minecraft.client.gui.screens.Screen before = mc.f_91080_;
+        int code = key.getKey().m_84873_();
+        if (before == null || !before.m_7933_(code, 0, 0)) {
+            // The mapping goes down only with no screen open; the key input event is posted either way.
+            key.setDown(before == null);
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.Key(code, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0));
+        }
+        tick(1);
+        if (key.m_90857_()) {
+            key.setDown(false);
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.Key(code, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0));
+            releasedKey = key;
+            releasedAtTick = server.m_129921_();
+        }
+        // What the player sees of it: the screen that opened or closed.
+        if (mc.f_91080_ != before) {
+            HostLog.print("[host] " + (mc.f_91080_ == null ? before.getClass().getSimpleName() + " closed"
+                    : mc.f_91080_.getClass().getSimpleName() + " open"));
+        }
+        return true;
     }
 
     /** Advances n server and client ticks, posting the tick events. */
@@ -394,6 +445,10 @@ public final class StandInHost {
             net.minecraft.client.player.LocalPlayer clientPlayer = net.minecraft.client.Minecraft.m_91087_().f_91074_;
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, clientPlayer));
             MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, clientPlayer));
+            // Then, unless a screen pauses the game, the particles tick.
+            if (!net.minecraft.client.Minecraft.m_91087_().m_91104_()) {
+                net.minecraft.client.Minecraft.m_91087_().f_91061_.tick();
+            }
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         }
     }
@@ -427,6 +482,11 @@ public final class StandInHost {
         // Its vehicle entity type registers as it starts, before any mod's client setup.
         StandInVehicle.TYPE.m_20681_();
         org.zenmerio.vehicle.all.AllConfigs.register(vehicleMod);
+        // Its key mappings register at client setup, as the mods' do.
+        vehicleMod.getModEventBus().addListener(net.minecraftforge.eventbus.api.EventPriority.NORMAL, false,
+                net.minecraftforge.client.event.RegisterKeyMappingsEvent.class, event -> List.of(
+                        AllKeys.MAIN_WEAPON_SHOOT, AllKeys.SECONDARY_WEAPON_SHOOT, AllKeys.TOGGLE_SEEKER, AllKeys.TOGGLE_HOVER_MODE,
+                        AllKeys.FIRE_CONTROL_LOCK, AllKeys.TOGGLE_THERMAL_IMAGING, AllKeys.INSPECT_VEHICLE).forEach(event::register));
     }
 
     /** Finds each mod file (a class path root with META-INF/mods.toml), constructs its @Mod class with its

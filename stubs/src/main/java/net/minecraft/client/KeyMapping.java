@@ -25,6 +25,11 @@ public class KeyMapping {
         this.key = defaultKey;
     }
 
+    /** getName */
+    public String m_90860_() {
+        return name;
+    }
+
     /** isDown */
     public boolean m_90857_() {
         return isDown;

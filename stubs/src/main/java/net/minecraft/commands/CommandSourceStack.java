@@ -39,6 +39,11 @@ public class CommandSourceStack {
         return permissionLevel >= level;
     }
 
+    /** getEntity */
+    public Entity m_81373_() {
+        return entity;
+    }
+
     public ServerLevel m_81372_() {
         return level;
     }

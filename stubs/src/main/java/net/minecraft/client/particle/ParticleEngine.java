@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's ParticleEngine (host): holds live particles grouped by render type and ticks them.
+// Stand-in for Minecraft's ParticleEngine (host): holds live particles grouped by render type, ticks them each
+// client tick and drops the expired ones.
 package net.minecraft.client.particle;
 
 import java.util.ArrayDeque;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
@@ -25,6 +27,16 @@ public class ParticleEngine {
     /** add */
     public void m_107344_(Particle particle) {
         particles.computeIfAbsent(particle.m_7556_(), type -> new ArrayDeque<>()).add(particle);
+    }
+
+    /** tick (Minecraft's client tick calls it): each live particle ticks; the ones no longer alive go. */
+    public void tick() {
+        for (Queue<Particle> queue : List.copyOf(particles.values())) {
+            for (Particle particle : List.copyOf(queue)) {
+                particle.m_5989_();
+            }
+            queue.removeIf(particle -> !particle.m_107276_());
+        }
     }
 
     /** register: the provider that makes particles of the type */
