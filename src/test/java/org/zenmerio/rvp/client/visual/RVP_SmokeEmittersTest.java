@@ -64,7 +64,9 @@ class RVP_SmokeEmittersTest {
         host.tick(60);
         long puffs = count(RVP_MchrSmokeParticle.class);
         assertTrue(puffs > 0);
+        // Puffs fade as they age; none is added once the emission time is over.
+        Minecraft.m_91087_().f_91061_.getParticles().clear();
         host.tick(20);
-        assertEquals(puffs, count(RVP_MchrSmokeParticle.class), "the emission time (15 to 20 ticks) is over");
+        assertEquals(0, count(RVP_MchrSmokeParticle.class), "the emission time (15 to 20 ticks) is over");
     }
 }
