@@ -120,6 +120,11 @@ public class ClientPacketListener {
         f_104889_.loadChunks(pos.f_45578_, pos.f_45579_, 0);
     }
 
+    /** Host side, as handleBlockUpdate: the client's level takes the server's block. */
+    public void setBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        f_104889_.m_7731_(pos, state, 19);
+    }
+
     /** Host side, as handleForgetLevelChunk: the client drops the chunk. */
     public void forgetChunk(ChunkPos pos) {
         f_104889_.m_7726_().m_104455_(pos.f_45578_, pos.f_45579_);

@@ -81,6 +81,13 @@ public class ChunkMap {
         }
     }
 
+    /** Host side, as the block update packet: the clients that have the chunk set the block too. */
+    void blockChanged(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        for (ServerPlayer player : m_183262_(new ChunkPos(pos.m_123341_() >> 4, pos.m_123343_() >> 4), false)) {
+            player.f_8906_.client().setBlock(pos, state);
+        }
+    }
+
     /** The chunks within the server's view distance of the player's chunk, to its client. */
     private void sendChunks(ServerPlayer player) {
         ClientPacketListener client = player.f_8906_.client();
@@ -100,7 +107,10 @@ public class ChunkMap {
             return;
         }
         sent.stream().filter(pos -> !inView.contains(pos)).forEach(client::forgetChunk);
-        inView.stream().filter(pos -> !sent.contains(pos)).forEach(client::loadChunk);
+        inView.stream().filter(pos -> !sent.contains(pos)).forEach(pos -> {
+            client.loadChunk(pos);
+            f_140133_.placedIn(pos).forEach(client::setBlock);
+        });
         sentChunks.put(player, inView);
     }
 

@@ -40,6 +40,14 @@ public class ServerLevel extends Level {
         return true;
     }
 
+    /** setBlock: the players that have the chunk see the change, as the block update packet tells them. */
+    @Override
+    public boolean m_7731_(BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        super.m_7731_(pos, state, flags);
+        chunkSource.f_8325_.blockChanged(pos, state);
+        return true;
+    }
+
     /** Host side: an entity that leaves is no longer tracked. */
     @Override
     public void removeEntity(Entity entity) {

@@ -250,6 +250,18 @@ public abstract class Level implements LevelAccessor {
         return light;
     }
 
+    /** Host side: the blocks placed in a chunk, as its chunk data carries them. */
+    public Map<BlockPos, BlockState> placedIn(ChunkPos chunk) {
+        Map<BlockPos, BlockState> blocks = new HashMap<>();
+        placed.forEach((key, state) -> {
+            BlockPos pos = BlockPos.m_122022_(key);
+            if (pos.m_123341_() >> 4 == chunk.f_45578_ && pos.m_123343_() >> 4 == chunk.f_45579_) {
+                blocks.put(pos, state);
+            }
+        });
+        return blocks;
+    }
+
     /** Host side: loads the square of chunks around a chunk. */
     public void loadChunks(int centreX, int centreZ, int radius) {
         for (int x = centreX - radius; x <= centreX + radius; x++) {
