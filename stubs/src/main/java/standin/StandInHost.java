@@ -60,6 +60,7 @@ import org.zenmerio.vehicle.resource.VehiclePackLoader;
 public final class StandInHost {
     private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
     private static StandInHost instance;
+    private static final int FIRE_HOLD_TICKS = 100;
 
     private final List<Object> mods = new ArrayList<>();
     private final MinecraftServer server;
@@ -67,6 +68,8 @@ public final class StandInHost {
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private final List<net.minecraft.client.KeyMapping> keyMappings = new ArrayList<>();
     private final List<NamedGuiOverlay> guiOverlays = new ArrayList<>();
+    /** Shots the vehicle mod's server has fired from a held trigger (VehicleFireEvent.Post on the server). */
+    private int serverShots;
 
     private StandInHost() throws IOException, ReflectiveOperationException {
         FMLEnvironment.dist = Dist.CLIENT;
@@ -201,9 +204,9 @@ public final class StandInHost {
 
     /** Puts the player in a new stand-in vehicle of the given id (a vehicle JSON of the data packs), in its
      * first seat; null, with a line in the log, when there is no such vehicle. */
-    public StandInVehicle enterVehicle(String id) {
+    public AbstractVehicle enterVehicle(String id) {
         ResourceLocation vehicleId = ResourceLocation.m_135820_(id);
-        StandInVehicle vehicle = vehicleId == null ? null : StandInVehicle.create(player.m_9236_(), vehicleId);
+        AbstractVehicle vehicle = vehicleId == null ? null : StandInVehicle.fromData(player.m_9236_(), vehicleId);
         if (vehicle == null) {
             HostLog.print("[host] no vehicle " + id + " in the data packs");
             return null;
@@ -223,17 +226,19 @@ public final class StandInHost {
             vehicle.seats.get(0).passengerId = player.m_19879_();
         }
         showToClient(vehicle);
-        HostLog.print("[host] " + player.m_7755_().getString() + " entered " + id + " (entity " + vehicle.m_19879_()
+        HostLog.print("[host] " + player.m_7755_().getString() + " entered " + id + " (" + vehicle.getClass().getSimpleName() + " " + vehicle.m_19879_()
                 + ", parts " + vehicle.getPartUnits().stream().map(part -> part.getId()).toList() + ")");
         return vehicle;
     }
 
     /** As the vehicle mod's spawn and passenger packets would: the same vehicle (same id) in the client level,
      * the local player in its first seat, and LocalVehiclePlayer on it. Returns the client's vehicle. */
-    private static StandInVehicle showToClient(StandInVehicle vehicle) {
+    private static AbstractVehicle showToClient(AbstractVehicle vehicle) {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
         leaveClientVehicle();
-        StandInVehicle mirror = StandInVehicle.create(mc.f_91073_, vehicle.getVehicleId());
+        AbstractVehicle mirror = (AbstractVehicle) vehicle.m_6095_().m_20615_(mc.f_91073_);
+        mirror.setVehicleId(vehicle.getVehicleId());
+        mirror.initData();
         mirror.m_20234_(vehicle.m_19879_());
         mirror.m_20084_(vehicle.m_20148_());
         mirror.m_146884_(vehicle.m_20182_());
@@ -285,7 +290,7 @@ public final class StandInHost {
      * the tag (a gunner's Profile); null, with a line in the log, when the vehicle or the type is unknown. */
     public net.minecraft.world.entity.Entity crewVehicle(String vehicleId, String entityType, net.minecraft.nbt.CompoundTag data) {
         ResourceLocation id = ResourceLocation.m_135820_(vehicleId);
-        StandInVehicle vehicle = id == null ? null : StandInVehicle.create(player.m_9236_(), id);
+        AbstractVehicle vehicle = id == null ? null : StandInVehicle.fromData(player.m_9236_(), id);
         ResourceLocation typeId = ResourceLocation.m_135820_(entityType);
         net.minecraft.world.entity.EntityType<?> type = typeId == null ? null
                 : net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getValue(typeId);
@@ -313,8 +318,9 @@ public final class StandInHost {
         leaveClientVehicle();
     }
 
-    /** The fire key: the station the player operates shoots its selected weapon along its aim. True when a
-     * shot went; the log tells which weapon fired or why nothing did. */
+    /** The fire key: held, ticking, until the station the player operates has shot its selected weapon (a
+     * charging weapon charges first), at most FIRE_HOLD_TICKS ticks, then let go. True when a shot went; the log
+     * tells which weapon fired and the station's next bolt, or that nothing did. */
     public boolean fire() {
         if (!(player.m_20202_() instanceof AbstractVehicle vehicle)
                 || !(vehicle.getOwnOperatorUnit(player) instanceof org.zenmerio.vehicle.vehicle.part.WeaponUnit unit)) {
@@ -322,8 +328,17 @@ public final class StandInHost {
             return false;
         }
         org.zenmerio.vehicle.vehicle.weapon.AbstractVehicleWeapon<?> weapon = unit.getCurrentWeapon().orElse(null);
-        boolean fired = weapon != null && weapon.shoot(unit.aimContexts(), player);
-        HostLog.print("[host] fire " + (weapon == null ? "(no weapon)" : weapon.getSerializeId()) + (fired ? "" : ": no shot"));
+        int shots = serverShots;
+        int held = 0;
+        org.zenmerio.vehicle.all.AllKeys.MAIN_WEAPON_SHOOT.setDown(true);
+        while (weapon != null && serverShots == shots && held++ < FIRE_HOLD_TICKS) {
+            tick(1);
+        }
+        org.zenmerio.vehicle.all.AllKeys.MAIN_WEAPON_SHOOT.setDown(false);
+        boolean fired = serverShots > shots;
+        int bolt = unit.getBolts().indexOf(unit.getCurrentBolt());
+        HostLog.print("[host] fire " + (weapon == null ? "(no weapon)" : weapon.getSerializeId())
+                + (fired ? " after " + held + " held tick(s)" + (bolt < 0 ? "" : ", next bolt " + bolt) : ": no shot in " + FIRE_HOLD_TICKS + " ticks"));
         return fired;
     }
 
@@ -427,6 +442,10 @@ public final class StandInHost {
         // Its vehicle entity type registers as it starts, before any mod's client setup.
         StandInVehicle.TYPE.m_20681_();
         org.zenmerio.vehicle.all.AllConfigs.register(vehicleMod);
+        // Its client input (fire and seeker keys) runs on the Forge bus; the host counts its server shots.
+        MinecraftForge.EVENT_BUS.register(org.zenmerio.vehicle.vehicle.control.InputHandler.class);
+        MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.LOWEST, false,
+                org.zenmerio.vehicle.api.event.VehicleFireEvent.Post.class, post -> serverShots += post.isClientSide() ? 0 : 1);
     }
 
     /** Finds each mod file (a class path root with META-INF/mods.toml), constructs its @Mod class with its

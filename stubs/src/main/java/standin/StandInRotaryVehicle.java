@@ -1,15 +1,13 @@
 // Part of the stand-in host: a plain helicopter built from a vehicle JSON of the data packs ("type" naming a
-// rotary kind): a seat per part with "seat_offset", its "mass", "main_rotor_force" and "ceiling"; "uav" marks a
-// native UAV. It flies not at all; it holds the engine, power, collective and hover state it is given.
+// rotary kind): its parts and seats, its "mass", "main_rotor_force" and "ceiling"; "uav" marks a native UAV.
+// It flies not at all; it holds the engine, power, collective and hover state it is given.
 package standin;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.GsonHelper;
 import net.minecraft.world.entity.EntityType;
@@ -44,42 +42,18 @@ public class StandInRotaryVehicle extends RotaryWingVehicle {
         return vehicle;
     }
 
+    /** The parts and seats as every vehicle, then the rotary JSON: "mass", "main_rotor_force", "ceiling", "uav". */
     @Override
     public void initData() {
-        seats.clear();
-        String json = CommonAssetsManager.vehicleDataManager().getCache().get(vehicleId);
+        super.initData();
+        String json = vehicleId == null ? null : CommonAssetsManager.vehicleDataManager().getCache().get(vehicleId);
         if (json == null) {
             return;
         }
         JsonObject root = JsonParser.parseString(json).getAsJsonObject();
-        maxHealth = health = GsonHelper.m_13820_(root, "health", 100.0F);
         physicsEngine.physicsInfo.mass = GsonHelper.m_13820_(root, "mass", 1000.0F);
         mainRotorForce = GsonHelper.m_13820_(root, "main_rotor_force", 20000.0F);
         ceiling = GsonHelper.m_13820_(root, "ceiling", 320.0F);
         uav = GsonHelper.m_13855_(root, "uav", false);
-        if (root.has("parts")) {
-            for (JsonElement element : root.getAsJsonArray("parts")) {
-                if (element.getAsJsonObject().has("seat_offset")) {
-                    Seat seat = new Seat();
-                    seat.seatIndex = seats.size();
-                    seats.add(seat);
-                }
-            }
-        }
-    }
-
-    @Override
-    public void m_7380_(CompoundTag tag) {
-        if (vehicleId != null) {
-            tag.m_128359_("VehicleId", vehicleId.toString());
-        }
-    }
-
-    @Override
-    public void m_7378_(CompoundTag tag) {
-        if (tag.m_128441_("VehicleId")) {
-            vehicleId = new ResourceLocation(tag.m_128461_("VehicleId"));
-            initData();
-        }
     }
 }

@@ -16,11 +16,10 @@ public class BaseVehicleData {
     public ResourceLocation getVehicleId() { return vehicleId; }
     public boolean isExperimental() { return experimental; }
 
-    /** A stand-in vehicle of this id at the given place and rotation (a rotary-wing one for a rotary type);
-     * not added to the level. */
+    /** A stand-in vehicle of this id, of the kind its type names, at the given place and rotation; not added
+     * to the level. */
     public AbstractVehicle construct(Level level, Vec3 position, float yRot, float xRot) {
-        AbstractVehicle vehicle = type != null && type.contains("rotary")
-                ? standin.StandInRotaryVehicle.create(level, vehicleId) : standin.StandInVehicle.create(level, vehicleId);
+        AbstractVehicle vehicle = standin.StandInVehicle.fromData(level, vehicleId);
         if (vehicle != null) {
             vehicle.m_146884_(position);
             vehicle.m_146922_(yRot);

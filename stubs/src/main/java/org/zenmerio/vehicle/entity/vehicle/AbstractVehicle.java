@@ -1,4 +1,6 @@
 // Stand-in for the vehicle mod's AbstractVehicle (ywzj_vehicle): a vehicle entity holding its parts, seats, ids and state.
+// As the vehicle mod's vehicle, it builds its parts from its vehicle JSON, ticks its parts and weapons, posts
+// VehicleMoveEvent when it has moved or turned, and takes damage (VehicleAttackEvent) down to its destruction blast.
 package org.zenmerio.vehicle.entity.vehicle;
 
 import java.util.ArrayList;
@@ -8,25 +10,51 @@ import java.util.Map;
 import java.util.Optional;
 
 import com.github.mcmodderanchor.simplebedrockmodel.v2.common.model.runtime.BakedModelInstance;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.GsonHelper;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
+import net.minecraftforge.event.level.ExplosionEvent;
+import net.minecraftforge.registries.RegistryManager;
 
 import org.joml.Quaternionf;
+import org.zenmerio.vehicle.all.ModRegistries;
 import org.zenmerio.vehicle.api.entity.OBBEntity;
+import org.zenmerio.vehicle.api.event.VehicleAttackEvent;
+import org.zenmerio.vehicle.api.event.VehicleMoveEvent;
+import org.zenmerio.vehicle.custom.CommonAssetsManager;
+import org.zenmerio.vehicle.custom.VehicleWeaponManager;
+import org.zenmerio.vehicle.custom.part.PartUnitType;
+import org.zenmerio.vehicle.custom.part.PartUnitTypes;
+import org.zenmerio.vehicle.custom.part.data.PartUnitData;
+import org.zenmerio.vehicle.custom.part.data.WeaponUnitData;
+import org.zenmerio.vehicle.custom.serialize.GsonUtil;
+import org.zenmerio.vehicle.custom.weapon.VehicleWeaponIndex;
+import org.zenmerio.vehicle.custom.weapon.data.BaseVehicleWeaponData;
 import org.zenmerio.vehicle.vehicle.PhysicsEngine;
 import org.zenmerio.vehicle.vehicle.control.ControlUnit;
 import org.zenmerio.vehicle.vehicle.part.DecorationUnit;
 import org.zenmerio.vehicle.vehicle.part.PartUnit;
+import org.zenmerio.vehicle.vehicle.part.RadarUnit;
+import org.zenmerio.vehicle.vehicle.part.RotatableUnit;
+import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 import org.zenmerio.vehicle.vehicle.passenger.WarningReceiver;
 import org.zenmerio.vehicle.vehicle.structure.OBB;
 import org.zenmerio.vehicle.vehicle.structure.VehicleCubeOBB;
+import org.zenmerio.vehicle.vehicle.weapon.AbstractVehicleWeapon;
+import org.zenmerio.vehicle.vehicle.weapon.VehicleMultiWeapons;
 
 public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapabilityProvider {
     public boolean renderBeyondRenderDistance;
@@ -56,6 +84,8 @@ public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapa
     protected double structureLength;
     protected BakedModelInstance vehicleModelInstance;
     private final CompoundTag persistentData = new CompoundTag();
+    private Vec3 lastMovePosition;
+    private float lastMoveYRot, lastMoveXRot;
 
     protected AbstractVehicle(EntityType<?> type, Level level) {
         super(type, level);
@@ -64,11 +94,57 @@ public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapa
     @Override
     protected void m_8097_() { }
 
+    /** Saves the vehicle id, so a saved vehicle loads back with the same parts. */
     @Override
-    public void m_7378_(CompoundTag tag) { }
+    public void m_7380_(CompoundTag tag) {
+        if (vehicleId != null) tag.m_128359_("VehicleId", vehicleId.toString());
+    }
 
     @Override
-    public void m_7380_(CompoundTag tag) { }
+    public void m_7378_(CompoundTag tag) {
+        if (tag.m_128441_("VehicleId")) {
+            vehicleId = new ResourceLocation(tag.m_128461_("VehicleId"));
+            initData();
+        }
+    }
+
+    /** As the vehicle mod's vehicle tick: each turning part turns and each weapon ticks (reload, heat,
+     * charge); a vehicle that has moved or turned since its last tick posts VehicleMoveEvent. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        for (PartUnit<?> part : List.copyOf(partUnits)) {
+            if (part instanceof RotatableUnit<?> unit) unit.tick();
+            if (part instanceof WeaponUnit unit) {
+                for (List<AbstractVehicleWeapon<?>> list : List.of(unit.weapons, unit.secondaryWeapons, unit.independentWeapons)) {
+                    List.copyOf(list).forEach(AbstractVehicleWeapon::tick);
+                }
+            }
+        }
+        Vec3 position = m_20182_();
+        if (lastMovePosition != null && (!position.equals(lastMovePosition) || m_146908_() != lastMoveYRot || m_146909_() != lastMoveXRot)) {
+            MinecraftForge.EVENT_BUS.post(new VehicleMoveEvent(this));
+        }
+        lastMovePosition = position;
+        lastMoveYRot = m_146908_();
+        lastMoveXRot = m_146909_();
+    }
+
+    /** hurt: on the server, an intact vehicle with vehicle data is attacked (VehicleAttackEvent), loses the
+     * damage and at 0 health is destroyed: its blast starts at its position (ExplosionEvent.Start). */
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (m_9236_() == null || m_9236_().m_5776_() || destroyed || maxHealth <= 0.0F || amount <= 0.0F) return false;
+        MinecraftForge.EVENT_BUS.post(new VehicleAttackEvent(this));
+        health = Math.max(0.0F, health - amount);
+        if (health <= 0.0F) {
+            setDestroyed();
+            Vec3 at = m_20182_();
+            float radius = mainCubeOBB == null ? 4.0F : (float) mainCubeOBB.depth / 2.0F;
+            MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Start(m_9236_(), new Explosion(m_9236_(), at.f_82479_, at.f_82480_, at.f_82481_, radius)));
+        }
+        return true;
+    }
 
     /** isPickable: a vehicle is clicked to board it, as long as it is not removed. */
     @Override
@@ -165,8 +241,98 @@ public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapa
         return null;
     }
 
-    /** Plain: the mod builds parts from its vehicle data here. */
-    public void initData() { }
+    /** Builds the vehicle from its vehicle JSON: "max_health", "main_cube" ([width, height, depth], the size
+     * the vehicle mod takes from the structure model), the display id ("display", else the vehicle id) and
+     * its "parts": part units of their registered type (weapon stations with their weapons and "radars"),
+     * a part with "seat_offset" being a seat. */
+    public void initData() {
+        partUnits.clear();
+        seats.clear();
+        String json = vehicleId == null ? null : CommonAssetsManager.vehicleDataManager().getCache().get(vehicleId);
+        if (json == null) return;
+        JsonObject root = JsonParser.parseString(json).getAsJsonObject();
+        maxHealth = health = GsonHelper.m_13820_(root, "max_health", 100.0F);
+        if (root.has("main_cube")) {
+            var size = root.getAsJsonArray("main_cube");
+            mainCubeOBB = new VehicleCubeOBB(size.get(0).getAsDouble(), size.get(1).getAsDouble(), size.get(2).getAsDouble());
+        }
+        displayId = new ResourceLocation(GsonHelper.m_13851_(root, "display", vehicleId.toString()));
+        if (!root.has("parts")) return;
+        for (JsonElement element : root.getAsJsonArray("parts")) {
+            JsonObject part = element.getAsJsonObject();
+            PartUnit<?> unit = createPart(part, partUnits.size());
+            if (unit == null) continue;
+            partUnits.add(unit);
+            if (unit instanceof WeaponUnit weaponUnit && part.has("weapons")) {
+                for (JsonElement weapon : part.getAsJsonArray("weapons")) {
+                    weaponUnit.weapons.add(createWeapon(weaponUnit, weapon.getAsJsonObject(), weaponUnit.weapons.size()));
+                }
+            }
+            if (unit instanceof WeaponUnit weaponUnit && part.has("radars")) {
+                // {"id": "radar", "max_scan_distance": 300, "on": true}: a radar of the station, itself a part.
+                for (JsonElement radar : part.getAsJsonArray("radars")) {
+                    PartUnitData data = GsonUtil.GSON.fromJson(radar, PartUnitData.class);
+                    RadarUnit radarUnit = new RadarUnit(partUnits.size(), this, data);
+                    radarUnit.toggle(GsonHelper.m_13855_(radar.getAsJsonObject(), "on", true));
+                    radarUnit.setMaxScanDistance(GsonHelper.m_13820_(radar.getAsJsonObject(), "max_scan_distance", 0.0F));
+                    partUnits.add(radarUnit);
+                    weaponUnit.getRadarUnits().add(radarUnit);
+                }
+            }
+            if (part.has("seat_offset")) {
+                Seat seat = new Seat();
+                seat.seatIndex = seats.size();
+                seat.partUnit = unit;
+                seats.add(seat);
+            }
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private PartUnit<?> createPart(JsonObject part, int index) {
+        ResourceLocation typeId = new ResourceLocation(GsonHelper.m_13851_(part, "type", "ywzj_vehicle:weapon"));
+        PartUnitType type = typeId.equals(PartUnitTypes.WEAPON.getId()) ? PartUnitTypes.WEAPON
+                : RegistryManager.ACTIVE.getRegistry(ModRegistries.PART_UNIT_TYPE).getValue(typeId);
+        if (type == null) return null;
+        PartUnitData data = (PartUnitData) type.parseAndCreate(part).data();
+        data.id = GsonHelper.m_13851_(part, "id", String.valueOf(index));
+        if (data instanceof WeaponUnitData weaponData && part.has("rot_info")) {
+            weaponData.rotInfo.yRotSpeed = GsonHelper.m_13820_(part.getAsJsonObject("rot_info"), "y_rot_speed", 0.0F);
+        }
+        PartUnit<?> unit = (PartUnit<?>) type.createUnit(index, this, data);
+        if (unit instanceof WeaponUnit weaponUnit && data instanceof WeaponUnitData weaponData) {
+            weaponUnit.yRotSpeed = weaponData.rotInfo.yRotSpeed;
+            if (part.has("rot_info")) weaponUnit.xRotSpeed = GsonHelper.m_13820_(part.getAsJsonObject("rot_info"), "x_rot_speed", 0.0F);
+            if (part.has("firing_mode")) {
+                weaponUnit.setFiringMode(WeaponUnitData.FiringMode.valueOf(part.get("firing_mode").getAsString()));
+            }
+        }
+        return unit;
+    }
+
+    /** {"id": "ns:weapon"} is one weapon, built by the kind its weapon JSON "type" names; {"id": "slot",
+     * "multi": [...]} a multi-weapon of the listed ones. A weapon of no loaded kind (unknown, or skipped
+     * as broken JSON) is a plain weapon. */
+    private AbstractVehicleWeapon<?> createWeapon(WeaponUnit unit, JsonObject weapon, int index) {
+        String id = GsonHelper.m_13851_(weapon, "id", String.valueOf(index));
+        if (weapon.has("multi")) {
+            List<AbstractVehicleWeapon<?>> subWeapons = new ArrayList<>();
+            for (JsonElement sub : weapon.getAsJsonArray("multi")) {
+                subWeapons.add(createWeapon(unit, sub.getAsJsonObject(), subWeapons.size()));
+            }
+            return new VehicleMultiWeapons(this, unit, index, subWeapons, id);
+        }
+        ResourceLocation weaponId = new ResourceLocation(id);
+        VehicleWeaponManager weapons = CommonAssetsManager.vehicleWeaponManager();
+        return weapons.createWeapon(weaponId, this, unit, index, id).orElseGet(() -> {
+            BaseVehicleWeaponData data = weapons.getIndex(weaponId).map(VehicleWeaponIndex::data).orElse(null);
+            if (data == null) {
+                data = new BaseVehicleWeaponData();
+                data.weaponId = weaponId;
+            }
+            return new standin.StandInVehicle.StandInWeapon(this, unit, index, data, id);
+        });
+    }
 
     /** Plain: the mod builds the display model here. */
     public void initDisplayData() { }

@@ -1,13 +1,47 @@
-// Stand-in for the vehicle mod's InputHandler (ywzj_vehicle): client input state and the shoot handler.
+// Stand-in for the vehicle mod's InputHandler (ywzj_vehicle): client input state and the shoot handler; each client
+// tick in a vehicle, the seeker key toggles the station's seeker and a held fire key fires.
 package org.zenmerio.vehicle.vehicle.control;
 
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 
+import org.zenmerio.vehicle.all.AllKeys;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
+import org.zenmerio.vehicle.network.Channel;
+import org.zenmerio.vehicle.network.message.ClientVehicleAction;
+import org.zenmerio.vehicle.vehicle.LocalVehiclePlayer;
+import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 
 public class InputHandler {
     public static boolean freeCamera;
+    private static boolean seekerKeyWasDown;
 
-    /** Plain: firing from key input is the mod's game logic; nothing is fired. */
-    public static void handleShoot(AbstractVehicle vehicle, LocalPlayer player) { }
+    /** As the vehicle mod's client tick (registered on the Forge bus as it starts). */
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        LocalVehiclePlayer local = LocalVehiclePlayer.instance;
+        if (event.phase != TickEvent.Phase.START) return;
+        boolean seekerKeyDown = AllKeys.TOGGLE_SEEKER.m_90857_();
+        WeaponUnit unit = local.getWeaponUnit();
+        if (seekerKeyDown && !seekerKeyWasDown && local.vehicle != null && unit != null) {
+            unit.toggleSeeker(!unit.isSeekerOn());
+        }
+        seekerKeyWasDown = seekerKeyDown;
+        if (local.vehicle != null) handleShoot(local.vehicle, local.getPlayer());
+    }
+
+    /** While the main fire key is held at a weapon station: the client weapon's held tick (and its shot), and
+     * the held trigger goes to the server with the station's aim. */
+    public static void handleShoot(AbstractVehicle vehicle, LocalPlayer player) {
+        if (!AllKeys.MAIN_WEAPON_SHOOT.m_90857_() || !(vehicle.getOwnOperatorUnit(player) instanceof WeaponUnit unit)) return;
+        unit.triggerHeld(unit.getCurrentWeapon().orElse(null), player);
+        ClientVehicleAction action = new ClientVehicleAction();
+        action.vehicleEntityId = vehicle.m_19879_();
+        action.partUnitIndex = unit.getIndex();
+        action.xAimRot = unit.getXAimRot();
+        action.yAimRot = unit.getYAimRot();
+        action.shoot = true;
+        Channel.CHANNEL.sendToServer(action);
+    }
 }

@@ -24,6 +24,8 @@ public class RadarUnit extends RotatableUnit<PartUnitData> {
     public void toggle(boolean on) { this.on = on; }
     public boolean isUiHide() { return uiHide; }
     public double getMaxScanDistance() { return maxScanDistance; }
+    /** Host side: the scan range the radar entry of the vehicle JSON gives. */
+    public void setMaxScanDistance(double maxScanDistance) { this.maxScanDistance = maxScanDistance; }
     public Entity getLockedEntity() { return lockedEntity; }
     public void setLockedEntity(Entity lockedEntity) { this.lockedEntity = lockedEntity; }
     public HashMap<Integer, DetectedObject> getDetectedEntities() { return detectedEntities; }

@@ -49,8 +49,18 @@ public class RotatableUnit<D extends PartUnitData> extends PartUnit<D> {
         tickRot();
     }
 
-    /** Plain: the unit turns toward its aim angles; here it keeps its angles. */
-    protected void tickRot() { }
+    /** The unit turns toward its aim angles by at most its speed a tick on each axis (an axis of no speed does
+     * not turn); its pitch keeps within its limits. */
+    protected void tickRot() {
+        xRotO = xRot;
+        yRotO = yRot;
+        float pitch = Mth.m_14036_(xAimRot, xRotMin, xRotMax) - xRot;
+        xRot += Mth.m_14036_(pitch, -Math.max(0.0F, xRotSpeed), Math.max(0.0F, xRotSpeed));
+        float yaw = Mth.m_14177_(yAimRot - yRot);
+        yRot += Mth.m_14036_(yaw, -Math.max(0.0F, yRotSpeed), Math.max(0.0F, yRotSpeed));
+        // A unit that turns all the way round wraps; one within limits stops at them.
+        yRot = yRotMax - yRotMin >= 360.0F ? Mth.m_14177_(yRot) : Mth.m_14036_(yRot, yRotMin, yRotMax);
+    }
 
     /** Plain: on the client, copies the aim angles the server sent; here nothing. */
     protected void tickRemoteRot() { }

@@ -1,4 +1,5 @@
-// Stand-in for the vehicle mod's WeaponUnit (ywzj_vehicle): a turret/station holding weapons, bolts, aim and lock state.
+// Stand-in for the vehicle mod's WeaponUnit (ywzj_vehicle): a turret/station holding weapons, bolts, aim and lock
+// state; a held trigger fires its weapons on each side, posting VehicleFireEvent as the vehicle mod does.
 package org.zenmerio.vehicle.vehicle.part;
 
 import java.util.ArrayList;
@@ -6,13 +7,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
+import net.minecraftforge.common.MinecraftForge;
+
+import org.zenmerio.vehicle.api.event.VehicleFireEvent;
 import org.zenmerio.vehicle.custom.part.data.WeaponUnitData;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
+import org.zenmerio.vehicle.network.message.ClientVehicleAction;
 import org.zenmerio.vehicle.vehicle.pojo.AimContext;
 import org.zenmerio.vehicle.vehicle.pojo.Bolt;
 import org.zenmerio.vehicle.vehicle.weapon.AbstractVehicleWeapon;
@@ -125,6 +136,37 @@ public class WeaponUnit extends RotatableUnit<WeaponUnitData> {
     public WeaponUnit getParentWeaponUnit() { return parentWeaponUnit; }
     public WeaponUnit getRootParentWeaponUnit() { return parentWeaponUnit == null ? this : parentWeaponUnit.getRootParentWeaponUnit(); }
     public List<WeaponUnit> getSubWeaponUnits() { return subWeaponUnits; }
+
+    /** As the vehicle mod's server takes a station's input: the aim it sent, and a held trigger fires. */
+    @Override
+    public void onClientMessageReceived(ClientVehicleAction message, Player player) {
+        setXAimRot(message.xAimRot);
+        setYAimRot(message.yAimRot);
+        if (message.shoot) triggerHeld(getCurrentWeapon().orElse(null), player);
+    }
+
+    /** One tick of a held trigger on a weapon of this station, on the side the unit is on: the weapon's held
+     * tick (doClientShoot: trigger, charge) tells whether a shot may go; then VehicleFireEvent.Pre (a cancel
+     * stops it), the shot (on the client onClientFire, on the server shoot along the aim), the next bolt, and
+     * VehicleFireEvent.Post, which on the client carries the fire sound played at the station. */
+    public boolean triggerHeld(AbstractVehicleWeapon<?> weapon, LivingEntity shooter) {
+        boolean client = vehicle.m_9236_().m_5776_();
+        if (weapon == null || !weapon.doClientShoot() || MinecraftForge.EVENT_BUS.post(new VehicleFireEvent.Pre(vehicle, weapon, client))) {
+            return false;
+        }
+        if (client) {
+            weapon.onClientFire();
+        } else if (!weapon.shoot(aimContexts(), shooter)) {
+            return false;
+        }
+        countFire(1);
+        Vec3 muzzle = worldPivotPosition();
+        VehicleFireEvent.Post post = new VehicleFireEvent.Post(vehicle, weapon, client, !client || weapon.getFireSound() == null ? null
+                : new SimpleSoundInstance(weapon.getFireSound(), SoundSource.NEUTRAL, 1.0F, 1.0F, SoundInstance.m_235150_(), muzzle.f_82479_, muzzle.f_82480_, muzzle.f_82481_));
+        MinecraftForge.EVENT_BUS.post(post);
+        if (post.getSound() != null) Minecraft.m_91087_().m_91106_().m_120367_(post.getSound());
+        return true;
+    }
 
     /** Plain: HUD drawing of the weapon list; draws nothing. */
     public void renderTips(GuiGraphics graphics) { }

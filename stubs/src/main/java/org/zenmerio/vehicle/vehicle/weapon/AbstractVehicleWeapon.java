@@ -7,6 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.LivingEntity;
 
+import org.zenmerio.vehicle.client.resource.ClientAssetsManager;
 import org.zenmerio.vehicle.custom.weapon.data.BaseVehicleWeaponData;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
@@ -31,6 +32,13 @@ public abstract class AbstractVehicleWeapon<D extends BaseVehicleWeaponData> {
         this.index = index;
         this.data = data;
         this.serializeId = serializeId;
+        // On the client its fire and reload sounds are those its weapon display names ("sounds": "fire", "reload").
+        if (vehicle != null && vehicle.m_9236_() != null && vehicle.m_9236_().m_5776_() && data != null && data.getWeaponId() != null) {
+            ClientAssetsManager.INSTANCE.getWeaponDisplay(data.getWeaponId()).ifPresent(display -> {
+                fireSound = display.getSoundEvents().get("fire");
+                reloadSound = display.getSoundEvents().get("reload");
+            });
+        }
     }
 
     public AbstractVehicle getVehicle() { return vehicle; }
@@ -55,7 +63,7 @@ public abstract class AbstractVehicleWeapon<D extends BaseVehicleWeaponData> {
     public SoundEvent getFireSound() { return fireSound; }
     public SoundEvent getReloadSound() { return reloadSound; }
 
-    /** Plain: firing is the vehicle mod's game logic; nothing is fired. */
+    /** The trigger held this tick: whether a shot may go. Plain: a weapon of no kind fires nothing. */
     public boolean doClientShoot() { return false; }
 
     public boolean shoot(List<AimContext> aimContexts, LivingEntity shooter) { return false; }
