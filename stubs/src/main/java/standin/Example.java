@@ -1,7 +1,7 @@
 // The example: boots the mod in the stand-in host, then reads lines from standard input. "/command" runs
 // as typed by the player (permission level 2); "tick N" advances N server and client ticks; "vehicle ID"
 // puts the player in a stand-in vehicle of that id; "gunner ID [PROFILE]" places one 16 blocks away with an AI
-// gunner of the profile in its first seat; "fire" shoots the selected weapon of the player's station. The first program argument, if any, is the folder of
+// gunner of the profile in its first seat; "fire" holds the fire key until the player's station has shot its selected weapon. The first program argument, if any, is the folder of
 // data packs to read (as the system property rvp.dataPacks).
 package standin;
 

@@ -301,6 +301,7 @@ public final class StandInHost {
         }
         vehicle.m_146884_(player.m_20182_().m_82520_(0.0D, 0.0D, 16.0D));
         player.m_9236_().m_7967_(vehicle);
+        HostLog.print("[host] placed " + vehicleId + " (" + vehicle.getClass().getSimpleName() + " " + vehicle.m_19879_() + ")");
         crew.m_20258_(data);
         return seatPassenger(vehicle, crew, 0) ? crew : null;
     }
@@ -400,6 +401,10 @@ public final class StandInHost {
             // The client's level keeps its own clock, one game tick per client tick.
             if (net.minecraft.client.Minecraft.m_91087_().f_91073_ != null) {
                 net.minecraft.client.Minecraft.m_91087_().f_91073_.advanceGameTime();
+            }
+            // As the client level ticks the vehicle the player rides: its weapons tick (charge, heat).
+            if (local.vehicle != null) {
+                local.vehicle.tickWeapons();
             }
             // As Minecraft's client tick: the open screen ticks.
             if (net.minecraft.client.Minecraft.m_91087_().f_91080_ != null) {

@@ -25,9 +25,8 @@ class RVP_TurretTraverseHandlerTest {
         MinecraftForge.EVENT_BUS.post(new VehicleMoveEvent(tank));
         assertEquals(1.5F, turret.getYRotSpeed(), 1e-6F);
         assertTrue(RVP_TurretTraverseHandler.isLimited(turret));
-        // Each level tick keeps the turn of a limited turret within its lowered speed.
-        turret.yRotO = 0;
-        turret.setYRot(10);
+        // A limited turret turns toward its aim at its lowered speed.
+        turret.setYAimRot(10);
         host.tick(1);
         assertEquals(1.5F, turret.getYRot(), 1e-5F);
         RVP_VehicleHitboxFactorManager.INSTANCE.recordBoneDamage(tank, "turret_ring", 400);

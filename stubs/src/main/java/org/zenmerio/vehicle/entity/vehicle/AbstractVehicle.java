@@ -115,12 +115,8 @@ public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapa
         super.m_8119_();
         for (PartUnit<?> part : List.copyOf(partUnits)) {
             if (part instanceof RotatableUnit<?> unit) unit.tick();
-            if (part instanceof WeaponUnit unit) {
-                for (List<AbstractVehicleWeapon<?>> list : List.of(unit.weapons, unit.secondaryWeapons, unit.independentWeapons)) {
-                    List.copyOf(list).forEach(AbstractVehicleWeapon::tick);
-                }
-            }
         }
+        tickWeapons();
         Vec3 position = m_20182_();
         if (lastMovePosition != null && (!position.equals(lastMovePosition) || m_146908_() != lastMoveYRot || m_146909_() != lastMoveXRot)) {
             MinecraftForge.EVENT_BUS.post(new VehicleMoveEvent(this));
@@ -128,6 +124,17 @@ public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapa
         lastMovePosition = position;
         lastMoveYRot = m_146908_();
         lastMoveXRot = m_146909_();
+    }
+
+    /** Each weapon of each weapon unit ticks. */
+    public void tickWeapons() {
+        for (PartUnit<?> part : List.copyOf(partUnits)) {
+            if (part instanceof WeaponUnit unit) {
+                for (List<AbstractVehicleWeapon<?>> list : List.of(unit.weapons, unit.secondaryWeapons, unit.independentWeapons)) {
+                    List.copyOf(list).forEach(AbstractVehicleWeapon::tick);
+                }
+            }
+        }
     }
 
     /** hurt: on the server, an intact vehicle with vehicle data is attacked (VehicleAttackEvent), loses the
