@@ -2,7 +2,8 @@
 // as typed by the player (permission level 2; the server has vanilla's /tp, /setblock, /fill and /reload);
 // "tick N" advances N server and client ticks; "key NAME" presses the key mapping of that name for one tick;
 // "vehicle ID" puts the player in a stand-in vehicle of that id; "gunner ID [PROFILE]" places one 16 blocks away
-// with an AI gunner of the profile in its first seat; "fire" shoots the selected weapon of the player's station.
+// with an AI gunner of the profile in its first seat; "fire" holds the fire key until the player's station has
+// shot its selected weapon.
 // The first program argument, if any, is the folder of data packs to read (as the system property rvp.dataPacks).
 package standin;
 

@@ -61,6 +61,7 @@ import org.zenmerio.vehicle.resource.VehiclePackLoader;
 public final class StandInHost {
     private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
     private static StandInHost instance;
+    private static final int FIRE_HOLD_TICKS = 100;
 
     private final List<Object> mods = new ArrayList<>();
     private final MinecraftServer server;
@@ -71,6 +72,8 @@ public final class StandInHost {
     /** The key pressKey last released, and the server tick it did: no tick has seen it up yet while that is now. */
     private net.minecraft.client.KeyMapping releasedKey;
     private int releasedAtTick;
+    /** Shots the vehicle mod's server has fired from a held trigger (VehicleFireEvent.Post on the server). */
+    private int serverShots;
 
     private StandInHost() throws IOException, ReflectiveOperationException {
         FMLEnvironment.dist = Dist.CLIENT;
@@ -212,9 +215,9 @@ public final class StandInHost {
 
     /** Puts the player in a new stand-in vehicle of the given id (a vehicle JSON of the data packs), in its
      * first seat; null, with a line in the log, when there is no such vehicle. */
-    public StandInVehicle enterVehicle(String id) {
+    public AbstractVehicle enterVehicle(String id) {
         ResourceLocation vehicleId = ResourceLocation.m_135820_(id);
-        StandInVehicle vehicle = vehicleId == null ? null : StandInVehicle.create(player.m_9236_(), vehicleId);
+        AbstractVehicle vehicle = vehicleId == null ? null : StandInVehicle.fromData(player.m_9236_(), vehicleId);
         if (vehicle == null) {
             HostLog.print("[host] no vehicle " + id + " in the data packs");
             return null;
@@ -236,7 +239,7 @@ public final class StandInHost {
         // The client sees the player take its seat now rather than on the next tick.
         player.m_284548_().m_7726_().f_8325_.tick();
         followLocalVehicle();
-        HostLog.print("[host] " + player.m_7755_().getString() + " entered " + id + " (entity " + vehicle.m_19879_()
+        HostLog.print("[host] " + player.m_7755_().getString() + " entered " + id + " (" + vehicle.getClass().getSimpleName() + " " + vehicle.m_19879_()
                 + ", parts " + vehicle.getPartUnits().stream().map(part -> part.getId()).toList() + ")");
         return vehicle;
     }
@@ -281,7 +284,7 @@ public final class StandInHost {
      * the tag (a gunner's Profile); null, with a line in the log, when the vehicle or the type is unknown. */
     public net.minecraft.world.entity.Entity crewVehicle(String vehicleId, String entityType, net.minecraft.nbt.CompoundTag data) {
         ResourceLocation id = ResourceLocation.m_135820_(vehicleId);
-        StandInVehicle vehicle = id == null ? null : StandInVehicle.create(player.m_9236_(), id);
+        AbstractVehicle vehicle = id == null ? null : StandInVehicle.fromData(player.m_9236_(), id);
         ResourceLocation typeId = ResourceLocation.m_135820_(entityType);
         net.minecraft.world.entity.EntityType<?> type = typeId == null ? null
                 : net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getValue(typeId);
@@ -292,6 +295,7 @@ public final class StandInHost {
         }
         vehicle.m_146884_(player.m_20182_().m_82520_(0.0D, 0.0D, 16.0D));
         player.m_9236_().m_7967_(vehicle);
+        HostLog.print("[host] placed " + vehicleId + " (" + vehicle.getClass().getSimpleName() + " " + vehicle.m_19879_() + ")");
         crew.m_20258_(data);
         return seatPassenger(vehicle, crew, 0) ? crew : null;
     }
@@ -310,8 +314,9 @@ public final class StandInHost {
         followLocalVehicle();
     }
 
-    /** The fire key: the station the player operates shoots its selected weapon along its aim. True when a
-     * shot went; the log tells which weapon fired or why nothing did. */
+    /** The fire key: held, ticking, until the station the player operates has shot its selected weapon (a
+     * charging weapon charges first), at most FIRE_HOLD_TICKS ticks, then let go. True when a shot went; the log
+     * tells which weapon fired and the station's next bolt, or that nothing did. */
     public boolean fire() {
         if (!(player.m_20202_() instanceof AbstractVehicle vehicle)
                 || !(vehicle.getOwnOperatorUnit(player) instanceof org.zenmerio.vehicle.vehicle.part.WeaponUnit unit)) {
@@ -319,8 +324,17 @@ public final class StandInHost {
             return false;
         }
         org.zenmerio.vehicle.vehicle.weapon.AbstractVehicleWeapon<?> weapon = unit.getCurrentWeapon().orElse(null);
-        boolean fired = weapon != null && weapon.shoot(unit.aimContexts(), player);
-        HostLog.print("[host] fire " + (weapon == null ? "(no weapon)" : weapon.getSerializeId()) + (fired ? "" : ": no shot"));
+        int shots = serverShots;
+        int held = 0;
+        org.zenmerio.vehicle.all.AllKeys.MAIN_WEAPON_SHOOT.setDown(true);
+        while (weapon != null && serverShots == shots && held++ < FIRE_HOLD_TICKS) {
+            tick(1);
+        }
+        org.zenmerio.vehicle.all.AllKeys.MAIN_WEAPON_SHOOT.setDown(false);
+        boolean fired = serverShots > shots;
+        int bolt = unit.getBolts().indexOf(unit.getCurrentBolt());
+        HostLog.print("[host] fire " + (weapon == null ? "(no weapon)" : weapon.getSerializeId())
+                + (fired ? " after " + held + " held tick(s)" + (bolt < 0 ? "" : ", next bolt " + bolt) : ": no shot in " + FIRE_HOLD_TICKS + " ticks"));
         return fired;
     }
 
@@ -475,6 +489,10 @@ public final class StandInHost {
                 net.minecraftforge.client.event.RegisterKeyMappingsEvent.class, event -> List.of(
                         AllKeys.MAIN_WEAPON_SHOOT, AllKeys.SECONDARY_WEAPON_SHOOT, AllKeys.TOGGLE_SEEKER, AllKeys.TOGGLE_HOVER_MODE,
                         AllKeys.FIRE_CONTROL_LOCK, AllKeys.TOGGLE_THERMAL_IMAGING, AllKeys.INSPECT_VEHICLE).forEach(event::register));
+        // Its client input (fire and seeker keys) runs on the Forge bus; the host counts its server shots.
+        MinecraftForge.EVENT_BUS.register(org.zenmerio.vehicle.vehicle.control.InputHandler.class);
+        MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.LOWEST, false,
+                org.zenmerio.vehicle.api.event.VehicleFireEvent.Post.class, post -> serverShots += post.isClientSide() ? 0 : 1);
     }
 
     /** Finds each mod file (a class path root with META-INF/mods.toml), constructs its @Mod class with its
