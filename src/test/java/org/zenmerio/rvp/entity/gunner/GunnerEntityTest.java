@@ -127,7 +127,9 @@ class GunnerEntityTest {
         assertEquals(1, level().m_45976_(RVP_BaseBullet.class, own.m_20191_().m_82400_(60.0)).stream()
                 .filter(bullet -> bullet.m_19749_() == gunner).count());
         // Within 3 to 9 rounds the gunner switches to HE; the AP rounds go back, HE starts loading.
-        StandInHost.get().tick(9);
+        for (int round = 0; round < 9 && slot.getSelectedIndex() == 0; round++) {
+            StandInHost.get().tick(1);
+        }
         assertEquals(1, slot.getSelectedIndex());
         assertEquals(0, ap.getRemainAmmo());
         assertTrue(slot.getSubWeapons().get(1).isReloading());
