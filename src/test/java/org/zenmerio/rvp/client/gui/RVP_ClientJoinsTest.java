@@ -67,7 +67,7 @@ class RVP_ClientJoinsTest {
     }
 
     @Test
-    void theLockKeyProgramsTheAirburstRangeAndMarksGpsPoints() throws ReflectiveOperationException {
+    void theLockKeyProgramsTheAirburstRangeAndMarksGpsPoints() {
         WeaponUnit unit = RVP_HudFixture.seat("rvp_test:tank", "turret");
         RVP_HudFixture.weapon(unit, 0, RVP_EnumWeaponKind.MACHINEGUN, "{\"fuse_data\": {\"programmable_airburst\": true}}");
         // Aimed 45 degrees down from the origin at the superflat ground.
@@ -79,13 +79,14 @@ class RVP_ClientJoinsTest {
 
         unit.weapons.clear();
         RVP_HudFixture.weapon(unit, 0, RVP_EnumWeaponKind.BOMB, "{\"guidance_data\": {\"guidance_type\": \"GPS\"}}");
-        // The vehicle mod keeps where the free camera aims.
-        java.lang.reflect.Field aim = LocalVehiclePlayer.class.getDeclaredField("freeAimPos");
-        aim.setAccessible(true);
-        aim.set(LocalVehiclePlayer.instance, new Vec3(30.0D, -60.0D, 40.0D));
+        // The vehicle mod aims the free camera along the player's look: 45 degrees down, at the superflat ground.
+        Minecraft.m_91087_().f_91074_.m_146926_(45.0F);
         RVP_ClientGPSState.clear();
         press();
-        assertEquals(new Vec3(30.0D, -60.0D, 40.0D), RVP_ClientGPSState.nextPoint().pos());
+        Minecraft.m_91087_().f_91074_.m_146926_(0.0F);
+        Vec3 mark = RVP_ClientGPSState.nextPoint().pos();
+        assertEquals(LocalVehiclePlayer.instance.freeAimPos(), mark);
+        assertEquals(-60.0D, mark.f_82480_, 1.0E-6D);
     }
 
     private static void press() {
@@ -114,7 +115,7 @@ class RVP_ClientJoinsTest {
         target.m_20256_(new Vec3(-0.8D, 0.0D, 0.6D));
         unit.setLockedEntity(target);
         StandInHost.get().tick(1);
-        assertEquals(0.0F, unit.getYAimRot(), "no lead outside the scope");
+        assertEquals(0.0F, unit.getYAimRot(), 1.0E-4F, "no lead outside the scope: the station aims along the look");
         LocalVehiclePlayer.instance.viewType = LocalVehiclePlayer.ViewType.SCOPE;
         StandInHost.get().tick(1);
         RVP_LeadSolution solution = RVP_ClientMachinegunLeadResolver.solveCurrent(unit, 1.0F);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -63,6 +64,18 @@ class RVP_PodFireSupportTest {
         assertTrue(player.m_9236_().m_45976_(RVP_BaseBullet.class, area).stream().anyMatch(b -> b.m_19749_() == player));
         host.tick(5);
         assertTrue(said("fire_support.ended.completed"));
+    }
+
+    @Test
+    void aPodShotWithoutAFocusLockCallsTheMissionWhereItsAimMeetsTheGround() {
+        RVP_PodFireSupportSelectionStore.save(player, POD, "he");
+        // The player looks 8 degrees down, so the station's aim meets the superflat ground about 12 blocks ahead.
+        Minecraft.m_91087_().f_91074_.m_146926_(8.0F);
+        host.enterVehicle("rvp_test:pod_jeep");
+        assertTrue(host.fire());
+        host.leaveVehicle();
+        Minecraft.m_91087_().f_91074_.m_146926_(0.0F);
+        assertTrue(said("pod_fire_support.called[HE barrage"));
     }
 
     @Test

@@ -49,8 +49,19 @@ public class LocalVehiclePlayer {
 
     public void switchViewType(ViewType viewType) { this.viewType = viewType; }
 
-    /** Plain: the mod turns the aim toward the camera each tick; nothing changes here. */
-    public void tickAim() { }
+    /** As the vehicle mod each client tick on a vehicle: the seat's station aims along the player's look, and the
+     * aim points are where that look meets the world (within 1024 blocks). */
+    public void tickAim() {
+        WeaponUnit unit = getWeaponUnit();
+        LocalPlayer player = getPlayer();
+        if (vehicle == null || unit == null || player == null) return;
+        Vec3 look = VectorUtil.rotToVec(player.m_146909_(), player.m_146908_());
+        var local = unit.worldVecToLocalRot(look);
+        unit.setXAimRot(local.f_82470_);
+        unit.setYAimRot(local.f_82471_);
+        Vec3 eye = player.m_146892_();
+        freeAimPos = scopeAimPos = VectorUtil.hitPosition(vehicle, eye, eye.m_82549_(look.m_82490_(1024.0D)));
+    }
 
     /** Camera looks along the unit's current aim. */
     public void cameraAimWith(WeaponUnit unit) {

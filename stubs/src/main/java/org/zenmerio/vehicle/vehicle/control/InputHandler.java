@@ -1,5 +1,6 @@
 // Stand-in for the vehicle mod's InputHandler (ywzj_vehicle): client input state and the shoot handler; each client
-// tick in a vehicle, the seeker key toggles the station's seeker and a held fire key fires.
+// tick in a vehicle, the seeker key toggles the station's seeker, the station aims along the look and a held fire
+// key fires.
 package org.zenmerio.vehicle.vehicle.control;
 
 import net.minecraft.client.player.LocalPlayer;
@@ -28,7 +29,9 @@ public class InputHandler {
             unit.toggleSeeker(!unit.isSeekerOn());
         }
         seekerKeyWasDown = seekerKeyDown;
-        if (local.vehicle != null) handleShoot(local.vehicle, local.getPlayer());
+        if (local.vehicle == null) return;
+        local.tickAim();
+        handleShoot(local.vehicle, local.getPlayer());
     }
 
     /** While the main fire key is held at a weapon station: the client weapon's held tick (and its shot), and

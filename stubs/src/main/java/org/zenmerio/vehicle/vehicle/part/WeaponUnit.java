@@ -137,11 +137,14 @@ public class WeaponUnit extends RotatableUnit<WeaponUnitData> {
     public WeaponUnit getRootParentWeaponUnit() { return parentWeaponUnit == null ? this : parentWeaponUnit.getRootParentWeaponUnit(); }
     public List<WeaponUnit> getSubWeaponUnits() { return subWeaponUnits; }
 
-    /** As the vehicle mod's server takes a station's input: the aim it sent, and a held trigger fires. */
+    /** As the vehicle mod's server takes a station's input: the aim it sent (the aim point where that aim meets
+     * the world), and a held trigger fires. */
     @Override
     public void onClientMessageReceived(ClientVehicleAction message, Player player) {
         setXAimRot(message.xAimRot);
         setYAimRot(message.yAimRot);
+        Vec3 from = worldCurrentBoltPosition();
+        weaponHitPos = org.zenmerio.vehicle.util.VectorUtil.hitPosition(vehicle, from, from.m_82549_(worldVec(xAimRot, yAimRot).m_82490_(1024.0D)));
         if (message.shoot) triggerHeld(getCurrentWeapon().orElse(null), player);
     }
 
