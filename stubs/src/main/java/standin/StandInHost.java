@@ -198,6 +198,40 @@ public final class StandInHost {
         return Collections.unmodifiableList(guiOverlays);
     }
 
+    /** One frame of the HUD: each overlay the mods registered draws, in order, and the text it writes is printed
+     * (`[hud] id: text | text`), as a player would read it; drawing itself stays plain. */
+    public void hud() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        for (NamedGuiOverlay overlay : guiOverlays) {
+            List<String> texts = new ArrayList<>();
+            net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics(mc,
+                    net.minecraft.client.renderer.MultiBufferSource.m_109898_(new com.mojang.blaze3d.vertex.BufferBuilder(256))) {
+                @Override
+                public int m_280056_(net.minecraft.client.gui.Font font, String text, int x, int y, int color, boolean shadow) {
+                    texts.add(text);
+                    return super.m_280056_(font, text, x, y, color, shadow);
+                }
+
+                @Override
+                public int m_280614_(net.minecraft.client.gui.Font font, Component text, int x, int y, int color, boolean shadow) {
+                    texts.add(text.getString());
+                    return super.m_280614_(font, text, x, y, color, shadow);
+                }
+            };
+            try {
+                overlay.overlay().render(null, graphics, 1.0F, graphics.m_280182_(), graphics.m_280206_());
+            } catch (UnsatisfiedLinkError | NoClassDefFoundError noGl) {
+                if (!String.valueOf(noGl.getMessage()).contains("lwjgl")) {
+                    throw noGl;
+                }
+                texts.add("(stopped at a GL call)");
+            }
+            if (!texts.isEmpty()) {
+                HostLog.print("[hud] " + overlay.id() + ": " + String.join(" | ", texts));
+            }
+        }
+    }
+
     /** Reads the data packs again (as /reload): the vehicle mod's vehicle, weapon and structure JSON, then
      * every listener mods add on AddReloadListenerEvent, in the order they were added. */
     public void reloadDataPacks() {
