@@ -1,7 +1,7 @@
 // The example: boots the mod in the stand-in host, then reads lines from standard input. "/command" runs
 // as typed by the player (permission level 2; the server has vanilla's /tp, /setblock, /fill and /reload);
 // "tick N" advances N server and client ticks; "key NAME" presses the key mapping of that name for one tick; "hud"
-// prints the text the HUD overlays draw in one frame;
+// prints the text the HUD overlays draw in one frame; "player NAME X Y Z" lets another player join there;
 // "vehicle ID" puts the player in a stand-in vehicle of that id; "gunner ID [PROFILE]" places one 16 blocks away
 // with an AI gunner of the profile in its first seat; "fire" holds the fire key until the player's station has
 // shot its selected weapon.
@@ -23,7 +23,7 @@ public final class Example {
         HostLog.setEcho(true);
         StandInHost host = StandInHost.get();
         System.out.println("Loaded " + host.mods() + "; player " + host.player().m_7755_().getString()
-                + " at " + host.player().m_20182_() + ". Type /command, tick N, key NAME, hud, vehicle ID, gunner ID or fire.");
+                + " at " + host.player().m_20182_() + ". Type /command, tick N, key NAME, hud, player NAME X Y Z, vehicle ID, gunner ID or fire.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             line = line.strip();
@@ -33,6 +33,10 @@ public final class Example {
                 String count = line.substring(4).strip();
                 host.tick(count.isEmpty() ? 1 : Integer.parseInt(count));
                 System.out.println("[tick] server tick " + host.server().m_129921_());
+            } else if (line.startsWith("player ")) {
+                String[] words = line.substring("player ".length()).strip().split("\\s+");
+                host.addPlayer(words[0], new net.minecraft.world.phys.Vec3(Double.parseDouble(words[1]),
+                        Double.parseDouble(words[2]), Double.parseDouble(words[3])));
             } else if (line.equals("hud")) {
                 host.hud();
             } else if (line.startsWith("key ")) {
@@ -50,7 +54,7 @@ public final class Example {
                 host.enterVehicle(line.substring("vehicle ".length()).strip());
             } else if (!line.isEmpty()) {
                 System.out.println("Unknown input: " + line
-                        + " (type /command, tick N, key NAME, hud, vehicle ID, gunner ID [PROFILE] or fire)");
+                        + " (type /command, tick N, key NAME, hud, player NAME X Y Z, vehicle ID, gunner ID [PROFILE] or fire)");
             }
         }
     }

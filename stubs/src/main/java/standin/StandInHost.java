@@ -247,6 +247,18 @@ public final class StandInHost {
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.OnDatapackSyncEvent(server.m_6846_(), null));
     }
 
+    /** Another player (permission level 0, no client of its own) joins at the position, as a second player
+     * logging in would; what is sent to it is printed as to the player. */
+    public ServerPlayer addPlayer(String name, Vec3 position) {
+        ServerPlayer other = new ServerPlayer(server, server.m_129783_(), name, 0);
+        other.m_146884_(position);
+        server.m_129783_().m_7967_(other);
+        server.m_6846_().add(other);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(other));
+        HostLog.print("[host] " + name + " joined at " + position);
+        return other;
+    }
+
     /** Puts the player in a new stand-in vehicle of the given id (a vehicle JSON of the data packs), in its
      * first seat; null, with a line in the log, when there is no such vehicle. */
     public AbstractVehicle enterVehicle(String id) {
