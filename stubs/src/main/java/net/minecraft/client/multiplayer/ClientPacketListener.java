@@ -12,6 +12,8 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import standin.HostLog;
 
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
+import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
+import org.zenmerio.vehicle.vehicle.weapon.AbstractVehicleWeapon;
 
 public class ClientPacketListener {
     private final Minecraft minecraft;
@@ -118,6 +120,26 @@ public class ClientPacketListener {
     /** Host side, as handleLevelChunkWithLight: the client has the chunk. */
     public void loadChunk(ChunkPos pos) {
         f_104889_.loadChunks(pos.f_45578_, pos.f_45579_, 0);
+    }
+
+    /** Host side, as the vehicle mod's weapon state sync: each weapon of the client's copy of the vehicle takes
+     * the server weapon's ammo, and starts its reload when the server's has. */
+    public void syncWeapons(AbstractVehicle source) {
+        if (!(f_104889_.m_6815_(source.m_19879_()) instanceof AbstractVehicle vehicle)) {
+            return;
+        }
+        for (int part = 0; part < Math.min(source.getPartUnits().size(), vehicle.getPartUnits().size()); part++) {
+            if (source.getPartUnits().get(part) instanceof WeaponUnit from && vehicle.getPartUnits().get(part) instanceof WeaponUnit to) {
+                for (int i = 0; i < Math.min(from.weapons.size(), to.weapons.size()); i++) {
+                    AbstractVehicleWeapon<?> server = from.weapons.get(i);
+                    AbstractVehicleWeapon<?> client = to.weapons.get(i);
+                    client.setRemainAmmo(server.getRemainAmmo());
+                    if (server.isReloading() && !client.isReloading()) {
+                        client.startReload();
+                    }
+                }
+            }
+        }
     }
 
     /** Host side, as handleBlockUpdate: the client's level takes the server's block. */

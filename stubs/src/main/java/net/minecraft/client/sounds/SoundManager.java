@@ -20,7 +20,7 @@ public class SoundManager {
         return registry.get(location);
     }
 
-    /** play: Forge's PlaySoundEvent may swap or drop it; then it is resolved and counted as playing */
+    /** play: Forge's PlaySoundEvent may swap or drop it; then it is resolved, counted as playing and noted in the log */
     public void m_120367_(SoundInstance sound) {
         PlaySoundEvent event = new PlaySoundEvent(sound.m_7904_().m_135815_(), sound);
         MinecraftForge.EVENT_BUS.post(event);
@@ -28,6 +28,7 @@ public class SoundManager {
         if (played != null) {
             played.m_6775_(this);
             playing.add(played);
+            standin.HostLog.print("[sound] " + played.m_7904_());
         }
     }
 
