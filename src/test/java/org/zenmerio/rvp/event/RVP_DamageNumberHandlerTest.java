@@ -66,11 +66,7 @@ class RVP_DamageNumberHandlerTest {
 
     /** A second player in the level, the distance east of the host's player. */
     private static ServerPlayer onlooker(StandInHost host, String name, double distance) {
-        ServerPlayer onlooker = new ServerPlayer(host.server(), host.player().m_284548_(), name, 0);
-        onlooker.m_146884_(host.player().m_20182_().m_82520_(distance, 0.0D, 0.0D));
-        host.player().m_284548_().m_7967_(onlooker);
-        host.server().m_6846_().add(onlooker);
-        return onlooker;
+        return host.addPlayer(name, host.player().m_20182_().m_82520_(distance, 0.0D, 0.0D));
     }
 
     @Test
