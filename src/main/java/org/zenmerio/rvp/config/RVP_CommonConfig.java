@@ -24,7 +24,7 @@ public final class RVP_CommonConfig {
     static {
         ForgeConfigSpec.Builder b = new ForgeConfigSpec.Builder();
         OPTICAL_SIGHT_ACCELERATION = b.comment("Seconds a stabilised optical sight takes to reach full turn speed.")
-                .defineInRange("opticalSightAccelerationSeconds", 0.1, 0.01, 5.0);
+                .defineInRange("opticalSightAccelerationSeconds", 0.1, 0.01, 2.0);
         REMOTE_VEHICLE_RENDERING = b.comment("Draw remote vehicles beyond the view distance.")
                 .define("remoteVehicleRendering", true);
         REMOTE_VEHICLE_VISIBILITY = b.comment("Which remote vehicles are drawn: OFF, TRACKED or ALL.")

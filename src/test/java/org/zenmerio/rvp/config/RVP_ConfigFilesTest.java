@@ -33,11 +33,14 @@ class RVP_ConfigFilesTest {
             // An edited value is read back; one out of its range is clamped into it.
             Files.writeString(hitl, hitlDefaults.replace("max_radius_chunks = 32", "max_radius_chunks = 8")
                     .replace("max_sessions = 1", "max_sessions = 99"));
-            Files.writeString(common, commonDefaults.replace("remoteVehicleVisibilityMode = \"TRACKED\"", "remoteVehicleVisibilityMode = \"OFF\""));
+            Files.writeString(common, commonDefaults.replace("remoteVehicleVisibilityMode = \"TRACKED\"", "remoteVehicleVisibilityMode = \"OFF\"")
+                    .replace("opticalSightAccelerationSeconds = 0.1", "opticalSightAccelerationSeconds = 2.5"));
             ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, dir);
             assertEquals(8, RVP_HitlRemoteConfig.radius());
             assertEquals(16, RVP_HitlRemoteConfig.sessions());
             assertEquals(RVP_CommonConfig.VisibilityMode.OFF, RVP_CommonConfig.getRemoteVehicleVisibilityMode());
+            // The most S2COpticalSightState.decode accepts, so the sight's state still reaches the client.
+            assertEquals(2.0, RVP_CommonConfig.opticalSightAccelerationSeconds());
         } finally {
             Files.writeString(hitl, hitlDefaults);
             Files.writeString(common, commonDefaults);
