@@ -86,6 +86,12 @@ public class RVP_WeaponBase extends org.zenmerio.vehicle.vehicle.weapon.Abstract
         return true;
     }
 
+    /** The client copy's own shot heats it as shoot heats the server's, for the HUD's heat row. */
+    @Override
+    public void onClientFire() {
+        fireController.onFire();
+    }
+
     @Override
     public void startReload() {
         if (!reloading) {

@@ -71,8 +71,9 @@ class RVP_HudOverlaysTest {
         WeaponUnit unit = RVP_HudFixture.seat("rvp_test:tank", "turret");
         RVP_WeaponBase gun = RVP_HudFixture.weapon(unit, 1, RVP_EnumWeaponKind.MACHINEGUN,
                 "{\"max_capacity\": 50, \"fuse_data\": {\"programmable_airburst\": true}}");
+        // Ten shots of the client copy, as the held fire key takes them.
         for (int i = 0; i < 10; i++) {
-            gun.shoot(List.of(), null);
+            unit.triggerHeld(gun, Minecraft.m_91087_().f_91074_);
         }
         RVP_RightInfoStackOverlay.reportAhead(new RVP_AheadSolution(420));
         RVP_HudFixture.Graphics graphics = RVP_HudFixture.render("rvp_right_info");
