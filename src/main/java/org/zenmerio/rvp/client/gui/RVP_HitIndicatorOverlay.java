@@ -1,23 +1,29 @@
 package org.zenmerio.rvp.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.IGuiOverlay;
 
+import org.zenmerio.rvp.client.render.RVP_HitPanelMesh;
 import org.zenmerio.rvp.client.state.RVP_ClientHitIndicatorState;
+import org.zenmerio.rvp.client.state.RVP_ClientHitReplay;
 
 /**
  * The hit panel: the local player's latest hits (newest on top) on a frosted panel right of the
- * crosshair, each with its target, the part struck and the damage, or "destroyed".
+ * crosshair, each with its target, the part struck and the damage, or "destroyed", over the replay of
+ * the newest hit whose clip is playing.
  */
 public final class RVP_HitIndicatorOverlay implements IGuiOverlay {
     /** Rows shown at most; older hits wait until newer ones expire. */
@@ -40,12 +46,14 @@ public final class RVP_HitIndicatorOverlay implements IGuiOverlay {
         if (mc.f_91066_.f_92062_ || mc.f_91073_ == null) {
             return;
         }
-        List<Row> rows = rows(RVP_ClientHitIndicatorState.events(), mc.f_91073_);
+        List<RVP_ClientHitIndicatorState.HitEvent> events = RVP_ClientHitIndicatorState.events();
+        List<Row> rows = rows(events, mc.f_91073_);
         if (rows.isEmpty()) {
             return;
         }
         int[] box = panelBox(width, height, rows.size());
         int border = drawPanelFrame(graphics, box[0], box[1], box[2], box[3], mc.m_91268_().m_85449_());
+        drawReplay(graphics, events, box, partialTick);
         int y = box[1] + border + PAD;
         for (Row row : rows) {
             RVP_HitPanelGlass.label(graphics, RVP_HitPanelGlass.text(row.text(), FONT_SIZE,
@@ -54,11 +62,17 @@ public final class RVP_HitIndicatorOverlay implements IGuiOverlay {
         }
     }
 
-    /** The newest hits first, at most MAX_ROWS: "name [part] -damage" or "name destroyed". */
+    /**
+     * The newest hits first, at most MAX_ROWS: "name [part] -damage" or "name destroyed". A row ages
+     * by the replay's clock while its clip plays, else from its arrival.
+     */
     static List<Row> rows(List<RVP_ClientHitIndicatorState.HitEvent> events, Level level) {
         List<Row> rows = new ArrayList<>();
         for (int i = events.size() - 1; i >= 0 && rows.size() < MAX_ROWS; i--) {
             RVP_ClientHitIndicatorState.HitEvent event = events.get(i);
+            if (RVP_ClientHitReplay.elapsed(event) > RVP_ClientHitIndicatorState.LIFETIME_MS) {
+                continue;
+            }
             Entity target = level.m_6815_(event.targetId);
             String name = target != null ? target.m_5446_().getString() : "#" + event.targetId;
             if (event.destroyed) {
@@ -69,6 +83,34 @@ public final class RVP_HitIndicatorOverlay implements IGuiOverlay {
             rows.add(new Row(name + part + " -" + Math.round(event.damage), false));
         }
         return rows;
+    }
+
+    /**
+     * The newest hit whose replay is playing: its target's replay proxy, drawn by the entity renderer
+     * into the panel's mesh scope, standing at the panel's bottom middle, its larger side the panel's height.
+     */
+    static void drawReplay(GuiGraphics graphics, List<RVP_ClientHitIndicatorState.HitEvent> events, int[] box, float partialTick) {
+        int i = events.size() - 1;
+        while (i >= 0 && !RVP_ClientHitReplay.matches(events.get(i).replay)) {
+            i--;
+        }
+        Entity proxy = i < 0 ? null : RVP_ClientHitReplay.entity(events.get(i).targetId);
+        if (proxy == null) {
+            return;
+        }
+        RVP_ClientHitReplay.beginRender(proxy);
+        PoseStack pose = graphics.m_280168_();
+        pose.m_85836_();
+        pose.m_85837_((box[0] + box[2]) / 2.0D, box[3] - PAD, 50.0D);
+        float scale = (box[3] - box[1]) / Math.max(1.0F, Math.max(proxy.m_20205_(), proxy.m_20206_()));
+        pose.m_85841_(scale, scale, -scale);
+        pose.m_252781_(Axis.f_252403_.m_252977_(180.0F));
+        MultiBufferSource.BufferSource buffers = graphics.m_280091_();
+        try (RVP_HitPanelMesh.Scope ignored = RVP_HitPanelMesh.open(buffers)) {
+            Minecraft.m_91087_().m_91290_().m_114384_(proxy, 0.0D, 0.0D, 0.0D, 0.0F, partialTick, pose, buffers, 0xF000F0);
+        } finally {
+            pose.m_85849_();
+        }
     }
 
     /** left, top, right, bottom: PANEL_WIDTH wide, 24 px right of the centre, starting at the centre line. */

@@ -4,29 +4,47 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Marker;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.zenmerio.rvp.client.render.RVP_HitPanelMesh;
+import org.zenmerio.rvp.client.render.RVP_VehicleRender;
+import org.zenmerio.rvp.client.state.RVP_ClientBoneModuleState;
 import org.zenmerio.rvp.client.state.RVP_ClientHitIndicatorState;
+import org.zenmerio.rvp.client.state.RVP_ClientHitReplay;
 import org.zenmerio.rvp.client.state.RVP_ClientHitlState;
 import org.zenmerio.rvp.client.state.RVP_ClientSaclosState;
 import org.zenmerio.rvp.client.state.RVP_DamageNumberState;
+import org.zenmerio.rvp.replay.RVP_HitReplay;
+import org.zenmerio.rvp.vehicle.BoneModuleType;
 import org.zenmerio.rvp.weapon.ahead.RVP_AheadSolution;
 import org.zenmerio.rvp.weapon.core.RVP_WeaponBase;
 import org.zenmerio.rvp.weapon.data.RVP_EnumWeaponKind;
 import org.zenmerio.rvp.weapon.fuse.RVP_AirburstRangeStore;
 import org.zenmerio.vehicle.custom.part.data.PartUnitData;
+import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 import org.zenmerio.vehicle.vehicle.part.RadarUnit;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 import standin.StandInHost;
@@ -121,11 +139,49 @@ class RVP_HudOverlaysTest {
     @Test
     void hitPanelListsTheNewestHitsFirstWithKills() {
         Minecraft mc = Minecraft.m_91087_();
+        long now = System.currentTimeMillis();
         List<RVP_ClientHitIndicatorState.HitEvent> events = List.of(
-                new RVP_ClientHitIndicatorState.HitEvent(9001, 46.4F, false, Vec3.f_82478_, "turret", null, 0L),
-                new RVP_ClientHitIndicatorState.HitEvent(mc.f_91074_.m_19879_(), 120F, true, Vec3.f_82478_, "", null, 0L));
+                new RVP_ClientHitIndicatorState.HitEvent(9001, 46.4F, false, Vec3.f_82478_, "turret", null, now),
+                new RVP_ClientHitIndicatorState.HitEvent(mc.f_91074_.m_19879_(), 120F, true, Vec3.f_82478_, "", null, now));
         assertEquals(List.of(new RVP_HitIndicatorOverlay.Row("Dev overlay.ywzj_rvp.hit.destroyed", true),
                 new RVP_HitIndicatorOverlay.Row("#9001 [turret] -46", false)), RVP_HitIndicatorOverlay.rows(events, mc.f_91073_));
+    }
+
+    @Test
+    void hitPanelDrawsTheNewestHitsReplayAndAgesItsRowByTheReplayClock() {
+        Minecraft mc = Minecraft.m_91087_();
+        ResourceLocation tank = new ResourceLocation("rvp_test:hit_tank");
+        RVP_HitReplay.Clip clip = new RVP_HitReplay.Clip(UUID.randomUUID(), new ResourceLocation("ywzj_vehicle:tracked_vehicle"),
+                tank, tank, 100L, true, List.of(new RVP_HitReplay.Frame(100L, Vec3.f_82478_, Vec3.f_82478_, 0F, 0F, 0F, 50F, false,
+                List.of(), Map.of(), Set.of(), Map.of("turret", Set.of(BoneModuleType.FCS)))), List.of(), null);
+        RVP_ClientHitReplay.accept(clip);
+        // Both came long ago by the wall clock; the replayed one has only just begun playing.
+        List<RVP_ClientHitIndicatorState.HitEvent> events = List.of(
+                new RVP_ClientHitIndicatorState.HitEvent(9001, 46.4F, false, Vec3.f_82478_, "turret", null, 0L),
+                new RVP_ClientHitIndicatorState.HitEvent(9002, 5F, false, Vec3.f_82478_, "turret", clip, 0L));
+        assertEquals(List.of(new RVP_HitIndicatorOverlay.Row("#9002 [turret] -5", false)), RVP_HitIndicatorOverlay.rows(events, mc.f_91073_));
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(clip.entityType());
+        List<Boolean> drawn = new ArrayList<>();
+        mc.m_91290_().register(type, context -> new EntityRenderer<Entity>(context) {
+            @Override
+            public void m_7392_(Entity entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
+                drawn.add(RVP_ClientHitReplay.isProxy(entity) && RVP_HitPanelMesh.accepts(buffers));
+            }
+
+            @Override
+            public ResourceLocation m_5478_(Entity entity) {
+                return null;
+            }
+        });
+        try {
+            RVP_HitIndicatorOverlay.drawReplay(new RVP_HudFixture.Graphics(), events, RVP_HitIndicatorOverlay.panelBox(427, 240, 1), 1.0F);
+        } finally {
+            mc.m_91290_().register(type, (EntityRendererProvider<AbstractVehicle>) RVP_VehicleRender::new);
+            RVP_ClientHitReplay.clear();
+        }
+        // The clip's proxy, with the clip's inactive modules, drawn by its renderer into the panel's mesh.
+        assertEquals(List.of(true), drawn);
+        assertFalse(RVP_ClientBoneModuleState.isModuleActive(9002, "turret", BoneModuleType.FCS));
     }
 
     @Test

@@ -1,13 +1,16 @@
 // Stand-in for Minecraft's EntityRenderDispatcher (host): hands out the entity renderers registered at client setup
-// (one that draws nothing for other types).
+// (one that draws nothing for other types) and has them draw an entity; shadows, flames and hit boxes are not drawn.
 package net.minecraft.client.renderer.entity;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import org.joml.Quaternionf;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -42,6 +45,15 @@ public class EntityRenderDispatcher {
         }
         return (EntityRenderer<? super T>) renderers.computeIfAbsent(entity.m_6095_(),
                 type -> provider.m_174009_(new EntityRendererProvider.Context(this)));
+    }
+
+    /** render: the entity's renderer draws it at x, y, z of the pose */
+    public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick,
+            PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
+        poseStack.m_85836_();
+        poseStack.m_85837_(x, y, z);
+        m_114382_(entity).m_7392_(entity, yaw, partialTick, poseStack, buffers, packedLight);
+        poseStack.m_85849_();
     }
 
     /** cameraOrientation: the main camera's rotation */
