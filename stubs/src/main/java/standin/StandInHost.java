@@ -537,6 +537,8 @@ public final class StandInHost {
                         AllKeys.FIRE_CONTROL_LOCK, AllKeys.TOGGLE_THERMAL_IMAGING, AllKeys.INSPECT_VEHICLE).forEach(event::register));
         // Its client input (fire and seeker keys) runs on the Forge bus; the host counts its server shots.
         MinecraftForge.EVENT_BUS.register(org.zenmerio.vehicle.vehicle.control.InputHandler.class);
+        // Its data-pack sync sends the vehicle, weapon and structure JSON to joining players.
+        MinecraftForge.EVENT_BUS.register(CommonAssetsManager.class);
         MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.LOWEST, false,
                 org.zenmerio.vehicle.api.event.VehicleFireEvent.Post.class, post -> serverShots += post.isClientSide() ? 0 : 1);
     }

@@ -2,16 +2,24 @@
 package org.zenmerio.vehicle.custom;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.google.gson.JsonElement;
+
+import io.netty.buffer.Unpooled;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraftforge.event.OnDatapackSyncEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.network.PacketDistributor;
 
 import org.zenmerio.vehicle.custom.serialize.GsonUtil;
+import org.zenmerio.vehicle.network.Channel;
+import org.zenmerio.vehicle.network.SliceReassembler;
+import org.zenmerio.vehicle.network.message.ServerSlicedPacket;
 import org.zenmerio.vehicle.util.ResourceScanner;
 
 public class CommonAssetsManager {
@@ -40,8 +48,21 @@ public class CommonAssetsManager {
         return json;
     }
 
-    /** Plain: the vehicle mod sends its caches to joining players here; nothing is sent. */
-    public static void onDatapackSync(OnDatapackSyncEvent event) { }
+    /** On Forge's bus (the host registers this class): the three caches go, sliced, to the joining player (or to
+     * every player after a reload), in the order fromNetwork reads them. */
+    @SubscribeEvent
+    public static void onDatapackSync(OnDatapackSyncEvent event) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        for (Map<ResourceLocation, String> map : List.of(INSTANCE.structureModelManager.getCache(),
+                INSTANCE.vehicleWeaponManager.getCache(), INSTANCE.vehicleDataManager.getCache())) {
+            buf.m_130130_(map.size());
+            map.forEach((id, json) -> buf.m_130085_(id).m_130070_(json));
+        }
+        for (ServerSlicedPacket packet : SliceReassembler.sliceData(buf)) {
+            Channel.CHANNEL.send(event.getPlayer() != null ? PacketDistributor.PLAYER.with(event::getPlayer)
+                    : PacketDistributor.ALL.noArg(), packet);
+        }
+    }
 
     /** Reads the three maps (structure models, weapons, vehicles) in that order and hands them to the managers. */
     public static void fromNetwork(FriendlyByteBuf buf) {
