@@ -461,6 +461,29 @@ public final class StandInHost {
         return true;
     }
 
+    /** The vehicle mod's modding tool used on the ridden vehicle: its modding tool screen opens on the client (a mod
+     * may swap it on Forge's ScreenEvent.Opening); five ticks later the facts list (its name-value rows) of
+     * an ApricityUI screen is printed, and the player closes the screen. */
+    public void useModdingTool() {
+        org.zenmerio.vehicle.vehicle.LocalVehiclePlayer local = org.zenmerio.vehicle.vehicle.LocalVehiclePlayer.instance;
+        if (local == null || !local.onVehicle()) {
+            HostLog.print("[host] the modding tool is used on a vehicle: enter one first");
+            return;
+        }
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        mc.m_91152_(new org.zenmerio.vehicle.client.screen.VehicleModdingToolScreen(local.vehicle));
+        HostLog.print("[host] " + mc.f_91080_.getClass().getSimpleName() + " open");
+        tick(5);
+        com.sighs.apricityui.init.Element facts = mc.f_91080_ instanceof com.sighs.apricityui.screen.ApricityScreen screen
+                && screen.getLinkedDocument() != null ? screen.getLinkedDocument().getElementById("facts") : null;
+        if (facts != null) {
+            HostLog.print("[screen] facts: " + String.join(" | ", facts.getChildren().stream()
+                    .filter(row -> row.getClassName().equals("fact")).map(row -> String.join(" ",
+                    row.getChildren().stream().map(com.sighs.apricityui.init.Element::getTextContent).toList())).toList()));
+        }
+        mc.m_91152_(null);
+    }
+
     /** Advances n server and client ticks, posting the tick events. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
