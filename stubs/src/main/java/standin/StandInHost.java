@@ -254,6 +254,7 @@ public final class StandInHost {
         other.m_146884_(position);
         server.m_129783_().m_7967_(other);
         server.m_6846_().add(other);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.OnDatapackSyncEvent(server.m_6846_(), other));
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(other));
         HostLog.print("[host] " + name + " joined at " + position);
         return other;
