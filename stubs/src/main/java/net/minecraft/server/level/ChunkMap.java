@@ -114,7 +114,7 @@ public class ChunkMap {
         sentChunks.put(player, inView);
     }
 
-    public class TrackedEntity {
+    class TrackedEntity {
         private final ServerEntity f_140471_;
         private final Entity f_140472_;
         private final Set<ServerPlayerConnection> f_140475_ = new HashSet<>();
