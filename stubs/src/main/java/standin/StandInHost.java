@@ -199,7 +199,8 @@ public final class StandInHost {
     }
 
     /** One frame of the HUD: each overlay the mods registered draws, in order, and the text it writes is printed
-     * (`[hud] id: text | text`), as a player would read it; drawing itself stays plain. */
+     * (`[hud] id: text | text`), as a player would read it, then an open ApricityUI screen's texts (`[screen]`);
+     * drawing itself stays plain. */
     public void hud() {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
         for (NamedGuiOverlay overlay : guiOverlays) {
@@ -229,6 +230,10 @@ public final class StandInHost {
             if (!texts.isEmpty()) {
                 HostLog.print("[hud] " + overlay.id() + ": " + String.join(" | ", texts));
             }
+        }
+        // Then the open screen over it: an ApricityUI screen shows its document's texts.
+        if (mc.f_91080_ instanceof com.sighs.apricityui.screen.ApricityScreen screen && screen.getLinkedDocument() != null) {
+            HostLog.print("[screen] " + screen.getClass().getSimpleName() + ": " + String.join(" | ", screen.getLinkedDocument().texts()));
         }
     }
 

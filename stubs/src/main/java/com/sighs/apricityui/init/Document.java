@@ -6,7 +6,9 @@ import com.sighs.apricityui.element.Select;
 import com.sighs.apricityui.parser.HTML;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -43,6 +45,23 @@ public class Document {
             for (int i = children.size() - 1; i >= 0; i--) pending.push(children.get(i));
         }
         return null;
+    }
+
+    /** Host side: the texts of the document's elements without children, in document order (what it shows as
+     * text); blank ones left out. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        Deque<Element> pending = new ArrayDeque<>();
+        pending.push(root);
+        while (!pending.isEmpty()) {
+            Element element = pending.pop();
+            var children = element.getChildren();
+            if (children.isEmpty() && !element.getTextContent().isBlank() && !List.of("style", "script").contains(element.tagName)) {
+                texts.add(element.getTextContent().trim());
+            }
+            for (int i = children.size() - 1; i >= 0; i--) pending.push(children.get(i));
+        }
+        return texts;
     }
 
     public Element createElement(String tagName) {

@@ -122,12 +122,14 @@ public class ClientPacketListener {
         f_104889_.loadChunks(pos.f_45578_, pos.f_45579_, 0);
     }
 
-    /** Host side, as the vehicle mod's weapon state sync: each weapon of the client's copy of the vehicle takes
-     * the server weapon's ammo, and starts its reload when the server's has. */
-    public void syncWeapons(AbstractVehicle source) {
+    /** Host side, as the vehicle mod's synced data and weapon state sync: the client's copy of the vehicle takes
+     * the server's health, and each of its weapons the server weapon's ammo, starting its reload when the
+     * server's has. */
+    public void syncVehicle(AbstractVehicle source) {
         if (!(f_104889_.m_6815_(source.m_19879_()) instanceof AbstractVehicle vehicle)) {
             return;
         }
+        vehicle.setHealth(source.getHealth());
         for (int part = 0; part < Math.min(source.getPartUnits().size(), vehicle.getPartUnits().size()); part++) {
             if (source.getPartUnits().get(part) instanceof WeaponUnit from && vehicle.getPartUnits().get(part) instanceof WeaponUnit to) {
                 for (int i = 0; i < Math.min(from.weapons.size(), to.weapons.size()); i++) {

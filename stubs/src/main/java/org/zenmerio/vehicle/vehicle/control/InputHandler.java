@@ -1,6 +1,6 @@
 // Stand-in for the vehicle mod's InputHandler (ywzj_vehicle): client input state and the shoot handler; each client
-// tick in a vehicle, the seeker key toggles the station's seeker, the station aims along the look and a held fire
-// key fires.
+// tick in a vehicle, the seeker key toggles the station's seeker, the station aims along the look, a changed aim
+// goes to the server and a held fire key fires.
 package org.zenmerio.vehicle.vehicle.control;
 
 import net.minecraft.client.player.LocalPlayer;
@@ -17,6 +17,9 @@ import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 public class InputHandler {
     public static boolean freeCamera;
     private static boolean seekerKeyWasDown;
+    /** The station whose aim was last sent to the server, and that aim. */
+    private static WeaponUnit sentUnit;
+    private static float sentXAimRot, sentYAimRot;
 
     /** As the vehicle mod's client tick (registered on the Forge bus as it starts). */
     @SubscribeEvent
@@ -34,17 +37,20 @@ public class InputHandler {
         handleShoot(local.vehicle, local.getPlayer());
     }
 
-    /** While the main fire key is held at a weapon station: the client weapon's held tick (and its shot), and
-     * the held trigger goes to the server with the station's aim. */
+    /** At a weapon station: while the main fire key is held, the client weapon's held tick (and its shot); the
+     * station's aim goes to the server each tick it changes or the trigger is held, with the held trigger. */
     public static void handleShoot(AbstractVehicle vehicle, LocalPlayer player) {
-        if (!AllKeys.MAIN_WEAPON_SHOOT.m_90857_() || !(vehicle.getOwnOperatorUnit(player) instanceof WeaponUnit unit)) return;
-        unit.triggerHeld(unit.getCurrentWeapon().orElse(null), player);
+        if (!(vehicle.getOwnOperatorUnit(player) instanceof WeaponUnit unit)) return;
+        boolean shoot = AllKeys.MAIN_WEAPON_SHOOT.m_90857_();
+        if (shoot) unit.triggerHeld(unit.getCurrentWeapon().orElse(null), player);
+        if (!shoot && unit == sentUnit && unit.getXAimRot() == sentXAimRot && unit.getYAimRot() == sentYAimRot) return;
         ClientVehicleAction action = new ClientVehicleAction();
         action.vehicleEntityId = vehicle.m_19879_();
         action.partUnitIndex = unit.getIndex();
-        action.xAimRot = unit.getXAimRot();
-        action.yAimRot = unit.getYAimRot();
-        action.shoot = true;
+        action.xAimRot = sentXAimRot = unit.getXAimRot();
+        action.yAimRot = sentYAimRot = unit.getYAimRot();
+        action.shoot = shoot;
+        sentUnit = unit;
         Channel.CHANNEL.sendToServer(action);
     }
 }

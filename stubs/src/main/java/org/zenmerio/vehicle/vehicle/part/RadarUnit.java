@@ -1,9 +1,11 @@
-// Stand-in for the vehicle mod's RadarUnit (ywzj_vehicle): a turning radar holding detected contacts and a lock.
+// Stand-in for the vehicle mod's RadarUnit (ywzj_vehicle): a turning radar holding detected contacts and a lock;
+// one that is on detects the entities within its scan distance each tick.
 package org.zenmerio.vehicle.vehicle.part;
 
 import java.util.HashMap;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.zenmerio.vehicle.custom.part.data.PartUnitData;
@@ -30,6 +32,27 @@ public class RadarUnit extends RotatableUnit<PartUnitData> {
     public void setLockedEntity(Entity lockedEntity) { this.lockedEntity = lockedEntity; }
     public HashMap<Integer, DetectedObject> getDetectedEntities() { return detectedEntities; }
     public Vec3 worldRadarPosition() { return worldPivotPosition(); }
+
+    /** As the vehicle mod's radar each tick, on the side the vehicle is on: it turns; then, when on, the entities
+     * whose centre lies within its scan distance of the radar are its contacts, at their current position (a rider
+     * is seen as its vehicle; its own vehicle aside), and a contact of its level that left that distance or was
+     * removed drops out. Contacts the mod holds of entities outside the level stay. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!on || vehicle == null || vehicle.m_9236_() == null) return;
+        Vec3 at = worldRadarPosition();
+        detectedEntities.values().removeIf(contact -> contact.entity == null || contact.entity.m_213877_()
+                || vehicle.m_9236_().m_6815_(contact.entity.m_19879_()) == contact.entity && !withinRange(contact.entity, at));
+        for (Entity entity : vehicle.m_9236_().m_6249_(vehicle, new AABB(at, at).m_82400_(maxScanDistance),
+                e -> !e.m_20159_() && withinRange(e, at))) {
+            detect(entity);
+        }
+    }
+
+    private boolean withinRange(Entity entity, Vec3 at) {
+        return entity.m_6084_() && entity.m_20191_().m_82399_().m_82554_(at) <= maxScanDistance;
+    }
 
     /** Records the entity as a contact at its current position. */
     public void detect(Entity entity) {
