@@ -17,6 +17,7 @@ import org.zenmerio.rvp.client.firesupport.RVP_ClientPodFireSupportState;
 import org.zenmerio.rvp.entity.projectile.RVP_BaseBullet;
 import org.zenmerio.rvp.network.RVP_Network;
 import org.zenmerio.rvp.network.firesupport.C2SSavePodFireSupportSelection;
+import org.zenmerio.vehicle.vehicle.LocalVehiclePlayer;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 import standin.HostLog;
 import standin.StandInHost;
@@ -69,13 +70,17 @@ class RVP_PodFireSupportTest {
     @Test
     void aPodShotWithoutAFocusLockCallsTheMissionWhereItsAimMeetsTheGround() {
         RVP_PodFireSupportSelectionStore.save(player, POD, "he");
-        // The player looks 8 degrees down, so the station's aim meets the superflat ground about 12 blocks ahead.
+        // The player looks 8 degrees down, so its look meets the superflat ground about 19 blocks ahead; the pod
+        // (no bolts) aims from its pivot, at the player's eyes.
         Minecraft.m_91087_().f_91074_.m_146926_(8.0F);
         host.enterVehicle("rvp_test:pod_jeep");
         assertTrue(host.fire());
+        Vec3 look = LocalVehiclePlayer.instance.scopeAimPos();
         host.leaveVehicle();
         Minecraft.m_91087_().f_91074_.m_146926_(0.0F);
         assertTrue(said("pod_fire_support.called[HE barrage"));
+        host.tick(20);
+        assertFalse(player.m_9236_().m_45976_(RVP_BaseBullet.class, new AABB(look.m_82520_(-5, -64, -5), look.m_82520_(5, 64, 5))).isEmpty());
     }
 
     @Test
