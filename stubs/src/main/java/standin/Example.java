@@ -1,6 +1,7 @@
 // The example: boots the mod in the stand-in host, then reads lines from standard input. "/command" runs
 // as typed by the player (permission level 2; the server has vanilla's /tp, /setblock, /fill and /reload);
-// "tick N" advances N server and client ticks; "key NAME" presses the key mapping of that name for one tick; "hud"
+// "tick N" advances N server and client ticks; "key NAME" presses the key mapping of that name for one tick; "turn DX
+// DY" moves the mouse by that many degrees (yaw, pitch), as Minecraft's mouse handler turns the player; "hud"
 // prints the text the HUD overlays draw in one frame; "player NAME X Y Z" lets another player join there;
 // "vehicle ID" puts the player in a stand-in vehicle of that id; "gunner ID [PROFILE]" places one 16 blocks away
 // with an AI gunner of the profile in its first seat; "fire" holds the fire key until the player's station has
@@ -23,7 +24,7 @@ public final class Example {
         HostLog.setEcho(true);
         StandInHost host = StandInHost.get();
         System.out.println("Loaded " + host.mods() + "; player " + host.player().m_7755_().getString()
-                + " at " + host.player().m_20182_() + ". Type /command, tick N, key NAME, hud, player NAME X Y Z, vehicle ID, gunner ID or fire.");
+                + " at " + host.player().m_20182_() + ". Type /command, tick N, key NAME, turn DX DY, hud, player NAME X Y Z, vehicle ID, gunner ID or fire.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             line = line.strip();
@@ -41,6 +42,16 @@ public final class Example {
                 host.hud();
             } else if (line.startsWith("key ")) {
                 host.pressKey(line.substring("key ".length()).strip());
+            } else if (line.startsWith("turn")) {
+                String[] words = line.substring(4).strip().split("\\s+");
+                try {
+                    if (words.length != 2) {
+                        throw new NumberFormatException();
+                    }
+                    host.turn(Double.parseDouble(words[0]), Double.parseDouble(words[1]));
+                } catch (NumberFormatException e) {
+                    System.out.println("Bad turn line: " + line + " (turn DX DY: degrees of yaw and pitch)");
+                }
             } else if (line.equals("fire")) {
                 host.fire();
             } else if (line.startsWith("gunner ")) {
@@ -54,7 +65,7 @@ public final class Example {
                 host.enterVehicle(line.substring("vehicle ".length()).strip());
             } else if (!line.isEmpty()) {
                 System.out.println("Unknown input: " + line
-                        + " (type /command, tick N, key NAME, hud, player NAME X Y Z, vehicle ID, gunner ID [PROFILE] or fire)");
+                        + " (type /command, tick N, key NAME, turn DX DY, hud, player NAME X Y Z, vehicle ID, gunner ID [PROFILE] or fire)");
             }
         }
     }

@@ -360,6 +360,26 @@ public final class StandInHost {
         followLocalVehicle();
     }
 
+    /** The mouse moves by yaw and pitch degrees, as Minecraft's mouse handler turns the player (Entity.turn, 0.15
+     * degrees a unit): while riding, the vehicle mod's LocalVehiclePlayer.handlePlayerTurn takes the turn first; a
+     * turn it does not consume turns the player's look (pitch within ±90) on the client and, as the player's move
+     * packet carries it, on the server. The log tells which. */
+    public void turn(double yaw, double pitch) {
+        org.zenmerio.vehicle.vehicle.LocalVehiclePlayer local = org.zenmerio.vehicle.vehicle.LocalVehiclePlayer.instance;
+        if (local.onVehicle() && local.handlePlayerTurn(yaw / 0.15D, pitch / 0.15D)) {
+            HostLog.print("[host] turn taken by the vehicle view (" + local.viewType + ")");
+            return;
+        }
+        net.minecraft.client.player.LocalPlayer clientPlayer = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        float newYaw = clientPlayer.m_146908_() + (float) yaw;
+        float newPitch = net.minecraft.util.Mth.m_14036_(clientPlayer.m_146909_() + (float) pitch, -90.0F, 90.0F);
+        clientPlayer.m_146922_(newYaw);
+        clientPlayer.m_146926_(newPitch);
+        player.m_146922_(newYaw);
+        player.m_146926_(newPitch);
+        HostLog.print("[host] " + player.m_7755_().getString() + " looks at yaw " + newYaw + ", pitch " + newPitch);
+    }
+
     /** The fire key: held, ticking, until the station the player operates has shot its selected weapon (a
      * charging weapon charges first), at most FIRE_HOLD_TICKS ticks, then let go. True when a shot went; the log
      * tells which weapon fired and the station's next bolt, or that nothing did. */
@@ -534,7 +554,7 @@ public final class StandInHost {
         vehicleMod.getModEventBus().addListener(net.minecraftforge.eventbus.api.EventPriority.NORMAL, false,
                 net.minecraftforge.client.event.RegisterKeyMappingsEvent.class, event -> List.of(
                         AllKeys.MAIN_WEAPON_SHOOT, AllKeys.SECONDARY_WEAPON_SHOOT, AllKeys.TOGGLE_SEEKER, AllKeys.TOGGLE_HOVER_MODE,
-                        AllKeys.FIRE_CONTROL_LOCK, AllKeys.TOGGLE_THERMAL_IMAGING, AllKeys.INSPECT_VEHICLE).forEach(event::register));
+                        AllKeys.FIRE_CONTROL_LOCK, AllKeys.TOGGLE_THERMAL_IMAGING, AllKeys.INSPECT_VEHICLE, AllKeys.SWITCH_VIEW).forEach(event::register));
         // Its client input (fire and seeker keys) runs on the Forge bus; the host counts its server shots.
         MinecraftForge.EVENT_BUS.register(org.zenmerio.vehicle.vehicle.control.InputHandler.class);
         MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.LOWEST, false,

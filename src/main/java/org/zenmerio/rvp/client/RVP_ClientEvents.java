@@ -34,20 +34,27 @@ import org.zenmerio.rvp.client.state.RVP_IrSeekerTracker;
 import org.zenmerio.rvp.client.state.RVP_NvgState;
 import org.zenmerio.rvp.client.state.remotevisibility.RVP_ClientRemoteAmmoVisualState;
 import org.zenmerio.rvp.client.state.remotevisibility.RVP_ClientRemoteVehicleVisualState;
+import org.zenmerio.rvp.network.C2SScopeViewState;
+import org.zenmerio.rvp.network.RVP_Network;
+import org.zenmerio.rvp.sight.RVP_DynamicPitchLimits;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 import org.zenmerio.vehicle.vehicle.LocalVehiclePlayer;
 import org.zenmerio.vehicle.vehicle.part.PartUnit;
 import org.zenmerio.vehicle.vehicle.part.RadarUnit;
+import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 
 /**
  * The client's per-tick upkeep of the client states that have no listener of their own, their
- * clearing when the level goes or the player logs out, and the last radar picture of the ridden
- * vehicle.
+ * clearing when the level goes or the player logs out, the last radar picture of the ridden
+ * vehicle, and the scope view's pitch limits (told to the server too).
  */
 @Mod.EventBusSubscriber(modid = "ywzj_rvp", value = Dist.CLIENT)
 public final class RVP_ClientEvents {
     /** The contacts the ridden vehicle's radars held on the last tick they saw any, by vehicle id. */
     private static final Map<Integer, List<RadarContact>> RADAR_SNAPSHOTS = new ConcurrentHashMap<>();
+    private static final long SCOPE_VIEW_REFRESH_TICKS = 40L;
+    private static C2SScopeViewState sentScopeView = C2SScopeViewState.NONE;
+    private static long sentScopeViewTick;
 
     public record RadarContact(int entityId, Vec3 position) {
     }
@@ -74,6 +81,20 @@ public final class RVP_ClientEvents {
         RVP_NvgHandler.setActive(vehicle != null && (local.viewType == LocalVehiclePlayer.ViewType.SCOPE
                 ? RVP_NvgState.isScopeEnabled() : RVP_NvgState.isThirdPersonEnabled()));
         if (vehicle != null) recordRadar(vehicle);
+        WeaponUnit scoped = vehicle != null && local.viewType == LocalVehiclePlayer.ViewType.SCOPE ? local.getWeaponUnit() : null;
+        if (mc.f_91073_ != null) {
+            RVP_DynamicPitchLimits.tickClient(mc.f_91073_.m_104735_(), scoped);
+            syncScopeView(scoped == null ? C2SScopeViewState.NONE
+                    : new C2SScopeViewState(vehicle.m_19879_(), scoped.getIndex(), true), mc.f_91073_.m_46467_());
+        }
+    }
+
+    /** The server hears of the scope view when it changes, and again before its entry lapses (90 ticks). */
+    private static void syncScopeView(C2SScopeViewState state, long gameTime) {
+        if (state.equals(sentScopeView) && (!state.active() || gameTime - sentScopeViewTick < SCOPE_VIEW_REFRESH_TICKS)) return;
+        RVP_Network.CHANNEL.sendToServer(state);
+        sentScopeView = state;
+        sentScopeViewTick = gameTime;
     }
 
     private static void recordRadar(AbstractVehicle vehicle) {
@@ -114,6 +135,7 @@ public final class RVP_ClientEvents {
         RVP_ArtilleryFireControlState.clear();
         RVP_NvgState.reset();
         RVP_IrSeekerStateTable.clearAll();
+        sentScopeView = C2SScopeViewState.NONE;
     }
 
     @SubscribeEvent

@@ -139,5 +139,8 @@ public final class RVP_Network {
         // Bone modules (issue 19): a vehicle's inactive modules to the players tracking it.
         CHANNEL.registerMessage(id++, S2CBoneModuleState.class, S2CBoneModuleState::encode,
                 S2CBoneModuleState::decode, S2CBoneModuleState::handle);
+        // Scope view (issue 25): the station the player looks through, for the server's scope pitch limits.
+        CHANNEL.registerMessage(id++, C2SScopeViewState.class, C2SScopeViewState::encode,
+                C2SScopeViewState::decode, C2SScopeViewState::handle);
     }
 }

@@ -13,6 +13,7 @@ public class AllKeys {
     public static final KeyMapping FIRE_CONTROL_LOCK = key("fire_control_lock");
     public static final KeyMapping TOGGLE_THERMAL_IMAGING = key("toggle_thermal_imaging");
     public static final KeyMapping INSPECT_VEHICLE = key("inspect_vehicle");
+    public static final KeyMapping SWITCH_VIEW = key("switch_view");
 
     private static KeyMapping key(String name) {
         return new KeyMapping("key.ywzj_vehicle." + name, -1, CATEGORY);

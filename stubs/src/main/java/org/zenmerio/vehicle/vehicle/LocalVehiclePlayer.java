@@ -47,7 +47,11 @@ public class LocalVehiclePlayer {
         return part instanceof WeaponUnit unit ? unit : null;
     }
 
-    public void switchViewType(ViewType viewType) { this.viewType = viewType; }
+    /** A new scope view starts with the mouse not yet turned in it. */
+    public void switchViewType(ViewType viewType) {
+        if (viewType == ViewType.SCOPE && this.viewType != ViewType.SCOPE) mouseTurnedAfterScope = false;
+        this.viewType = viewType;
+    }
 
     /** As the vehicle mod each client tick on a vehicle: the seat's station aims along the player's look, and the
      * aim points are where that look meets the world (within 1024 blocks). */
@@ -77,7 +81,8 @@ public class LocalVehiclePlayer {
         return VectorUtil.rotToVec(pitch, yaw);
     }
 
-    /** Plain: mouse turn is the mod's camera logic; reports the turn as not consumed. */
+    /** The mouse's turn while riding comes here first (units of Entity.turn). Plain: the vehicle mod's own camera
+     * turn is not run; reports the turn as not consumed, so it turns the player's look. */
     public boolean handlePlayerTurn(double yaw, double pitch) { return false; }
 
     /** Camera position for viewing from the part: its pivot in world space. */

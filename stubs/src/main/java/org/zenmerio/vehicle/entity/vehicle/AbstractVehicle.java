@@ -328,6 +328,10 @@ public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapa
             if (part.has("firing_mode")) {
                 weaponUnit.setFiringMode(WeaponUnitData.FiringMode.valueOf(part.get("firing_mode").getAsString()));
             }
+            weaponUnit.rotByAim = GsonHelper.m_13855_(part, "rot_by_aim", false);
+            if (part.has("optical_sight_type")) {
+                weaponUnit.setOpticalSightType(WeaponUnitData.OpticalSightType.valueOf(part.get("optical_sight_type").getAsString()));
+            }
         }
         return unit;
     }

@@ -1,6 +1,6 @@
 // Stand-in for the vehicle mod's InputHandler (ywzj_vehicle): client input state and the shoot handler; each client
-// tick in a vehicle, the seeker key toggles the station's seeker, the station aims along the look and a held fire
-// key fires.
+// tick in a vehicle, the seeker key toggles the station's seeker, the view key cycles the seat's view, the station
+// aims along the look and a held fire key fires.
 package org.zenmerio.vehicle.vehicle.control;
 
 import net.minecraft.client.player.LocalPlayer;
@@ -8,6 +8,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 import org.zenmerio.vehicle.all.AllKeys;
+import org.zenmerio.vehicle.custom.part.data.WeaponUnitData;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 import org.zenmerio.vehicle.network.Channel;
 import org.zenmerio.vehicle.network.message.ClientVehicleAction;
@@ -17,6 +18,7 @@ import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 public class InputHandler {
     public static boolean freeCamera;
     private static boolean seekerKeyWasDown;
+    private static boolean viewKeyWasDown;
 
     /** As the vehicle mod's client tick (registered on the Forge bus as it starts). */
     @SubscribeEvent
@@ -29,9 +31,24 @@ public class InputHandler {
             unit.toggleSeeker(!unit.isSeekerOn());
         }
         seekerKeyWasDown = seekerKeyDown;
+        boolean viewKeyDown = AllKeys.SWITCH_VIEW.m_90857_();
+        if (viewKeyDown && !viewKeyWasDown && local.vehicle != null) {
+            local.switchViewType(nextView(local.viewType, unit));
+        }
+        viewKeyWasDown = viewKeyDown;
         if (local.vehicle == null) return;
         local.tickAim();
         handleShoot(local.vehicle, local.getPlayer());
+    }
+
+    /** The view key's cycle: third person, operator, then scope at a station with an optical sight. */
+    private static LocalVehiclePlayer.ViewType nextView(LocalVehiclePlayer.ViewType view, WeaponUnit unit) {
+        return switch (view) {
+            case THIRD_PERSON -> LocalVehiclePlayer.ViewType.OPERATOR;
+            case OPERATOR -> unit != null && unit.getOpticalSightType() != WeaponUnitData.OpticalSightType.NONE
+                    ? LocalVehiclePlayer.ViewType.SCOPE : LocalVehiclePlayer.ViewType.THIRD_PERSON;
+            case SCOPE -> LocalVehiclePlayer.ViewType.THIRD_PERSON;
+        };
     }
 
     /** While the main fire key is held at a weapon station: the client weapon's held tick (and its shot), and

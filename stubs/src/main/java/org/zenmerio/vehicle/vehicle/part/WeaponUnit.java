@@ -83,6 +83,8 @@ public class WeaponUnit extends RotatableUnit<WeaponUnitData> {
     public void setFiringMode(WeaponUnitData.FiringMode firingMode) { this.firingMode = firingMode; }
     public WeaponUnitData.FireControlSensorType getFireControlSensorType() { return fireControlSensorType; }
     public WeaponUnitData.OpticalSightType getOpticalSightType() { return opticalSightType; }
+    /** Host side: the optical sight the station's JSON names (optical_sight_type). */
+    public void setOpticalSightType(WeaponUnitData.OpticalSightType opticalSightType) { this.opticalSightType = opticalSightType; }
     public boolean withStabilizer() { return stabilizer; }
     public boolean withThermalImager() { return thermalImager; }
     public boolean withFocusLocker() { return focusLocker; }
