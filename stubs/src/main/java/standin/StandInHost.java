@@ -291,7 +291,7 @@ public final class StandInHost {
     }
 
     /** As the vehicle mod's LocalVehiclePlayer: on the vehicle the client's player rides (in the seat that
-     * holds it), off one that is gone or no longer ridden. */
+     * holds it, in third person view), off one that is gone or no longer ridden. */
     private static void followLocalVehicle() {
         net.minecraft.client.player.LocalPlayer clientPlayer = net.minecraft.client.Minecraft.m_91087_().f_91074_;
         org.zenmerio.vehicle.vehicle.LocalVehiclePlayer local = org.zenmerio.vehicle.vehicle.LocalVehiclePlayer.instance;
@@ -299,6 +299,7 @@ public final class StandInHost {
             local.vehicle = ridden;
             local.seat = ridden.seats.stream().filter(seat -> Integer.valueOf(clientPlayer.m_19879_()).equals(seat.passengerId))
                     .findFirst().orElse(null);
+            local.viewType = org.zenmerio.vehicle.vehicle.LocalVehiclePlayer.ViewType.THIRD_PERSON;
         } else if (local.vehicle != null && clientPlayer.m_20202_() != local.vehicle) {
             local.vehicle = null;
             local.seat = null;
