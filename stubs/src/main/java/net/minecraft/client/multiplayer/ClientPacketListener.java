@@ -142,6 +142,14 @@ public class ClientPacketListener {
         }
     }
 
+    /** Host side, as the vehicle mod's synced destroyed state: the client's copy of a vehicle the server has
+     * destroyed is destroyed too. */
+    public void syncDestroyed(AbstractVehicle source) {
+        if (source.isDestroyed() && f_104889_.m_6815_(source.m_19879_()) instanceof AbstractVehicle vehicle && !vehicle.isDestroyed()) {
+            vehicle.setDestroyed();
+        }
+    }
+
     /** Host side, as handleBlockUpdate: the client's level takes the server's block. */
     public void setBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
         f_104889_.m_7731_(pos, state, 19);

@@ -51,7 +51,7 @@ public class ServerEntity {
         }
     }
 
-    /** sendChanges: new riders, a move or turn, and a vehicle's weapon state go to the paired clients. */
+    /** sendChanges: new riders, a move or turn, and a vehicle's weapon and destroyed state go to the paired clients. */
     public void sendChanges() {
         List<Entity> passengers = entity.m_20197_();
         boolean ridersChanged = !passengers.equals(lastPassengers);
@@ -70,6 +70,7 @@ public class ServerEntity {
             }
             if (client != null && entity instanceof org.zenmerio.vehicle.entity.vehicle.AbstractVehicle vehicle) {
                 client.syncWeapons(vehicle);
+                client.syncDestroyed(vehicle);
             }
         }
     }

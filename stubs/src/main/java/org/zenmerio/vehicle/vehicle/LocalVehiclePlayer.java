@@ -6,15 +6,20 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
+import org.zenmerio.vehicle.all.AllConfigs;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 import org.zenmerio.vehicle.util.VectorUtil;
 import org.zenmerio.vehicle.vehicle.part.PartUnit;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 
 public class LocalVehiclePlayer {
+    /** The stamina capacity before the config's multiplier. */
+    public static final float STAMINA_CAPACITY = 100.0F;
+    private static final double GRAVITY = 9.81D;
     public static LocalVehiclePlayer instance = new LocalVehiclePlayer();
 
     public AbstractVehicle vehicle;
@@ -30,12 +35,15 @@ public class LocalVehiclePlayer {
     public float playerLerpXRot, playerLerpYRot;
     public float playerLocalXRot, playerLocalYRot;
     public boolean lostControl;
-    public float stamina;
-    public float currentG;
+    /** Overload stamina, 0 up to STAMINA_CAPACITY times the config's capacity multiplier. */
+    public float stamina = STAMINA_CAPACITY;
+    public float currentG = 1.0F;
     public float displayG;
     public PartUnit<?> lookAtPartUnit;
     protected Vec3 scopeAimPos;
     protected Vec3 freeAimPos;
+    private AbstractVehicle gVehicle;
+    private Vec3 gLastPosition, gLastVelocity;
 
     public LocalPlayer getPlayer() { return Minecraft.m_91087_().f_91074_; }
 
@@ -61,6 +69,23 @@ public class LocalVehiclePlayer {
         unit.setYAimRot(local.f_82471_);
         Vec3 eye = player.m_146892_();
         freeAimPos = scopeAimPos = VectorUtil.hitPosition(vehicle, eye, eye.m_82549_(look.m_82490_(1024.0D)));
+    }
+
+    /** As the vehicle mod each client tick on a vehicle: the G the player feels is the vehicle's acceleration
+     * (blocks a tick squared, times 400 for m/s²) against gravity, 1 at rest; with overload on, each tick above
+     * 1 G spends (G - 1) stamina and each tick at or below it regains 1, within 0..capacity. */
+    public void tickG() {
+        Vec3 position = vehicle.m_20182_();
+        Vec3 velocity = gVehicle == vehicle && gLastPosition != null ? position.m_82546_(gLastPosition) : Vec3.f_82478_;
+        Vec3 acceleration = gVehicle == vehicle && gLastVelocity != null ? velocity.m_82546_(gLastVelocity) : Vec3.f_82478_;
+        gVehicle = vehicle;
+        gLastPosition = position;
+        gLastVelocity = velocity;
+        currentG = (float) (acceleration.m_82490_(400.0D).m_82520_(0.0D, GRAVITY, 0.0D).m_82553_() / GRAVITY);
+        if (AllConfigs.common.overload.get()) {
+            float capacity = STAMINA_CAPACITY * AllConfigs.common.overloadCapacityMultiplier.get().floatValue();
+            stamina = Mth.m_14036_(currentG > 1.0F ? stamina - (currentG - 1.0F) : stamina + 1.0F, 0.0F, capacity);
+        }
     }
 
     /** Camera looks along the unit's current aim. */

@@ -1,6 +1,7 @@
 // Stand-in for the vehicle mod's AbstractVehicle (ywzj_vehicle): a vehicle entity holding its parts, seats, ids and state.
 // As the vehicle mod's vehicle, it builds its parts from its vehicle JSON, ticks its parts and weapons, posts
-// VehicleMoveEvent when it has moved or turned, and takes damage (VehicleAttackEvent) down to its destruction blast.
+// VehicleMoveEvent when it has moved or turned, and takes damage (VehicleAttackEvent) down to its destruction blast,
+// which its client copy plays.
 package org.zenmerio.vehicle.entity.vehicle;
 
 import java.util.ArrayList;
@@ -16,6 +17,8 @@ import com.google.gson.JsonParser;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.GsonHelper;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -57,6 +60,7 @@ import org.zenmerio.vehicle.vehicle.weapon.AbstractVehicleWeapon;
 import org.zenmerio.vehicle.vehicle.weapon.VehicleMultiWeapons;
 
 public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapabilityProvider {
+    private static final SoundEvent EXPLOSION_SOUND = SoundEvent.m_262824_(new ResourceLocation("entity.generic.explode"));
     public boolean renderBeyondRenderDistance;
     public boolean remote;
     public boolean uav;
@@ -216,7 +220,16 @@ public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapa
     public float getZRot() { return zRot; }
     public void setZRot(float zRot) { this.zRot = zRot; }
     public boolean isDestroyed() { return destroyed; }
-    public void setDestroyed() { this.destroyed = true; }
+    /** On the client (the server's destruction synced to its copy) the blast is heard as the vehicle mod plays it:
+     * Minecraft's entity.generic.explode, source HOSTILE, at the vehicle's position on the client level. */
+    public void setDestroyed() {
+        if (!destroyed && m_9236_() != null && m_9236_().m_5776_()) {
+            Vec3 at = m_20182_();
+            m_9236_().m_6263_(net.minecraft.client.Minecraft.m_91087_().f_91074_, at.f_82479_, at.f_82480_, at.f_82481_,
+                    EXPLOSION_SOUND, SoundSource.HOSTILE, 4.0F, 1.0F);
+        }
+        this.destroyed = true;
+    }
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = health; }
     public float getMaxHealth() { return maxHealth; }

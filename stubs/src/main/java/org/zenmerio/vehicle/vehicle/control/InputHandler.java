@@ -1,12 +1,15 @@
 // Stand-in for the vehicle mod's InputHandler (ywzj_vehicle): client input state and the shoot handler; each client
-// tick in a vehicle, the seeker key toggles the station's seeker, the station aims along the look and a held fire
-// key fires.
+// tick in a vehicle, the seeker key toggles the station's seeker, the player feels the vehicle's G, the station aims
+// along the look and a held fire key fires; the thermal key switches a scoped thermal imager.
 package org.zenmerio.vehicle.vehicle.control;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
+import org.lwjgl.glfw.GLFW;
 import org.zenmerio.vehicle.all.AllKeys;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 import org.zenmerio.vehicle.network.Channel;
@@ -30,8 +33,22 @@ public class InputHandler {
         }
         seekerKeyWasDown = seekerKeyDown;
         if (local.vehicle == null) return;
+        local.tickG();
         local.tickAim();
         handleShoot(local.vehicle, local.getPlayer());
+    }
+
+    /** The thermal key as it goes down: in the scope view of a station with a thermal imager, with no screen
+     * open, thermal imaging switches on or off. */
+    @SubscribeEvent
+    public static void onKey(InputEvent.Key event) {
+        LocalVehiclePlayer local = LocalVehiclePlayer.instance;
+        WeaponUnit unit = local.getWeaponUnit();
+        if (event.getAction() == GLFW.GLFW_PRESS && AllKeys.TOGGLE_THERMAL_IMAGING.m_90832_(event.getKey(), event.getScanCode())
+                && Minecraft.m_91087_().f_91080_ == null && local.vehicle != null
+                && local.viewType == LocalVehiclePlayer.ViewType.SCOPE && unit != null && unit.withThermalImager()) {
+            local.thermalImaging = !local.thermalImaging;
+        }
     }
 
     /** While the main fire key is held at a weapon station: the client weapon's held tick (and its shot), and

@@ -57,6 +57,10 @@ public class WeaponUnit extends RotatableUnit<WeaponUnitData> {
     public WeaponUnit(int index, AbstractVehicle vehicle, WeaponUnitData data) {
         super(index, vehicle, data);
         if (data != null && data.getBolts() != null) bolts.addAll(data.getBolts());
+        if (data != null) {
+            stabilizer = data.stabilizer;
+            thermalImager = data.thermalImager;
+        }
     }
 
     /** Plain: the mod builds the weapon lists here; the stand-in keeps the lists it already holds. */
