@@ -8,18 +8,19 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.PlayLevelSoundEvent;
 
 import org.junit.jupiter.api.Test;
 
+import standin.HostLog;
 import standin.StandInHost;
 
 class RVP_ClientVehicleExplosionSoundTest {
+    /** The client level plays the sound for its player, as the vehicle mod's blast does; true when it was heard. */
     private static boolean played(Vec3 at, SoundSource source) {
-        SoundEvent explode = SoundEvent.m_262824_(new ResourceLocation("minecraft", "entity.generic.explode"));
-        PlayLevelSoundEvent.AtPosition event = new PlayLevelSoundEvent.AtPosition(Minecraft.m_91087_().f_91073_, at, () -> explode, source);
-        return !MinecraftForge.EVENT_BUS.post(event);
+        HostLog.clear();
+        Minecraft.m_91087_().f_91073_.m_6263_(Minecraft.m_91087_().f_91074_, at.f_82479_, at.f_82480_, at.f_82481_,
+                SoundEvent.m_262824_(new ResourceLocation("minecraft", "entity.generic.explode")), source, 4.0F, 1.0F);
+        return HostLog.lines().contains("[sound] minecraft:entity.generic.explode");
     }
 
     @Test

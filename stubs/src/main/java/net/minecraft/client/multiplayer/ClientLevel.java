@@ -68,6 +68,18 @@ public class ClientLevel extends Level {
         lightUpdateQueue.add(task);
     }
 
+    /** As playSeededSound after Forge's event: the client plays the sound only for its own player (the server
+     * sends it to the others). */
+    @Override
+    protected void playSoundAt(net.minecraft.world.entity.player.Player except, double x, double y, double z,
+                               net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.m_91087_();
+        if (except != null && except == minecraft.f_91074_) {
+            minecraft.m_91106_().m_120367_(new net.minecraft.client.resources.sounds.SimpleSoundInstance(sound, source, volume, pitch,
+                    f_46441_, x, y, z));
+        }
+    }
+
     /** unload */
     public void m_104665_(LevelChunk chunk) {
     }

@@ -147,6 +147,13 @@ public class ClientPacketListener {
         f_104889_.m_7731_(pos, state, 19);
     }
 
+    /** Host side, as handleSoundEvent: the client's level plays the sound for the client's player (posting Forge's
+     * PlayLevelSoundEvent.AtPosition on the client too). */
+    public void playSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+                          float volume, float pitch) {
+        f_104889_.m_6263_(minecraft.f_91074_, x, y, z, sound, source, volume, pitch);
+    }
+
     /** Host side, as handleForgetLevelChunk: the client drops the chunk. */
     public void forgetChunk(ChunkPos pos) {
         f_104889_.m_7726_().m_104455_(pos.f_45578_, pos.f_45579_);

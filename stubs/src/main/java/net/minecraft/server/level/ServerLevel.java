@@ -57,6 +57,19 @@ public class ServerLevel extends Level {
         super.removeEntity(entity);
     }
 
+    /** As playSeededSound after Forge's event: the sound packet goes to the players within its range (16 blocks,
+     * more when louder) but the one it excepts; the client of the host's own player plays it. */
+    @Override
+    protected void playSoundAt(net.minecraft.world.entity.player.Player except, double x, double y, double z,
+                               net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        double range = 16.0D * Math.max(1.0F, volume);
+        for (ServerPlayer player : m_6907_()) {
+            if (player != except && player.m_20275_(x, y, z) < range * range && player.f_8906_.client() != null) {
+                player.f_8906_.client().playSound(x, y, z, sound, source, volume, pitch);
+            }
+        }
+    }
+
     /** getDataStorage */
     public DimensionDataStorage m_8895_() {
         return dataStorage;

@@ -386,12 +386,24 @@ public abstract class Level implements LevelAccessor {
         }
     }
 
-    /** playSound(player, x, y, z, ...): sound playback stays plain. */
+    /** playSound(player, x, y, z, ...): as Forge's playSeededSound, PlayLevelSoundEvent.AtPosition is posted first
+     * (a cancel, or no sound left, plays none); then the level plays it (playSoundAt). */
     public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        net.minecraftforge.event.PlayLevelSoundEvent.AtPosition event = new net.minecraftforge.event.PlayLevelSoundEvent.AtPosition(
+                this, new net.minecraft.world.phys.Vec3(x, y, z), () -> sound, source);
+        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event) && event.getSound() != null) {
+            playSoundAt(except, x, y, z, event.getSound().m_203334_(), event.getSource(), volume, pitch);
+        }
     }
 
-    /** playSound(player, pos, ...) */
+    /** Host side: a sound the level plays at a position once Forge let it; plain here (the server and client
+     * levels play it their own way). */
+    protected void playSoundAt(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    /** playSound(player, pos, ...): at the block's centre */
     public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        m_6263_(except, pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D, sound, source, volume, pitch);
     }
 
     /** playLocalSound */
