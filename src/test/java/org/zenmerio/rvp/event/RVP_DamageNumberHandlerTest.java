@@ -52,11 +52,13 @@ class RVP_DamageNumberHandlerTest {
         ServerPlayer near = onlooker(host, "Near", 50.0D);
         ServerPlayer far = onlooker(host, "Far", 200.0D);
         HostLog.clear();
+        RVP_DamageNumberState.clear();
         RVP_BulletEntity bullet = new RVP_BulletEntity(RVP_Entities.RVP_BULLET.get(), player.m_9236_());
         player.m_6469_(new DamageSource("ywzj_rvp.projectile", null, bullet), 4.0F);
         host.tick(1);
         assertTrue(HostLog.lines().stream().anyMatch(line -> line.startsWith("[packet S2C -> Near] ywzj_rvp:main S2CDamageNumber")));
         assertFalse(HostLog.lines().stream().anyMatch(line -> line.startsWith("[packet S2C -> Far]")));
+        assertEquals(1, RVP_DamageNumberState.entries().size(), "Near's number is not drawn on the host's HUD");
         for (ServerPlayer onlooker : List.of(near, far)) {
             host.server().m_6846_().m_11314_().remove(onlooker);
             onlooker.m_146870_();

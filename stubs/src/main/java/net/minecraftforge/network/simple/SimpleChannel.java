@@ -1,5 +1,6 @@
 // Stand-in for Forge's SimpleChannel (host): delivers packets in process, through encode and decode on a
-// FriendlyByteBuf over a Netty buffer, to the server handler (with its sender) or to the client handler.
+// FriendlyByteBuf over a Netty buffer, to the server handler (with its sender) or to the client handler (of the
+// host's own player only).
 package net.minecraftforge.network.simple;
 
 import java.util.ArrayList;
@@ -69,13 +70,19 @@ public class SimpleChannel {
         }
     }
 
+    /** To a player's client: only the host's own player has one, which runs the client handler; a packet to
+     * any other player is encoded and printed. */
     private <M> void toClient(ServerPlayer player, M message) {
         deliver(message, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null),
-                "S2C -> " + player.m_7755_().getString());
+                "S2C -> " + player.m_7755_().getString(), player.f_8906_.client() != null);
+    }
+
+    private <M> void deliver(M message, NetworkEvent.Context context, String route) {
+        deliver(message, context, route, true);
     }
 
     @SuppressWarnings("unchecked")
-    private <M> void deliver(M message, NetworkEvent.Context context, String route) {
+    private <M> void deliver(M message, NetworkEvent.Context context, String route, boolean handle) {
         Codec<M> codec = (Codec<M>) byType.get(message.getClass());
         if (codec == null) {
             throw new IllegalArgumentException("Unregistered message " + message.getClass().getName() + " on " + name);
@@ -91,6 +98,8 @@ public class SimpleChannel {
         }
         buf.release();
         packetLog.accept("[packet " + route + "] " + name + " " + codec.type().getSimpleName() + " (" + size + " bytes)");
-        read.handler().accept(decoded, () -> context);
+        if (handle) {
+            read.handler().accept(decoded, () -> context);
+        }
     }
 }
