@@ -28,6 +28,7 @@ import org.zenmerio.rvp.guidance.RVP_EnumHitlControlMode;
 import org.zenmerio.rvp.uav.RVP_DeployableUavService;
 import org.zenmerio.vehicle.all.AllKeys;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
+import org.zenmerio.vehicle.vehicle.LocalVehiclePlayer;
 
 import standin.StandInHost;
 
@@ -95,6 +96,24 @@ class RVP_KeyJobsTest {
         assertTrue(RVP_ClientHmdState.getInstance().isEoHmd(), "an IR-HMD missile turns the HMD to EO");
         RVP_KeysTest.press(RVP_Keys.HMD_TOGGLE, "-");
         assertFalse(RVP_ClientHmdState.getInstance().isEoHmd() || RVP_ClientHmdState.getInstance().isRadarHmd(), "no radar: off again");
+    }
+
+    @Test
+    void theThermalKeySwitchesAScopedThermalImagerOnly() {
+        StandInHost host = StandInHost.get();
+        LocalVehiclePlayer local = LocalVehiclePlayer.instance;
+        String thermal = AllKeys.TOGGLE_THERMAL_IMAGING.m_90860_();
+        host.pressKey(thermal);
+        assertFalse(local.thermalImaging, "on foot");
+        made.add(host.enterVehicle("rvp_test:fcs_tank"));
+        host.pressKey(thermal);
+        assertFalse(local.thermalImaging, "outside the scope");
+        local.switchViewType(LocalVehiclePlayer.ViewType.SCOPE);
+        host.pressKey(thermal);
+        assertTrue(local.thermalImaging);
+        host.pressKey(thermal);
+        assertFalse(local.thermalImaging);
+        local.switchViewType(LocalVehiclePlayer.ViewType.THIRD_PERSON);
     }
 
     private static RVP_EnumVideoMode cycleVideo() {

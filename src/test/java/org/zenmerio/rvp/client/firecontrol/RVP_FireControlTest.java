@@ -17,6 +17,8 @@ import org.zenmerio.rvp.weapon.core.RVP_WeaponBase;
 import org.zenmerio.rvp.weapon.data.RVP_EnumWeaponKind;
 import org.zenmerio.rvp.weapon.data.RVP_WeaponData;
 import org.zenmerio.vehicle.custom.part.data.WeaponUnitData;
+import org.zenmerio.rvp.client.state.RVP_FireControlStabilizerState;
+import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 import org.zenmerio.vehicle.entity.vehicle.NoneVehicle;
 import org.zenmerio.vehicle.vehicle.LocalVehiclePlayer;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
@@ -36,6 +38,18 @@ class RVP_FireControlTest {
         assertEquals(RVP_FireControlModeMask.OFF, RVP_FireControlModeMask.parse("manual"));
         assertEquals(0, RVP_FireControlModeMask.parse("ALL"));
         assertEquals(0, RVP_FireControlModeMask.parse(null));
+    }
+
+    @Test
+    void aStationStabilizedInItsJsonOffersStableAndAPlainOneDoesNot() {
+        StandInHost host = StandInHost.get();
+        AbstractVehicle stabilized = host.enterVehicle("rvp_test:fcs_tank");
+        AbstractVehicle plain = host.enterVehicle("rvp_test:tank");
+        host.leaveVehicle();
+        assertEquals(RVP_FireControlStabilizerState.Mode.STABLE, RVP_FireControlStabilizerState.getMode((WeaponUnit) stabilized.getPartUnit("turret").orElseThrow()));
+        assertEquals(RVP_FireControlStabilizerState.Mode.OFF, RVP_FireControlStabilizerState.getMode((WeaponUnit) plain.getPartUnit("turret").orElseThrow()));
+        stabilized.m_146870_();
+        plain.m_146870_();
     }
 
     @Test

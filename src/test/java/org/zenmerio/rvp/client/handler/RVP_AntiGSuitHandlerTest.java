@@ -10,6 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.zenmerio.rvp.all.RVP_Enchantments;
 import org.zenmerio.vehicle.all.AllItems;
+import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 import org.zenmerio.vehicle.vehicle.LocalVehiclePlayer;
 
 import standin.StandInHost;
@@ -38,6 +39,27 @@ class RVP_AntiGSuitHandlerTest {
     void theChestEnchantmentGivesBackStaminaUnderG() {
         // Level 2 at 5 G: 2 * 0.25 * (5 - 1) = 2 a tick.
         assertEquals(12.0F, staminaAfterATickAt5G(EquipmentSlot.CHEST), 1.0E-4F);
+    }
+
+    @Test
+    void aHardTurnInAJetLoadsThePilotAndTheChestPieceGivesStaminaBack() {
+        StandInHost host = StandInHost.get();
+        LocalVehiclePlayer local = LocalVehiclePlayer.instance;
+        AbstractVehicle jet = host.enterVehicle("rvp_test:jet");
+        jet.controlUnit.forward = true;
+        host.tick(30);
+        assertEquals(1.0F, local.currentG, 1.0E-3F, "flying straight at full speed");
+        ItemStack suit = new ItemStack(AllItems.MODDING_TOOL.get());
+        suit.m_41663_(RVP_Enchantments.ANTI_G.get(), 2);
+        Minecraft.m_91087_().f_91074_.m_8061_(EquipmentSlot.CHEST, suit);
+        jet.controlUnit.yRot = 90.0F;
+        local.stamina = 50.0F;
+        host.tick(1);
+        // 2 blocks a tick turning 3 degrees a tick: about 4.4 G; the pilot spends G - 1, the suit gives back 2 * 0.25 of it.
+        assertEquals(4.4F, local.currentG, 0.05F);
+        assertEquals(50.0F - 0.5F * (local.currentG - 1.0F), local.stamina, 1.0E-3F);
+        host.leaveVehicle();
+        jet.m_146870_();
     }
 
     @Test
