@@ -142,9 +142,24 @@ public class ClientPacketListener {
         }
     }
 
+    /** Host side, as the vehicle mod's synced destroyed state: the client's copy of a vehicle the server has
+     * destroyed is destroyed too. */
+    public void syncDestroyed(AbstractVehicle source) {
+        if (source.isDestroyed() && f_104889_.m_6815_(source.m_19879_()) instanceof AbstractVehicle vehicle && !vehicle.isDestroyed()) {
+            vehicle.setDestroyed();
+        }
+    }
+
     /** Host side, as handleBlockUpdate: the client's level takes the server's block. */
     public void setBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
         f_104889_.m_7731_(pos, state, 19);
+    }
+
+    /** Host side, as handleSoundEvent: the client's level plays the sound for the client's player (posting Forge's
+     * PlayLevelSoundEvent.AtPosition on the client too). */
+    public void playSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+                          float volume, float pitch) {
+        f_104889_.m_6263_(minecraft.f_91074_, x, y, z, sound, source, volume, pitch);
     }
 
     /** Host side, as handleForgetLevelChunk: the client drops the chunk. */
