@@ -9,7 +9,7 @@ import standin.MixinLaunch;
 /** Booted through the Mixin launch, as the example is: the vehicle player's turn reaches the mod's bridge. */
 class LocalVehiclePlayerViewMixinTest {
     @Test
-    void inScopeTheOpticalSightTakesTheTurnAndAnOrdinarySightHandsItBackToTheLook() throws Exception {
+    void inScopeTheTurnTurnsTheOpticalSightAndAnOrdinarySight() throws Exception {
         ClassLoader launched = MixinLaunch.start();
         Class<?> hostType = Class.forName("standin.StandInHost", true, launched);
         Object host = hostType.getMethod("get").invoke(null);
@@ -24,14 +24,10 @@ class LocalVehiclePlayerViewMixinTest {
             Object station = local.getClass().getMethod("getWeaponUnit").invoke(local);
             float stationYaw = (float) station.getClass().getMethod("getYAimRot").invoke(station);
             float lookYaw = (float) player.getClass().getMethod("m_146908_").invoke(player);
-            if (vehicle.equals("rvp_test:sight_tank")) {
-                // 200 turn units at the sight's own rate: the look stays.
-                assertEquals(13.125F, stationYaw, 0.01F, "the sight turns");
-                assertEquals(0.0F, lookYaw, 0.01F, "the look stays");
-            } else {
-                // The scope transition hands the turn on through handlePlayerTurn without coming back.
-                assertEquals(30.0F, lookYaw, 0.01F, "the look turns");
-            }
+            // The sight turns 200 turn units at its own rate; the scope transition hands an ordinary sight's turn
+            // to the vehicle mod through handlePlayerTurn, without coming back into the bridge.
+            assertEquals(vehicle.equals("rvp_test:sight_tank") ? 13.125F : 30.0F, stationYaw, 0.01F, vehicle);
+            assertEquals(0.0F, lookYaw, 0.01F, "the look stays");
         }
     }
 }

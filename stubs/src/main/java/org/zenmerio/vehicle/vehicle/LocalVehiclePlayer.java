@@ -61,16 +61,20 @@ public class LocalVehiclePlayer {
         this.viewType = viewType;
     }
 
-    /** As the vehicle mod each client tick on a vehicle: the seat's station aims along the player's look, and the
-     * aim points are where that look meets the world (within 1024 blocks). */
+    /** As the vehicle mod each client tick on a vehicle: the seat's station aims along the player's look (in the
+     * scope view it keeps the aim the mouse gave it), and the aim points are where that aim meets the world
+     * (within 1024 blocks). */
     public void tickAim() {
         WeaponUnit unit = getWeaponUnit();
         LocalPlayer player = getPlayer();
         if (vehicle == null || unit == null || player == null) return;
-        Vec3 look = VectorUtil.rotToVec(player.m_146909_(), player.m_146908_());
-        var local = unit.worldVecToLocalRot(look);
-        unit.setXAimRot(local.f_82470_);
-        unit.setYAimRot(local.f_82471_);
+        Vec3 look = viewType == ViewType.SCOPE ? unit.worldVec(unit.getXAimRot(), unit.getYAimRot())
+                : VectorUtil.rotToVec(player.m_146909_(), player.m_146908_());
+        if (viewType != ViewType.SCOPE) {
+            var local = unit.worldVecToLocalRot(look);
+            unit.setXAimRot(local.f_82470_);
+            unit.setYAimRot(local.f_82471_);
+        }
         Vec3 eye = player.m_146892_();
         freeAimPos = scopeAimPos = VectorUtil.hitPosition(vehicle, eye, eye.m_82549_(look.m_82490_(1024.0D)));
     }
@@ -106,9 +110,18 @@ public class LocalVehiclePlayer {
         return VectorUtil.rotToVec(pitch, yaw);
     }
 
-    /** The mouse's turn while riding comes here first (units of Entity.turn). Plain: the vehicle mod's own camera
-     * turn is not run; reports the turn as not consumed, so it turns the player's look. */
-    public boolean handlePlayerTurn(double yaw, double pitch) { return false; }
+    /** The mouse's turn while riding comes here first (units of Entity.turn, 0.15 degrees each). In the scope view
+     * it turns the seat's station (pitch within its limits) and is consumed; otherwise it is not, and turns the
+     * player's look. */
+    public boolean handlePlayerTurn(double yaw, double pitch) {
+        WeaponUnit unit = getWeaponUnit();
+        if (viewType != ViewType.SCOPE || unit == null) return false;
+        unit.setXAimRot(Mth.m_14036_(unit.getXAimRot() + (float) (pitch * 0.15D), unit.getXRotMin(), unit.getXRotMax()));
+        unit.setYAimRot(unit.getYAimRot() + (float) (yaw * 0.15D));
+        unit.updateWorldAimVec();
+        mouseTurnedAfterScope = true;
+        return true;
+    }
 
     /** Camera position for viewing from the part: its pivot in world space. */
     public Vec3 cameraPosition(PartUnit<?> part, float partialTick) {
