@@ -1,13 +1,18 @@
 // Stand-in for the vehicle mod's InputHandler (ywzj_vehicle): client input state and the shoot handler; each client
-// tick in a vehicle, the seeker key toggles the station's seeker, the station aims along the look, a changed aim
-// goes to the server and a held fire key fires.
+// tick in a vehicle, the seeker key toggles the station's seeker, the view key cycles the seat's view, the player
+// feels the vehicle's G, the station aims along the look, a changed aim goes to the server and a held fire key fires;
+// the thermal key switches a scoped thermal imager.
 package org.zenmerio.vehicle.vehicle.control;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
+import org.lwjgl.glfw.GLFW;
 import org.zenmerio.vehicle.all.AllKeys;
+import org.zenmerio.vehicle.custom.part.data.WeaponUnitData;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 import org.zenmerio.vehicle.network.Channel;
 import org.zenmerio.vehicle.network.message.ClientVehicleAction;
@@ -20,6 +25,7 @@ public class InputHandler {
     /** The station whose aim was last sent to the server, and that aim. */
     private static WeaponUnit sentUnit;
     private static float sentXAimRot, sentYAimRot;
+    private static boolean viewKeyWasDown;
 
     /** As the vehicle mod's client tick (registered on the Forge bus as it starts). */
     @SubscribeEvent
@@ -32,9 +38,38 @@ public class InputHandler {
             unit.toggleSeeker(!unit.isSeekerOn());
         }
         seekerKeyWasDown = seekerKeyDown;
+        boolean viewKeyDown = AllKeys.SWITCH_VIEW.m_90857_();
+        if (viewKeyDown && !viewKeyWasDown && local.vehicle != null) {
+            local.switchViewType(nextView(local.viewType, unit));
+        }
+        viewKeyWasDown = viewKeyDown;
         if (local.vehicle == null) return;
+        local.tickG();
         local.tickAim();
         handleShoot(local.vehicle, local.getPlayer());
+    }
+
+    /** The thermal key as it goes down: in the scope view of a station with a thermal imager, with no screen
+     * open, thermal imaging switches on or off. */
+    @SubscribeEvent
+    public static void onKey(InputEvent.Key event) {
+        LocalVehiclePlayer local = LocalVehiclePlayer.instance;
+        WeaponUnit unit = local.getWeaponUnit();
+        if (event.getAction() == GLFW.GLFW_PRESS && AllKeys.TOGGLE_THERMAL_IMAGING.m_90832_(event.getKey(), event.getScanCode())
+                && Minecraft.m_91087_().f_91080_ == null && local.vehicle != null
+                && local.viewType == LocalVehiclePlayer.ViewType.SCOPE && unit != null && unit.withThermalImager()) {
+            local.thermalImaging = !local.thermalImaging;
+        }
+    }
+
+    /** The view key's cycle: third person, operator, then scope at a station with an optical sight. */
+    private static LocalVehiclePlayer.ViewType nextView(LocalVehiclePlayer.ViewType view, WeaponUnit unit) {
+        return switch (view) {
+            case THIRD_PERSON -> LocalVehiclePlayer.ViewType.OPERATOR;
+            case OPERATOR -> unit != null && unit.getOpticalSightType() != WeaponUnitData.OpticalSightType.NONE
+                    ? LocalVehiclePlayer.ViewType.SCOPE : LocalVehiclePlayer.ViewType.THIRD_PERSON;
+            case SCOPE -> LocalVehiclePlayer.ViewType.THIRD_PERSON;
+        };
     }
 
     /** At a weapon station: while the main fire key is held, the client weapon's held tick (and its shot); the
