@@ -1,5 +1,5 @@
-// Stand-in for the vehicle mod's AllKeys (ywzj_vehicle): the vehicle key mappings (unbound here but the seeker key, on R, and the
-// thermal key, on N).
+// Stand-in for the vehicle mod's AllKeys (ywzj_vehicle): the vehicle key mappings (unbound here but the seeker key,
+// on R, and the thermal key, on N).
 package org.zenmerio.vehicle.all;
 
 import net.minecraft.client.KeyMapping;
