@@ -59,6 +59,8 @@ class RVP_AntiGSuitHandlerTest {
         assertEquals(4.4F, local.currentG, 0.05F);
         assertEquals(50.0F - 0.5F * (local.currentG - 1.0F), local.stamina, 1.0E-3F);
         host.leaveVehicle();
+        host.tick(1);
+        assertEquals(1.0F, local.currentG, "on foot");
         jet.m_146870_();
     }
 

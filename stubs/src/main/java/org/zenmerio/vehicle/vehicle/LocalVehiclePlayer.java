@@ -75,10 +75,16 @@ public class LocalVehiclePlayer {
         freeAimPos = scopeAimPos = VectorUtil.hitPosition(vehicle, eye, eye.m_82549_(look.m_82490_(1024.0D)));
     }
 
-    /** As the vehicle mod each client tick on a vehicle: the G the player feels is the vehicle's acceleration
+    /** As the vehicle mod each client tick: on a vehicle, the G the player feels is the vehicle's acceleration
      * (blocks a tick squared, times 400 for m/s²) against gravity, 1 at rest; with overload on, each tick above
-     * 1 G spends (G - 1) stamina and each tick at or below it regains 1, within 0..capacity. */
+     * 1 G spends (G - 1) stamina and each tick at or below it regains 1, within 0..capacity. Getting off, it is
+     * 1 again. */
     public void tickG() {
+        if (vehicle == null) {
+            if (gVehicle != null) currentG = 1.0F;
+            gVehicle = null;
+            return;
+        }
         Vec3 position = vehicle.m_20182_();
         Vec3 velocity = gVehicle == vehicle && gLastPosition != null ? position.m_82546_(gLastPosition) : Vec3.f_82478_;
         Vec3 acceleration = gVehicle == vehicle && gLastVelocity != null ? velocity.m_82546_(gLastVelocity) : Vec3.f_82478_;

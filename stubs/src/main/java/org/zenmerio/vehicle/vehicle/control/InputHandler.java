@@ -40,8 +40,8 @@ public class InputHandler {
             local.switchViewType(nextView(local.viewType, unit));
         }
         viewKeyWasDown = viewKeyDown;
-        if (local.vehicle == null) return;
         local.tickG();
+        if (local.vehicle == null) return;
         local.tickAim();
         handleShoot(local.vehicle, local.getPlayer());
     }
