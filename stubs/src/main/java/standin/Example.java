@@ -1,7 +1,8 @@
 // The example: boots the mod in the stand-in host, then reads lines from standard input. "/command" runs
-// as typed by the player (permission level 2; the server has vanilla's /tp, /setblock, /fill and /reload);
-// "tick N" advances N server and client ticks; "key NAME" presses the key mapping of that name for one tick; "turn DX
-// DY" moves the mouse by that many degrees (yaw, pitch), as Minecraft's mouse handler turns the player; "hud"
+// as typed by the player (permission level 2; the server has vanilla's /tp, /setblock, /fill, /item and /reload);
+// "tick N" advances N server and client ticks; "key NAME [N]" presses the key mapping of that name for one tick (or
+// holds it N ticks); "turn DX DY" moves the mouse by that many degrees (yaw, pitch), as Minecraft's mouse handler
+// turns the player; "hud"
 // prints the text the HUD overlays draw in one frame; "player NAME X Y Z" lets another player join there;
 // "vehicle ID" puts the player in a stand-in vehicle of that id; "gunner ID [PROFILE]" places one 16 blocks away
 // with an AI gunner of the profile in its first seat; "fire" holds the fire key until the player's station has
@@ -41,7 +42,8 @@ public final class Example {
             } else if (line.equals("hud")) {
                 host.hud();
             } else if (line.startsWith("key ")) {
-                host.pressKey(line.substring("key ".length()).strip());
+                String[] words = line.substring("key ".length()).strip().split("\\s+");
+                host.pressKey(words[0], words.length > 1 ? Integer.parseInt(words[1]) : 1);
             } else if (line.startsWith("turn")) {
                 String[] words = line.substring(4).strip().split("\\s+");
                 try {

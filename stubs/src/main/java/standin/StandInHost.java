@@ -94,6 +94,9 @@ public final class StandInHost {
         // Client setup, on each mod's bus: key mappings, HUD overlays, shaders, particle providers, entity renderers
         // and client reload listeners (run once on the client resources, as the first resource load does), then
         // FMLClientSetupEvent.
+        // Vanilla's movement keys the vehicle mod reads come first.
+        keyMappings.addAll(List.of(net.minecraft.client.Minecraft.m_91087_().f_91066_.f_92085_,
+                net.minecraft.client.Minecraft.m_91087_().f_91066_.f_92087_));
         for (FMLJavaModLoadingContext context : FMLJavaModLoadingContext.all()) {
             net.minecraftforge.client.event.RegisterKeyMappingsEvent keys = new net.minecraftforge.client.event.RegisterKeyMappingsEvent();
             context.getModEventBus().post(keys);
@@ -184,7 +187,7 @@ public final class StandInHost {
         return player;
     }
 
-    /** The key mappings the mods registered at client setup. */
+    /** Vanilla's forward and back keys, then the key mappings the mods registered at client setup. */
     public List<net.minecraft.client.KeyMapping> keyMappings() {
         return Collections.unmodifiableList(keyMappings);
     }
@@ -199,7 +202,8 @@ public final class StandInHost {
     }
 
     /** One frame of the HUD: each overlay the mods registered draws, in order, and the text it writes is printed
-     * (`[hud] id: text | text`), as a player would read it, then an open ApricityUI screen's texts (`[screen]`);
+     * (`[hud] id: text | text`), as a player would read it, riding the G and stamina the player has (`[host]`),
+     * then an open ApricityUI screen's texts (`[screen]`);
      * drawing itself stays plain. */
     public void hud() {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
@@ -230,6 +234,11 @@ public final class StandInHost {
             if (!texts.isEmpty()) {
                 HostLog.print("[hud] " + overlay.id() + ": " + String.join(" | ", texts));
             }
+        }
+        // Riding, what nothing of the mods shows: the G the player feels and its stamina.
+        org.zenmerio.vehicle.vehicle.LocalVehiclePlayer local = org.zenmerio.vehicle.vehicle.LocalVehiclePlayer.instance;
+        if (local.onVehicle()) {
+            HostLog.print(String.format(java.util.Locale.ROOT, "[host] G %.2f, stamina %.2f", local.currentG, local.stamina));
         }
         // Then the open screen over it: an ApricityUI screen shows its document's texts.
         if (mc.f_91080_ instanceof com.sighs.apricityui.screen.ApricityScreen screen && screen.getLinkedDocument() != null) {
@@ -451,10 +460,15 @@ public final class StandInHost {
     }
 
     /** A key press as the keyboard gives it: with a screen open the screen takes the key first; unless it used it,
-     * the key mapping of that name (one the mods registered) is down for one tick, Forge's key input event posted
-     * as it goes down and as it comes up (a key pressed again before any tick saw it up is up for a tick first).
-     * False, with a line in the log, when there is no such mapping. */
+     * the key mapping of that name (vanilla's key.forward or key.back, or one the mods registered) is down for one
+     * tick, Forge's key input event posted as it goes down and as it comes up (a key pressed again before any tick
+     * saw it up is up for a tick first). False, with a line in the log, when there is no such mapping. */
     public boolean pressKey(String name) {
+        return pressKey(name, 1);
+    }
+
+    /** As pressKey(name), the key held down for that many ticks. */
+    public boolean pressKey(String name, int ticks) {
         net.minecraft.client.KeyMapping key = keyMappings.stream().filter(mapping -> mapping.m_90860_().equals(name))
                 .findFirst().orElse(null);
         if (key == null) {
@@ -473,7 +487,7 @@ public final class StandInHost {
             key.setDown(before == null);
             MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.Key(code, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0));
         }
-        tick(1);
+        tick(ticks);
         if (key.m_90857_()) {
             key.setDown(false);
             MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.Key(code, 0, org.lwjgl.glfw.GLFW.GLFW_RELEASE, 0));

@@ -1,10 +1,11 @@
-// Part of the stand-in host: vanilla's /tp, /setblock and /fill (op 2), with their usual feedback, so a player can
-// move, turn and build.
+// Part of the stand-in host: vanilla's /tp, /setblock, /fill and /item replace entity (op 2), with their usual
+// feedback, so a player can move, turn, build and put on armor.
 package standin;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -19,17 +20,27 @@ import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.registries.ForgeRegistries;
 
 final class VanillaCommands {
     /** The most blocks one /fill may change, as vanilla's. */
     private static final int FILL_LIMIT = 32768;
+
+    /** The slots /item names. */
+    private static final Map<String, EquipmentSlot> SLOTS = Map.of("armor.head", EquipmentSlot.HEAD, "armor.chest", EquipmentSlot.CHEST,
+            "armor.legs", EquipmentSlot.LEGS, "armor.feet", EquipmentSlot.FEET, "weapon", EquipmentSlot.MAINHAND,
+            "weapon.mainhand", EquipmentSlot.MAINHAND, "weapon.offhand", EquipmentSlot.OFFHAND);
 
     private VanillaCommands() {
     }
@@ -62,6 +73,37 @@ final class VanillaCommands {
                         .then(Commands.m_82129_("yaw", angle).then(Commands.m_82129_("pitch", angle)
                                 .executes(context -> teleport(host, context, players(context),
                                         context.getArgument("yaw", Angle.class), context.getArgument("pitch", Angle.class))))))));
+        // /item replace entity <targets> <slot> with <item>, the item as id{SNBT}
+        ArgumentType<EquipmentSlot> slot = reader -> {
+            String name = reader.readUnquotedString();
+            EquipmentSlot found = SLOTS.get(name);
+            if (found == null) {
+                throw CommandSyntaxException.at(reader, "Unknown slot '" + name + "'");
+            }
+            return found;
+        };
+        ArgumentType<ItemStack> item = reader -> {
+            int start = reader.getCursor();
+            while (reader.canRead() && reader.peek() != '{' && reader.peek() != ' ') {
+                reader.skip();
+            }
+            String id = reader.getString().substring(start, reader.getCursor());
+            ResourceLocation location = ResourceLocation.m_135820_(id);
+            Item found = location == null ? null : ForgeRegistries.ITEMS.getValue(location);
+            if (found == null) {
+                reader.setCursor(start);
+                throw CommandSyntaxException.at(reader, "Unknown item '" + id + "'");
+            }
+            ItemStack stack = new ItemStack(found);
+            if (reader.canRead() && reader.peek() == '{') {
+                stack.m_41751_(new TagParser(reader).m_129373_());
+            }
+            return stack;
+        };
+        dispatcher.register(Commands.m_82127_("item").requires(source -> source.m_6761_(2))
+                .then(Commands.m_82127_("replace").then(Commands.m_82127_("entity").then(Commands.m_82129_("targets", targets)
+                        .then(Commands.m_82129_("slot", slot).then(Commands.m_82127_("with").then(Commands.m_82129_("item", item)
+                                .executes(context -> replaceItem(host, context)))))))));
         // /setblock <pos> <block>
         dispatcher.register(Commands.m_82127_("setblock").requires(source -> source.m_6761_(2))
                 .then(position("pos").then(block().executes(context -> {
@@ -84,6 +126,25 @@ final class VanillaCommands {
                     context.getSource().m_288197_(() -> Component.m_237113_("Successfully filled " + changed + " block(s)"), true);
                     return changed;
                 })))));
+    }
+
+    /** /item replace entity: each target wears the item in the slot; as vanilla syncs the player's own slots, the
+     * host's client's player wears a copy. */
+    private static int replaceItem(StandInHost host, CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        List<ServerPlayer> players = players(context);
+        EquipmentSlot slot = context.getArgument("slot", EquipmentSlot.class);
+        ItemStack stack = context.getArgument("item", ItemStack.class);
+        for (ServerPlayer player : players) {
+            player.m_8061_(slot, stack.m_41777_());
+            if (player == host.player()) {
+                net.minecraft.client.Minecraft.m_91087_().f_91074_.m_8061_(slot, stack.m_41777_());
+            }
+        }
+        String item = ForgeRegistries.ITEMS.getKey(stack.m_41720_()) + (stack.enchantments().isEmpty() ? "" : " " + stack.enchantments().entrySet().stream()
+                .map(e -> ForgeRegistries.ENCHANTMENTS.getKey(e.getKey()) + " " + e.getValue()).toList());
+        context.getSource().m_288197_(() -> Component.m_237113_(players.size() == 1 ? "Replaced a slot on "
+                + players.get(0).m_7755_().getString() + " with " + item : "Replaced a slot on " + players.size() + " entities with " + item), true);
+        return players.size();
     }
 
     private static int teleport(StandInHost host, CommandContext<CommandSourceStack> context, List<ServerPlayer> players,

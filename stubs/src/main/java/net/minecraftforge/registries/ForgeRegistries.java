@@ -6,6 +6,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.enchantment.Enchantment;
 
 public class ForgeRegistries {
@@ -13,6 +14,7 @@ public class ForgeRegistries {
     public static final IForgeRegistry<SoundEvent> SOUND_EVENTS = vanilla("sound_event");
     public static final IForgeRegistry<ParticleType<?>> PARTICLE_TYPES = vanilla("particle_type");
     public static final IForgeRegistry<Enchantment> ENCHANTMENTS = vanilla("enchantment");
+    public static final IForgeRegistry<Item> ITEMS = vanilla("item");
 
     private static <T> IForgeRegistry<T> vanilla(String name) {
         return RegistryManager.ACTIVE.getRegistry(ResourceKey.<T>m_135788_(new ResourceLocation("minecraft", name)));

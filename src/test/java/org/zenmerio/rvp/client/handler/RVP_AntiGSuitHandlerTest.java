@@ -45,14 +45,14 @@ class RVP_AntiGSuitHandlerTest {
     void aHardTurnInAJetLoadsThePilotAndTheChestPieceGivesStaminaBack() {
         StandInHost host = StandInHost.get();
         LocalVehiclePlayer local = LocalVehiclePlayer.instance;
+        host.command("/tp @s 0.5 -60 0.5 0 0");
         AbstractVehicle jet = host.enterVehicle("rvp_test:jet");
-        jet.controlUnit.forward = true;
-        host.tick(30);
+        host.pressKey("key.forward", 20);
+        host.tick(10);
         assertEquals(1.0F, local.currentG, 1.0E-3F, "flying straight at full speed");
-        ItemStack suit = new ItemStack(AllItems.MODDING_TOOL.get());
-        suit.m_41663_(RVP_Enchantments.ANTI_G.get(), 2);
-        Minecraft.m_91087_().f_91074_.m_8061_(EquipmentSlot.CHEST, suit);
-        jet.controlUnit.yRot = 90.0F;
+        host.command("/item replace entity @s armor.chest with minecraft:iron_chestplate{Enchantments:[{id:\"ywzj_rvp:anti_g\",lvl:2s}]}");
+        host.turn(90.0D, 0.0D);
+        host.tick(1);
         local.stamina = 50.0F;
         host.tick(1);
         // 2 blocks a tick turning 3 degrees a tick: about 4.4 G; the pilot spends G - 1, the suit gives back 2 * 0.25 of it.

@@ -59,6 +59,19 @@ public final class ItemStack {
         enchantments.put(enchantment, level);
     }
 
+    /** setTag: the stack's enchantments are those of the tag's Enchantments list ({id, lvl}). */
+    public void m_41751_(net.minecraft.nbt.CompoundTag tag) {
+        enchantments.clear();
+        net.minecraft.nbt.ListTag list = tag == null ? new net.minecraft.nbt.ListTag() : tag.m_128437_("Enchantments", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) {
+            net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.m_135820_(list.m_128728_(i).m_128461_("id"));
+            Enchantment enchantment = id == null ? null : net.minecraftforge.registries.ForgeRegistries.ENCHANTMENTS.getValue(id);
+            if (enchantment != null) {
+                enchantments.put(enchantment, list.m_128728_(i).m_128451_("lvl"));
+            }
+        }
+    }
+
     /** Host side: the enchantments with their levels. */
     public Map<Enchantment, Integer> enchantments() {
         return enchantments;

@@ -7,6 +7,7 @@ import net.minecraftforge.network.simple.SimpleChannel;
 
 import org.zenmerio.vehicle.network.message.ClientVehicleAction;
 import org.zenmerio.vehicle.network.message.ClientVehicleChangeDisplay;
+import org.zenmerio.vehicle.network.message.ClientVehicleControl;
 import org.zenmerio.vehicle.network.message.ClientVehicleSelectPartWeapon;
 import org.zenmerio.vehicle.network.message.ServerSlicedPacket;
 
@@ -22,5 +23,6 @@ public class Channel {
         CHANNEL.registerMessage(id++, ClientVehicleAction.class, ClientVehicleAction::encode, ClientVehicleAction::decode, ClientVehicleAction::handle);
         CHANNEL.registerMessage(id++, ClientVehicleChangeDisplay.class, ClientVehicleChangeDisplay::encode, ClientVehicleChangeDisplay::decode, ClientVehicleChangeDisplay::handle);
         CHANNEL.registerMessage(id++, ClientVehicleSelectPartWeapon.class, ClientVehicleSelectPartWeapon::encode, ClientVehicleSelectPartWeapon::decode, ClientVehicleSelectPartWeapon::handle);
+        CHANNEL.registerMessage(id++, ClientVehicleControl.class, ClientVehicleControl::encode, ClientVehicleControl::decode, ClientVehicleControl::handle);
     }
 }

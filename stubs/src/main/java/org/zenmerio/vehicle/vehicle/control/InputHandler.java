@@ -1,7 +1,7 @@
 // Stand-in for the vehicle mod's InputHandler (ywzj_vehicle): client input state and the shoot handler; each client
 // tick in a vehicle, the seeker key toggles the station's seeker, the view key cycles the seat's view, the player
 // feels the vehicle's G, the station aims along the look, a changed aim goes to the server and a held fire key fires;
-// the thermal key switches a scoped thermal imager.
+// the thermal key switches a scoped thermal imager; the driver of a fixed-wing flies it with the movement keys and the look.
 package org.zenmerio.vehicle.vehicle.control;
 
 import net.minecraft.client.Minecraft;
@@ -14,8 +14,10 @@ import org.lwjgl.glfw.GLFW;
 import org.zenmerio.vehicle.all.AllKeys;
 import org.zenmerio.vehicle.custom.part.data.WeaponUnitData;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
+import org.zenmerio.vehicle.entity.vehicle.FixedWingVehicle;
 import org.zenmerio.vehicle.network.Channel;
 import org.zenmerio.vehicle.network.message.ClientVehicleAction;
+import org.zenmerio.vehicle.network.message.ClientVehicleControl;
 import org.zenmerio.vehicle.vehicle.LocalVehiclePlayer;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 
@@ -26,6 +28,8 @@ public class InputHandler {
     private static WeaponUnit sentUnit;
     private static float sentXAimRot, sentYAimRot;
     private static boolean viewKeyWasDown;
+    /** The driver's control last sent to the server. */
+    private static ClientVehicleControl sentControl;
 
     /** As the vehicle mod's client tick (registered on the Forge bus as it starts). */
     @SubscribeEvent
@@ -46,6 +50,7 @@ public class InputHandler {
         local.tickG();
         if (local.vehicle == null) return;
         local.tickAim();
+        handleControl(local.vehicle, local.getPlayer());
         handleShoot(local.vehicle, local.getPlayer());
     }
 
@@ -70,6 +75,18 @@ public class InputHandler {
                     ? LocalVehiclePlayer.ViewType.SCOPE : LocalVehiclePlayer.ViewType.THIRD_PERSON;
             case SCOPE -> LocalVehiclePlayer.ViewType.THIRD_PERSON;
         };
+    }
+
+    /** In the driver's seat of a fixed-wing: the forward and back movement keys held raise and lower its power,
+     * and it steers toward the player's look; the control goes to the server each tick it changes. */
+    public static void handleControl(AbstractVehicle vehicle, LocalPlayer player) {
+        if (!(vehicle instanceof FixedWingVehicle) || vehicle.getDriver() != player) return;
+        var options = Minecraft.m_91087_().f_91066_;
+        ClientVehicleControl control = new ClientVehicleControl(vehicle.m_19879_(), options.f_92085_.m_90857_(),
+                options.f_92087_.m_90857_(), player.m_146909_(), player.m_146908_());
+        if (control.equals(sentControl)) return;
+        sentControl = control;
+        Channel.CHANNEL.sendToServer(control);
     }
 
     /** At a weapon station: while the main fire key is held, the client weapon's held tick (and its shot); the
