@@ -101,11 +101,21 @@ class RVP_HitlRemoteViewServiceTest {
         } finally {
             level.m_7731_(wall, Blocks.AIR.m_49966_(), 3);
         }
-        // Chunks beyond x = 143 are not loaded.
+        // Chunks beyond the player's view distance (x = 175) are not loaded.
         RVP_HitlRadioPath.Result far = RVP_HitlRadioPath.check(level, host.player(), from, from.m_82520_(400, 0, 0));
         assertEquals(RVP_HitlRadioPath.Result.UNKNOWN, far);
         assertFalse(RVP_HitlRadioPath.blocks(far, false));
         assertTrue(RVP_HitlRadioPath.blocks(far, true));
+        // They load around the player as it goes there.
+        Vec3 home = host.player().m_20182_();
+        host.command("/tp @s 400.5 -60 20.5");
+        host.tick(1);
+        try {
+            assertEquals(RVP_HitlRadioPath.Result.CLEAR, RVP_HitlRadioPath.check(level, host.player(), from.m_82520_(300, 0, 0), from.m_82520_(400, 0, 0)));
+        } finally {
+            host.command("/tp @s " + home.f_82479_ + " " + home.f_82480_ + " " + home.f_82481_);
+            host.tick(1);
+        }
         assertEquals(RVP_HitlRadioPath.Result.UNKNOWN,
                 RVP_HitlRadioPath.check(level, host.player(), from, new Vec3(Double.NaN, 0, 0)));
     }

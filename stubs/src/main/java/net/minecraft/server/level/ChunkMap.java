@@ -1,11 +1,13 @@
-// Stand-in for Minecraft's ChunkMap (host): a server level's chunk and entity tracking: each player is sent the
-// chunks within the view distance, and the entities within their tracking range with their moves and riders.
+// Stand-in for Minecraft's ChunkMap (host): a server level's chunk and entity tracking: each player keeps the chunks
+// within the view distance loaded and is sent them, and the entities within their tracking range with their moves
+// and riders.
 package net.minecraft.server.level;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
@@ -17,10 +19,13 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.Vec3;
 
 public class ChunkMap {
+    private static final TicketType<ChunkPos> PLAYER = TicketType.m_9465_("player", java.util.Comparator.comparingLong(ChunkPos::m_45588_), 0);
     private final ServerLevel f_140133_;
     private final Int2ObjectMap<TrackedEntity> f_140150_ = new Int2ObjectOpenHashMap<>();
     /** Host side: the chunks each player's client was sent. */
     private final Map<ServerPlayer, Set<ChunkPos>> sentChunks = new HashMap<>();
+    /** Host side: the chunk each player's ticket is centred on. */
+    private final Map<ServerPlayer, ChunkPos> playerTickets = new HashMap<>();
 
     public ChunkMap(ServerLevel level) {
         this.f_140133_ = level;
@@ -43,6 +48,7 @@ public class ChunkMap {
         TrackedEntity tracked = new TrackedEntity(entity);
         f_140150_.put(entity.m_19879_(), tracked);
         if (entity instanceof ServerPlayer player) {
+            movePlayerTicket(player, player.m_146902_());
             sendChunks(player);
         }
         tracked.updatePlayers(f_140133_.m_6907_());
@@ -63,6 +69,7 @@ public class ChunkMap {
                 tracked.removePlayer(player);
             }
             sentChunks.remove(player);
+            movePlayerTicket(player, null);
         }
         TrackedEntity tracked = f_140150_.remove(entity.m_19879_());
         if (tracked != null) {
@@ -70,10 +77,11 @@ public class ChunkMap {
         }
     }
 
-    /** Host side, as tick: each player gets the chunks that came into view (and drops those that left);
-     * each entity pairs with the players now in its range and sends them its changes. */
+    /** Host side, as tick: each player's ticket follows it, and it gets the chunks that came into view (and drops
+     * those that left); each entity pairs with the players now in its range and sends them its changes. */
     public void tick() {
         List<ServerPlayer> players = f_140133_.m_6907_();
+        players.forEach(player -> movePlayerTicket(player, player.m_146902_()));
         players.forEach(this::sendChunks);
         for (TrackedEntity tracked : List.copyOf(f_140150_.values())) {
             tracked.updatePlayers(players);
@@ -85,6 +93,25 @@ public class ChunkMap {
     void blockChanged(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
         for (ServerPlayer player : m_183262_(new ChunkPos(pos.m_123341_() >> 4, pos.m_123343_() >> 4), false)) {
             player.f_8906_.client().setBlock(pos, state);
+        }
+    }
+
+    /** As the distance manager's player ticket: the chunks within the view distance of the player's chunk stay
+     * loaded, the ticket moving as the player changes chunk (null: the player left). */
+    private void movePlayerTicket(ServerPlayer player, ChunkPos centre) {
+        ChunkPos before = playerTickets.get(player);
+        if (Objects.equals(before, centre)) {
+            return;
+        }
+        int distance = f_140133_.m_7654_().m_6846_().m_11312_();
+        if (centre != null) {
+            f_140133_.m_7726_().m_8387_(PLAYER, centre, distance, centre);
+            playerTickets.put(player, centre);
+        } else {
+            playerTickets.remove(player);
+        }
+        if (before != null) {
+            f_140133_.m_7726_().m_8438_(PLAYER, before, distance, before);
         }
     }
 
