@@ -110,7 +110,7 @@ public final class StandInHost {
             RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
             context.getModEventBus().post(reload);
             reload.getListeners().forEach(listener -> reloadClient(listener, clientResources));
-            org.zenmerio.vehicle.client.resource.ClientAssetsManager.INSTANCE.loadWeaponDisplays();
+            org.zenmerio.vehicle.client.resource.ClientAssetsManager.INSTANCE.loadDisplays();
             context.getModEventBus().post(new net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent());
         }
         server = new MinecraftServer();
@@ -198,10 +198,12 @@ public final class StandInHost {
         return Collections.unmodifiableList(guiOverlays);
     }
 
-    /** One frame of the HUD: each overlay the mods registered draws, in order, and the text it writes is printed
+    /** One frame: the level first (its render stages and the entities in view, as Minecraft's frame draws them),
+     * then each overlay the mods registered draws, in order, and the text it writes is printed
      * (`[hud] id: text | text`), as a player would read it; drawing itself stays plain. */
     public void hud() {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        mc.f_91063_.m_109089_(1.0F, System.nanoTime(), new com.mojang.blaze3d.vertex.PoseStack());
         for (NamedGuiOverlay overlay : guiOverlays) {
             List<String> texts = new ArrayList<>();
             net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics(mc,

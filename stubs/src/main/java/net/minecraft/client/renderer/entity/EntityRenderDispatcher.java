@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's EntityRenderDispatcher (host): hands out the entity renderers registered at client setup
-// (one that draws nothing for other types).
+// (one that draws nothing for other types, a living one for living entities) and draws an entity through its own.
 package net.minecraft.client.renderer.entity;
 
 import java.util.HashMap;
@@ -7,13 +7,19 @@ import java.util.Map;
 
 import org.joml.Quaternionf;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 
 public class EntityRenderDispatcher {
     private final EntityRenderer<Entity> fallback;
+    private final EntityRenderer<LivingEntity> livingFallback;
     private final Map<EntityType<?>, EntityRendererProvider<?>> providers = new HashMap<>();
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
     private boolean renderHitBoxes;
@@ -22,6 +28,12 @@ public class EntityRenderDispatcher {
         fallback = new EntityRenderer<>(new EntityRendererProvider.Context(this)) {
             @Override
             public ResourceLocation m_5478_(Entity entity) {
+                return null;
+            }
+        };
+        livingFallback = new LivingEntityRenderer<>(new EntityRendererProvider.Context(this), null, 0.0F) {
+            @Override
+            public ResourceLocation m_5478_(LivingEntity entity) {
                 return null;
             }
         };
@@ -38,10 +50,27 @@ public class EntityRenderDispatcher {
     public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
         EntityRendererProvider<?> provider = providers.get(entity.m_6095_());
         if (provider == null) {
-            return fallback;
+            return entity instanceof LivingEntity ? (EntityRenderer<? super T>) (EntityRenderer<?>) livingFallback : fallback;
         }
         return (EntityRenderer<? super T>) renderers.computeIfAbsent(entity.m_6095_(),
                 type -> provider.m_174009_(new EntityRendererProvider.Context(this)));
+    }
+
+    /** shouldRender: as the entity's renderer decides */
+    public <T extends Entity> boolean m_114397_(T entity, Frustum frustum, double camX, double camY, double camZ) {
+        return m_114382_(entity).m_5523_(entity, frustum, camX, camY, camZ);
+    }
+
+    /** render: the entity's renderer draws it with the pose moved to the entity (x, y, z from the camera). */
+    public <T extends Entity> void m_114384_(T entity, double x, double y, double z, float yaw, float partialTick,
+                                             PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
+        poseStack.m_85836_();
+        poseStack.m_85837_(x, y, z);
+        try {
+            m_114382_(entity).m_7392_(entity, yaw, partialTick, poseStack, buffers, packedLight);
+        } finally {
+            poseStack.m_85849_();
+        }
     }
 
     /** cameraOrientation: the main camera's rotation */

@@ -16,9 +16,9 @@ public abstract class EntityRenderer<T extends Entity> {
         this.f_114476_ = context.m_174022_();
     }
 
-    /** shouldRender: nothing is culled in the stand-in */
+    /** shouldRender: an entity close enough to be drawn whose box (grown by half a block) is in the frustum */
     public boolean m_5523_(T entity, Frustum frustum, double camX, double camY, double camZ) {
-        return true;
+        return entity.m_6000_(camX, camY, camZ) && frustum.m_113029_(entity.m_20191_().m_82400_(0.5D));
     }
 
     /** render */

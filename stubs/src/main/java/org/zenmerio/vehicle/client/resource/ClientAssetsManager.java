@@ -1,4 +1,5 @@
-// Stand-in for the vehicle mod's ClientAssetsManager (ywzj_vehicle): client displays (weapon ones read from the vehicle packs), models and animations by id.
+// Stand-in for the vehicle mod's ClientAssetsManager (ywzj_vehicle): client displays and models (read from the vehicle
+// packs) and animations by id.
 package org.zenmerio.vehicle.client.resource;
 
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import org.zenmerio.vehicle.client.resource.vehicle.BaseDisplay;
 import org.zenmerio.vehicle.client.resource.vehicle.BaseDisplayPojo;
 import org.zenmerio.vehicle.client.resource.vehicle.VehicleDisplay;
+import org.zenmerio.vehicle.client.resource.vehicle.VehicleDisplayPojo;
 import org.zenmerio.vehicle.custom.serialize.GsonUtil;
 import org.zenmerio.vehicle.resource.VehiclePackLoader;
 import org.zenmerio.vehicle.util.ResourceScanner;
@@ -38,16 +40,23 @@ public class ClientAssetsManager {
     public Optional<BedrockModelPOJO> getModel(ResourceLocation id) { return Optional.ofNullable(models.get(id)); }
     public Optional<BedrockAnimationFile> getAnimation(ResourceLocation id) { return Optional.ofNullable(animations.get(id)); }
 
-    /** Host side, as the vehicle mod's client reload: the weapon displays of its vehicle packs' assets/<ns>/display/weapon/*.json. */
-    public void loadWeaponDisplays() {
+    /** Host side, as the vehicle mod's client reload, from its vehicle packs' assets: the weapon displays
+     * (display/weapon/*.json), the models (models/bedrock/*.json) and the vehicle displays (display/vehicle/*.json),
+     * each vehicle display with the model it names. */
+    public void loadDisplays() {
         weaponDisplays.clear();
         List<PackResources> packs = new ArrayList<>();
         for (VehiclePackLoader.VehiclePack pack : VehiclePackLoader.INSTANCE.getVehiclePacks()) {
             packs.add(new PathPackResources(pack.meta().getNamespace(), pack.path(), false));
         }
-        ResourceScanner.scanDirectory(new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs),
-                FileToIdConverter.m_246568_("display/weapon"), GsonUtil.GSON, BaseDisplayPojo.class)
+        MultiPackResourceManager manager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs);
+        ResourceScanner.scanDirectory(manager, FileToIdConverter.m_246568_("display/weapon"), GsonUtil.GSON, BaseDisplayPojo.class)
                 .forEach((id, pojo) -> weaponDisplays.put(id, new BaseDisplay(pojo)));
+        models.clear();
+        models.putAll(ResourceScanner.scanDirectory(manager, FileToIdConverter.m_246568_("models/bedrock"), GsonUtil.GSON, BedrockModelPOJO.class));
+        vehicleDisplays.clear();
+        ResourceScanner.scanDirectory(manager, FileToIdConverter.m_246568_("display/vehicle"), GsonUtil.GSON, VehicleDisplayPojo.class)
+                .forEach((id, pojo) -> vehicleDisplays.put(id, new VehicleDisplay<>(id, pojo, pojo.model == null ? null : models.get(pojo.model))));
     }
 
     /** Every vehicle display of the given display group (the paint variants). */

@@ -1,4 +1,5 @@
-// Stand-in for the vehicle mod's VehicleBedrockModel (ywzj_vehicle): a vehicle model with its special bones; draws nothing here.
+// Stand-in for the vehicle mod's VehicleBedrockModel (ywzj_vehicle): a vehicle model with its special bones, baked from
+// its geometry; draws nothing here.
 package org.zenmerio.vehicle.client.resource.vehicle;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public class VehicleBedrockModel {
     protected final BedrockModelPOJO pojo;
     protected final List<SpecialBoneEffect> specialBoneEffects;
     protected final BakerOptions bakerOptions;
-    /** Plain: baking the model is the model library's work; no baked model is held. */
+    /** Baked from the geometry by the model library (null for a file with no bones). */
     protected BakedBedrockModel bakedModel;
     private List<BakedSpecialBoneEntry> bakedSpecialBoneEntries = new ArrayList<>();
 
@@ -26,6 +27,7 @@ public class VehicleBedrockModel {
         this.pojo = pojo;
         this.specialBoneEffects = specialBoneEffects == null ? List.of() : specialBoneEffects;
         this.bakerOptions = bakerOptions;
+        this.bakedModel = BakedBedrockModel.bake(pojo);
     }
 
     public boolean hasBakedModel() { return bakedModel != null; }
