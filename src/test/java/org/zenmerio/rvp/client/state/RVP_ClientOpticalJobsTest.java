@@ -136,6 +136,24 @@ class RVP_ClientOpticalJobsTest {
     }
 
     @Test
+    void aTvWeaponDesignatesAVehicleTheFrameDrew() {
+        StandInHost host = StandInHost.get();
+        // An APC (its display names a texture and a model) 16 blocks ahead; the player looks down at it.
+        AbstractVehicle apc = StandInVehicle.fromData(host.player().m_9236_(), new ResourceLocation("rvp_test", "apc"));
+        apc.m_146884_(host.player().m_20182_().m_82520_(0.0D, 0.0D, 16.0D));
+        host.player().m_9236_().m_7967_(apc);
+        made.add(apc);
+        host.command("/tp @s ~ ~ ~ 0 10");
+        made.add(host.enterVehicle("rvp_test:tv_tank"));
+        host.tick(2);
+        host.hud();
+        HostLog.clear();
+        key(AllKeys.TOGGLE_SEEKER, 1);
+        assertTrue(RVP_ClientOpticalState.hasLock(), "the server locks the APC");
+        assertFalse(HostLog.lines().stream().anyMatch(line -> line.contains("lock_failed")));
+    }
+
+    @Test
     void aTvWeaponDesignatesTheGroundAndOpensTheLaunchedMissilesView() throws ReflectiveOperationException {
         StandInHost host = StandInHost.get();
         AbstractVehicle jeep = host.enterVehicle("rvp_test:tv_tank");
