@@ -23,7 +23,7 @@ import org.zenmerio.vehicle.vehicle.part.RadarUnit;
 import standin.HostLog;
 import standin.StandInHost;
 
-/** The host loads the chunks within 8 of chunk 0,0 (blocks -128 to 143). */
+/** The player at the start keeps the chunks within 10 of chunk 0,0 loaded (blocks -160 to 175). */
 class RVP_VirtualMissileManagerTest {
     private static long sent(String packet) {
         return HostLog.lines().stream().filter(line -> line.contains(" " + packet + " ")).count();
@@ -39,7 +39,7 @@ class RVP_VirtualMissileManagerTest {
         radar.toggle(true);
         tank.getPartUnits().add(radar);
         RVP_MissileEntity missile = new RVP_MissileEntity(RVP_Entities.RVP_MISSILE.get(), level, new ResourceLocation("rvp_test", "virtual_missile"));
-        missile.m_146884_(new Vec3(120.5, 100, 0.5));
+        missile.m_146884_(new Vec3(160.5, 100, 0.5));
         missile.m_20256_(new Vec3(10, 0, 0));
         missile.m_20242_(true);
         level.m_7967_(missile);
@@ -51,7 +51,7 @@ class RVP_VirtualMissileManagerTest {
         RVP_MissileEntity flying = virtual.get(0);
         assertEquals(missile.m_20148_(), flying.m_20148_());
         assertEquals(missile.m_19879_(), flying.m_19879_());
-        assertTrue(flying.m_20185_() > 144);
+        assertTrue(flying.m_20185_() > 176);
         assertTrue(RVP_VirtualMissileSavedData.load(RVP_VirtualMissileSavedData.get(level).m_7176_(new CompoundTag())).contains(missile.m_20148_()));
 
         radar.detect(flying);
@@ -59,7 +59,7 @@ class RVP_VirtualMissileManagerTest {
         host.tick(4);
         assertEquals(2, sent("S2CVirtualMissileTargets"), "radar contacts every 2 ticks");
         assertTrue(sent("S2CVirtualMissileVisualSnapshot") >= 2);
-        assertTrue(flying.m_20185_() > 180, "it flies on");
+        assertTrue(flying.m_20185_() > 220, "it flies on");
 
         level.loadChunks((int) flying.m_20185_() >> 4, 0, 3);
         host.tick(1);
