@@ -13,6 +13,7 @@ import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.IGuiOverlay;
 
 import org.jetbrains.annotations.Nullable;
+import org.zenmerio.rvp.client.firecontrol.RVP_LaserRangefinderClient;
 import org.zenmerio.rvp.client.util.RVP_LangHelper;
 import org.zenmerio.rvp.weapon.ahead.RVP_AheadSolution;
 import org.zenmerio.rvp.weapon.core.RVP_WeaponBase;
@@ -136,6 +137,14 @@ public class RVP_RightInfoStackOverlay implements IGuiOverlay {
                     ? Component.m_237110_("overlay.ywzj_rvp.airburst.range", distance).getString()
                     : Component.m_237115_("overlay.ywzj_rvp.airburst.pending").getString());
             colors.add(distance > 0 ? WHITE : GRAY);
+        }
+
+        // The rangefinder's measured range and the elevation it applies, while its mode holds.
+        if (RVP_LaserRangefinderClient.usesMode(weaponUnit)) {
+            RVP_LaserRangefinderClient.Readout readout = RVP_LaserRangefinderClient.readout(weaponUnit);
+            texts.add(Component.m_237115_("hud.ywzj_rvp.action.laser_rangefinder").getString()
+                    + " " + readout.range() + " " + readout.elevation());
+            colors.add(RVP_LaserRangefinderClient.hasMeasurement(weaponUnit) ? WHITE : GRAY);
         }
 
         if (texts.isEmpty()) return;

@@ -126,6 +126,9 @@ class RVP_LaserRangefinderClientTest {
         host.tick(1);
         assertTrue(RVP_LaserRangefinderClient.hasMeasurement(client));
         assertEquals("9 m", RVP_LaserRangefinderClient.readout(client).range());
+        // The right stack draws it, with the elevation the sight applies.
+        host.hud();
+        assertTrue(HostLog.lines().contains("[hud] ywzj_rvp:rvp_right_info: hud.ywzj_rvp.action.laser_rangefinder 9 m 0.0\u00b0"));
         // Leaving the scope drops the measurement.
         LocalVehiclePlayer.instance.viewType = LocalVehiclePlayer.ViewType.OPERATOR;
         host.tick(1);
