@@ -208,7 +208,15 @@ public final class StandInHost {
      * then an open ApricityUI screen's texts (`[screen]`); drawing itself stays plain. */
     public void hud() {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
-        mc.f_91063_.m_109089_(1.0F, System.nanoTime(), new com.mojang.blaze3d.vertex.PoseStack());
+        try {
+            mc.f_91063_.m_109089_(1.0F, System.nanoTime(), new com.mojang.blaze3d.vertex.PoseStack());
+        } catch (UnsatisfiedLinkError | NoClassDefFoundError noGl) {
+            // No OpenGL here: what the mods run at the frame's start that calls GL stops the whole level frame.
+            if (!String.valueOf(noGl.getMessage()).contains("lwjgl")) {
+                throw noGl;
+            }
+            HostLog.print("[host] world frame: start stopped at a GL call (no GL in the stand-in)");
+        }
         for (NamedGuiOverlay overlay : guiOverlays) {
             List<String> texts = new ArrayList<>();
             net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics(mc,
