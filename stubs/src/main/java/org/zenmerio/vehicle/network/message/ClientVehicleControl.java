@@ -1,5 +1,5 @@
-// Stand-in for the vehicle mod's ClientVehicleControl (ywzj_vehicle): the driver's held control inputs for the
-// vehicle it drives.
+// Part of the vehicle-mod stand-in (ywzj_vehicle), the host's own message, no line of the mod names it: the driver's
+// held control inputs for the vehicle it drives, as the vehicle mod syncs them in its own way.
 package org.zenmerio.vehicle.network.message;
 
 import java.util.function.Supplier;
