@@ -105,6 +105,8 @@ public final class RVP_OpticalSightMotion {
             goal = new double[] { clamp(raw.f_82470_, limits.minPitch, limits.maxPitch), clamp(raw.f_82471_, limits.minYaw, limits.maxYaw) };
             phase = Phase.LIMITED;
         }
+        // A locked axis keeps its angle as its goal (the path there linear), not holding back the other
+        if (limits.pitchSpeed <= 0.0D) goal[0] = pitch; if (limits.yawSpeed <= 0.0D) goal[1] = yaw;
 
         // Looking straight up or down: turn the yaw first before leaving the pole
         if (Math.hypot(current.f_82479_, current.f_82481_) < POLE_EPSILON && current.m_82557_(target.m_82541_()) > 1.0E-16D && Math.abs(goal[1] - yaw) > EPSILON) {
@@ -121,7 +123,7 @@ public final class RVP_OpticalSightMotion {
 
         // The great-circle arc is used only when each eighth of it maps to angles inside the
         // limits. Otherwise pitch and yaw are interpolated linearly.
-        boolean arc = arcReachable(current, target, limits);
+        boolean arc = limits.pitchSpeed > 0.0D && limits.yawSpeed > 0.0D && arcReachable(current, target, limits);
         double lo = 0.0D;
         double hi = 1.0D;
         double capPitch = velocityCap(pitchVelocity, goal[0] - pitch, limits.pitchSpeed, limits.accelerationSeconds);

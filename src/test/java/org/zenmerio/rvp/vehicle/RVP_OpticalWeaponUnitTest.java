@@ -34,7 +34,8 @@ class RVP_OpticalWeaponUnitTest {
         // The operator aims the client's copy of the sight; its client tick sends the command.
         var mirror = (RVP_OpticalWeaponUnit) ((AbstractVehicle) Minecraft.m_91087_().f_91073_.m_6815_(tank.m_19879_()))
                 .getPartUnits().get(sight.getIndex());
-        mirror.request(sight.worldVec(0.0F, 60.0F), null);
+        // 5 degrees down too: the station has no pitch speed, so its pitch is locked and the yaw still follows.
+        mirror.request(sight.worldVec(5.0F, 60.0F), null);
         HostLog.clear();
         host.tick(10);
         assertTrue(sight.acceptedSequence() >= 0, "the client's command is taken");
@@ -50,6 +51,7 @@ class RVP_OpticalWeaponUnitTest {
         assertEquals(accepted, sight.acceptedSequence());
         host.tick(20);
         assertEquals(60.0F, sight.getYRot(), 0.5F);
+        assertEquals(0.0F, sight.getXRot());
         HostLog.clear();
         host.tick(20);
         assertTrue(states() <= 2, "an idle sight is sent once a second: " + states());
