@@ -5,6 +5,7 @@ import java.util.WeakHashMap;
 
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -22,6 +23,7 @@ import org.zenmerio.rvp.weapon.ahead.RVP_AheadSolution;
 import org.zenmerio.rvp.weapon.data.RVP_WeaponData;
 import org.zenmerio.vehicle.vehicle.LocalVehiclePlayer;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
+import org.zenmerio.vehicle.vehicle.pojo.AimContext;
 
 /**
  * The fire-control mode chosen for each weapon station on this client: STABLE (automatic lead),
@@ -117,7 +119,11 @@ public final class RVP_FireControlStabilizerState {
         Mode mode = getMode(unit);
         if (solution != null && mode != Mode.OFF && local.viewType == LocalVehiclePlayer.ViewType.SCOPE
                 && !RVP_LaserRangefinderClient.usesMode(unit)) {
-            Vec2 lead = unit.worldVecToLocalRot(solution.leadWorldPos().m_82546_(unit.worldPivotPosition()));
+            // From the origin the lead was solved from (RVP_ClientMachinegunLeadResolver): the launching station's shot
+            WeaponUnit launch = RVP_MachinegunLeadSolver.resolveCurrentLaunchWeaponUnit(unit);
+            AimContext aiming = launch.aimContext();
+            Vec3 from = aiming != null && aiming.from != null ? aiming.from : launch.worldCurrentBoltPosition();
+            Vec2 lead = unit.worldVecToLocalRot(solution.leadWorldPos().m_82546_(from));
             Vec2 trim = mode == Mode.SEMI_AUTO ? trim(unit, lead) : new Vec2(0.0F, 0.0F);
             unit.setXAimRot(lead.f_82470_ + trim.f_82470_);
             unit.setYAimRot(lead.f_82471_ + trim.f_82471_);

@@ -42,6 +42,7 @@ import org.zenmerio.vehicle.custom.part.data.WeaponUnitData;
 import org.zenmerio.vehicle.entity.vehicle.NoneVehicle;
 import org.zenmerio.vehicle.vehicle.LocalVehiclePlayer;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
+import org.zenmerio.vehicle.vehicle.pojo.Bolt;
 import standin.StandInHost;
 
 /** What the client joins feed the HUD, renderers and sounds: night vision, the lock key, the lead, the launch sound. */
@@ -99,9 +100,12 @@ class RVP_ClientJoinsTest {
     @Test
     void stableFireControlLaysTheScopedGunOnTheLeadAndShowsTheAheadRange() {
         NoneVehicle vehicle = new NoneVehicle(EntityType.f_147036_, Minecraft.m_91087_().f_91073_);
+        Bolt bolt = new Bolt();
+        bolt.offset = new Vec3(0.0D, 2.0D, 0.0D);
         WeaponUnit unit = RVP_HudFixture.seat(vehicle, new WeaponUnit(0, vehicle, new WeaponUnitData()) {
             {
                 stabilizer = true;
+                bolts.add(bolt);
             }
         });
         RVP_HudFixture.weapon(unit, 0, RVP_EnumWeaponKind.MACHINEGUN,
@@ -119,7 +123,8 @@ class RVP_ClientJoinsTest {
         LocalVehiclePlayer.instance.viewType = LocalVehiclePlayer.ViewType.SCOPE;
         StandInHost.get().tick(1);
         RVP_LeadSolution solution = RVP_ClientMachinegunLeadResolver.solveCurrent(unit, 1.0F);
-        Vec3 toLead = solution.leadWorldPos().m_82546_(unit.worldPivotPosition()).m_82541_();
+        // Laid from the bolt, 2 blocks above the pivot, which the lead was solved from.
+        Vec3 toLead = solution.leadWorldPos().m_82546_(unit.worldCurrentBoltPosition()).m_82541_();
         assertEquals(0.0D, unit.worldVec(unit.getXAimRot(), unit.getYAimRot()).m_82554_(toLead), 1.0E-4D);
         assertEquals(52.0D, solution.leadWorldPos().f_82479_, 0.5D, "8 blocks ahead of the target");
         assertEquals("overlay.ywzj_rvp.ahead.range[" + Math.round(solution.projectileTravelDistanceMeters()) + "]",
