@@ -14,6 +14,7 @@ import net.minecraftforge.fml.common.Mod;
 import org.jetbrains.annotations.Nullable;
 import org.zenmerio.rvp.client.RVP_Keys;
 import org.zenmerio.rvp.client.handler.RVP_KeyInputHandler;
+import org.zenmerio.rvp.entity.projectile.RVP_BaseBullet;
 import org.zenmerio.rvp.util.RVP_WeaponResolveHelper;
 import org.zenmerio.rvp.weapon.core.RVP_WeaponBase;
 import org.zenmerio.rvp.weapon.data.RVP_WeaponData;
@@ -106,7 +107,8 @@ public final class RVP_ClientHmdState {
         double best = HMD_HALF_ANGLE_DEG;
         for (Entity entity : RVP_ClientWeaponTargets.entities(level)) {
             if (entity == mc.f_91074_ || entity == unit.getVehicle() || entity.m_20202_() != null
-                    || entity instanceof AbstractVehicle vehicle && vehicle.isDestroyed()) continue;
+                    || entity instanceof AbstractVehicle vehicle && vehicle.isDestroyed()
+                    || entity instanceof RVP_BaseBullet round && round.getShooterVehicle() == unit.getVehicle()) continue;
             Vec3 to = entity.m_20191_().m_82399_().m_82546_(eye);
             if (to.m_82556_() < 1.0E-6D) continue;
             double angle = Math.toDegrees(Math.acos(Math.max(-1.0D, Math.min(1.0D, to.m_82541_().m_82526_(look)))));

@@ -402,10 +402,14 @@ public abstract class RVP_BaseBullet extends AmmoEntity {
     // ---------------------------------------------------------------- shooter
 
     /**
-     * The vehicle that fired the round; after loading it is found again by id.
+     * The vehicle that fired the round; after loading it is found again by id, on a client copy (which
+     * knows only its owner) it is the owner's vehicle.
      */
     @Nullable
     public AbstractVehicle getShooterVehicle() {
+        if (shooterVehicle == null && shooterVehicleId < 0 && m_19749_() != null) {
+            return m_19749_().m_20201_() instanceof AbstractVehicle vehicle ? vehicle : null;
+        }
         if (shooterVehicle == null && shooterVehicleId >= 0 && m_9236_().m_6815_(shooterVehicleId) instanceof AbstractVehicle vehicle) {
             shooterVehicle = vehicle;
             this.vehicle = vehicle;

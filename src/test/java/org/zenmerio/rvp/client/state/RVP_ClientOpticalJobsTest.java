@@ -12,6 +12,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -35,6 +36,7 @@ import org.zenmerio.rvp.vehicle.RVP_OpticalWeaponUnit;
 import org.zenmerio.vehicle.all.AllKeys;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 import org.zenmerio.vehicle.vehicle.LocalVehiclePlayer;
+import org.zenmerio.vehicle.vehicle.part.RadarUnit;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 
 import standin.HostLog;
@@ -103,6 +105,29 @@ class RVP_ClientOpticalJobsTest {
         assertEquals(2, packets("C2SIrSeekerArmed"), "the server hears of the unarm");
         assertNull(pylon.getLockedEntity());
         assertFalse(RVP_IrSeekerTracker.isIrLockActive(pylon));
+    }
+
+    @Test
+    void theRadarHmdLeavesTheOwnVehiclesRoundsOutOfItsQuickLock() {
+        StandInHost host = StandInHost.get();
+        CompoundTag idle = new CompoundTag();
+        idle.m_128359_("Profile", "rvp_test:idle");
+        Entity gunner = host.crewVehicle("rvp_test:tank", "ywzj_rvp:gunner", idle);
+        Entity tank = gunner.m_20202_();
+        made.add(gunner);
+        made.add(tank);
+        made.add(host.enterVehicle("rvp_test:stable_tank"));
+        WeaponUnit turret = LocalVehiclePlayer.instance.getWeaponUnit();
+        RVP_ClientHmdState.getInstance().toggle(turret);
+        host.tick(1);
+        RadarUnit radar = RVP_ClientHmdState.getInstance().getRadarHmdUnit(turret);
+        assertEquals(tank.m_19879_(), radar.getLockedEntity().m_19879_());
+        // Looking 30 degrees off the tank, the lock holds; the turret follows and its round flies out along the look.
+        host.turn(30.0D, 0.0D);
+        host.tick(5);
+        assertTrue(host.fire());
+        host.tick(5);
+        assertEquals(tank.m_19879_(), radar.getLockedEntity().m_19879_());
     }
 
     /** The stand-in's client level does not tick its entities: the ridden mirror is ticked here, then the host. */

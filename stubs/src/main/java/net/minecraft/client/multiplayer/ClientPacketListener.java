@@ -7,6 +7,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
 import net.minecraft.network.protocol.game.ClientboundLightUpdatePacketData;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 import standin.HostLog;
@@ -44,8 +45,8 @@ public class ClientPacketListener {
     }
 
     /** Host side, as handleAddEntity: a new entity of the server entity's type, with its id, uuid, position,
-     * rotation and motion (a vehicle with its vehicle id too, as the vehicle mod's spawn data), in place of any
-     * entity of that id; nothing for a type the client cannot make. */
+     * rotation and motion (a vehicle with its vehicle id too, as the vehicle mod's spawn data; a projectile with
+     * its owner, as the packet's data), in place of any entity of that id; nothing for a type the client cannot make. */
     public void addEntity(Entity source) {
         Entity entity = source.m_6095_().m_20615_(f_104889_);
         if (entity == null) {
@@ -61,6 +62,9 @@ public class ClientPacketListener {
         if (source instanceof AbstractVehicle from && entity instanceof AbstractVehicle to) {
             to.setVehicleId(from.getVehicleId());
             to.initData();
+        }
+        if (source instanceof Projectile from && entity instanceof Projectile to && from.m_19749_() != null) {
+            to.m_5602_(f_104889_.m_6815_(from.m_19749_().m_19879_()));
         }
         removeEntity(source.m_19879_());
         if (f_104889_.m_7967_(entity)) {
