@@ -1,6 +1,7 @@
 package org.zenmerio.rvp.weapon.sound;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,7 @@ class RVP_WeaponSoundTest {
         RVP_SmallCaliberSoundService.publishIncoming(round, start, start.m_82520_(30.0D, 0.0D, 0.0D));
         RVP_SmallCaliberSoundService.publishIncoming(round, start, start.m_82520_(30.0D, 0.0D, 0.0D));
         assertEquals(1, packets("S2CSmallCaliberSound"));
+        assertTrue(HostLog.lines().contains("[sound] ywzj_rvp:small_caliber_incoming"), "the mod ships the samples");
         RVP_SmallCaliberSoundService.publishBlockImpact(round, eye.m_82520_(5.0D, 0.0D, 0.0D));
         RVP_BaseBullet he = RVP_ProjectileFlightTest.launch(shell, start, new Vec3(10.0D, 0.0D, 0.0D));
         RVP_SmallCaliberSoundService.publishBlockImpact(he, eye.m_82520_(5.0D, 0.0D, 0.0D));
