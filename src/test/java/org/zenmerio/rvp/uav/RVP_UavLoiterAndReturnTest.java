@@ -33,6 +33,7 @@ class RVP_UavLoiterAndReturnTest {
         ServerLevel level = host.server().m_129783_();
         FixedWingVehicle uav = new FixedWingVehicle(StandInVehicle.TYPE, level);
         uav.setVehicleId(new ResourceLocation("rvp_test", "loiter_uav"));
+        uav.initData();
         uav.m_146884_(new Vec3(0.5, 90, 0.5));
         level.m_7967_(uav);
         host.player().startRiding(uav);
@@ -46,6 +47,9 @@ class RVP_UavLoiterAndReturnTest {
         assertEquals(45.0F, uav.controlUnit.yRot, 0.01F);
         double altitude = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, 0, 0) + 40;
         assertTrue(altitude > 90 ? uav.controlUnit.xRot < 0 : uav.controlUnit.xRot > 0, "climbs or dives to the orbit");
+        host.tick(1);
+        assertEquals(3.0F, uav.m_146908_(), 1.0E-4F, "the nose turns toward the held yaw at its turn rate");
+        assertEquals(altitude > 90 ? -3.0F : 3.0F, uav.m_146909_(), 1.0E-4F);
         toggleLoiter(uav);
         assertFalse(RVP_UavLoiterManager.isControlLocked(uav.m_20148_()));
         assertFalse(uav.controlUnit.forward);

@@ -51,15 +51,15 @@ public class FixedWingVehicle extends AbstractVehicle {
     }
 
     /** As the vehicle mod flies it, plainly, on the server: a held forward (backward) input raises (lowers) the
-     * power by 5 a tick within 0..100; the nose turns toward the control unit's pitch and yaw unless they are
-     * kept, by at most the turn rates; it moves along its nose at power/100 of its top speed, never into the
+     * power by 5 a tick within 0..100; the nose turns toward the control unit's pitch and yaw, held (kept) or
+     * not, by at most the turn rates; it moves along its nose at power/100 of its top speed, never into the
      * ground. Then it ticks as every vehicle. */
     @Override
     public void m_8119_() {
         if (m_9236_() != null && !m_9236_().m_5776_() && !destroyed) {
             power = Mth.m_14036_(power + (controlUnit.forward ? 5.0F : controlUnit.backward ? -5.0F : 0.0F), 0.0F, 100.0F);
-            if (!controlUnit.xRotKeep) m_146926_(m_146909_() + Mth.m_14036_(Mth.m_14177_(controlUnit.xRot - m_146909_()), -xTurnRate, xTurnRate));
-            if (!controlUnit.yRotKeep) m_146922_(m_146908_() + Mth.m_14036_(Mth.m_14177_(controlUnit.yRot - m_146908_()), -yTurnRate, yTurnRate));
+            m_146926_(m_146909_() + Mth.m_14036_(Mth.m_14177_(controlUnit.xRot - m_146909_()), -xTurnRate, xTurnRate));
+            m_146922_(m_146908_() + Mth.m_14036_(Mth.m_14177_(controlUnit.yRot - m_146908_()), -yTurnRate, yTurnRate));
             Vec3 velocity = m_20154_().m_82490_(maxSpeed * power / 100.0F);
             Vec3 next = m_20182_().m_82549_(velocity);
             int ground = m_9236_().m_6924_(Heightmap.Types.MOTION_BLOCKING, Mth.m_14107_(next.f_82479_), Mth.m_14107_(next.f_82481_));
