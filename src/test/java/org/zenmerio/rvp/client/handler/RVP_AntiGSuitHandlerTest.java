@@ -65,6 +65,23 @@ class RVP_AntiGSuitHandlerTest {
     }
 
     @Test
+    void boardingALoiteringUavTakesItsMotionAsTheVelocityBefore() {
+        StandInHost host = StandInHost.get();
+        host.command("/tp @s 0.5 -60 0.5 0 0");
+        host.enterVehicle("rvp_test:glider_carrier");
+        host.pressKey("key.ywzj_rvp.deploy_deployable_uav");
+        // Into the glider and back: it loiters, at about 2 blocks a tick after 40 ticks.
+        host.pressKey("key.ywzj_rvp.switch_deployable_uav");
+        host.pressKey("key.ywzj_rvp.switch_deployable_uav");
+        host.tick(40);
+        host.pressKey("key.ywzj_rvp.switch_deployable_uav");
+        host.tick(2);
+        assertEquals(1.0F, LocalVehiclePlayer.instance.currentG, 0.05F);
+        host.leaveVehicle();
+        host.tick(1);
+    }
+
+    @Test
     void onAnotherPieceItDoesNothing() {
         assertEquals(10.0F, staminaAfterATickAt5G(EquipmentSlot.LEGS), 1.0E-4F);
     }

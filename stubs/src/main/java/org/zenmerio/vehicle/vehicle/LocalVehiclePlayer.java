@@ -81,8 +81,8 @@ public class LocalVehiclePlayer {
 
     /** As the vehicle mod each client tick: on a vehicle, the G the player feels is the vehicle's acceleration
      * (blocks a tick squared, times 400 for m/s²) against gravity, 1 at rest; with overload on, each tick above
-     * 1 G spends (G - 1) stamina and each tick at or below it regains 1, within 0..capacity. Getting off, it is
-     * 1 again. */
+     * 1 G spends (G - 1) stamina and each tick at or below it regains 1, within 0..capacity. The first tick aboard
+     * takes the vehicle's own motion as the velocity before. Getting off, it is 1 again. */
     public void tickG() {
         if (vehicle == null) {
             if (gVehicle != null) currentG = 1.0F;
@@ -90,7 +90,7 @@ public class LocalVehiclePlayer {
             return;
         }
         Vec3 position = vehicle.m_20182_();
-        Vec3 velocity = gVehicle == vehicle && gLastPosition != null ? position.m_82546_(gLastPosition) : Vec3.f_82478_;
+        Vec3 velocity = gVehicle == vehicle && gLastPosition != null ? position.m_82546_(gLastPosition) : vehicle.m_20184_();
         Vec3 acceleration = gVehicle == vehicle && gLastVelocity != null ? velocity.m_82546_(gLastVelocity) : Vec3.f_82478_;
         gVehicle = vehicle;
         gLastPosition = position;
