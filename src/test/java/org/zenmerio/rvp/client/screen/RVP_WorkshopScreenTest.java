@@ -81,8 +81,12 @@ class RVP_WorkshopScreenTest {
         AbstractVehicle tank = (AbstractVehicle) StandInHost.get().player().m_20202_();
         WeaponUnit turret = (WeaponUnit) tank.getPartUnit("turret").orElseThrow();
         assertEquals(1, ((VehicleMultiWeapons) turret.weapons.get(0)).getSelectedIndex());
+        StandInHost.get().tick(1);
+        WeaponUnit copy = (WeaponUnit) ((AbstractVehicle) MC.f_91074_.m_20202_()).getPartUnit("turret").orElseThrow();
+        assertEquals(1, ((VehicleMultiWeapons) copy.weapons.get(0)).getSelectedIndex(), "on the client copy too");
         doc.getElementById("profile-tab").dispatchEvent("click");
-        assertTrue(texts(doc.getElementById("facts")).contains("gui.ywzj_rvp.workshop.field.turret100 °/s"));
+        assertTrue(texts(doc.getElementById("facts")).containsAll(List.of("gui.ywzj_rvp.workshop.field.crew1",
+                "gui.ywzj_rvp.workshop.field.turret100 °/s")));
     }
 
     @Test

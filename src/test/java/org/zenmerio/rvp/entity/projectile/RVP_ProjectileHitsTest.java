@@ -35,7 +35,6 @@ import org.zenmerio.rvp.vehicle.BoneModuleType;
 import org.zenmerio.rvp.vehicle.RVP_BoneModuleStateTable;
 import org.zenmerio.rvp.weapon.core.RVP_ProjectileEntityFactory;
 import org.zenmerio.rvp.weapon.data.RVP_WeaponData;
-import org.zenmerio.vehicle.api.event.VehicleMoveEvent;
 import org.zenmerio.vehicle.custom.CommonAssetsManager;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
@@ -83,8 +82,8 @@ class RVP_ProjectileHitsTest {
         AbstractVehicle clientTank = (AbstractVehicle) Minecraft.m_91087_().f_91073_.m_6815_(tank.m_19879_());
         assertEquals(1.5F, ((WeaponUnit) clientTank.getPartUnit("turret").orElseThrow()).getYRotSpeed(), 1e-6F,
                 "the client's turret slows as the state arrives");
-        MinecraftForge.EVENT_BUS.post(new VehicleMoveEvent(tank));
-        assertEquals(1.5F, ((WeaponUnit) tank.getPartUnit("turret").orElseThrow()).getYRotSpeed(), 1e-6F);
+        host.tick(1);
+        assertEquals(1.5F, ((WeaponUnit) tank.getPartUnit("turret").orElseThrow()).getYRotSpeed(), 1e-6F, "the standing tank's too");
         // A player who starts tracking the vehicle again is sent its state.
         RVP_ClientBoneModuleState.clear();
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(host.player(), tank));

@@ -14,6 +14,7 @@ import standin.HostLog;
 import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
 import org.zenmerio.vehicle.vehicle.part.WeaponUnit;
 import org.zenmerio.vehicle.vehicle.weapon.AbstractVehicleWeapon;
+import org.zenmerio.vehicle.vehicle.weapon.VehicleMultiWeapons;
 
 public class ClientPacketListener {
     private final Minecraft minecraft;
@@ -123,8 +124,8 @@ public class ClientPacketListener {
     }
 
     /** Host side, as the vehicle mod's synced data and weapon state sync: the client's copy of the vehicle takes
-     * the server's health, and each of its weapons the server weapon's ammo, starting its reload when the
-     * server's has. */
+     * the server's health, and each of its weapons the server weapon's ammo (a multi-weapon its selected
+     * sub-weapon), starting its reload when the server's has. */
     public void syncVehicle(AbstractVehicle source) {
         if (!(f_104889_.m_6815_(source.m_19879_()) instanceof AbstractVehicle vehicle)) {
             return;
@@ -136,6 +137,7 @@ public class ClientPacketListener {
                     AbstractVehicleWeapon<?> server = from.weapons.get(i);
                     AbstractVehicleWeapon<?> client = to.weapons.get(i);
                     client.setRemainAmmo(server.getRemainAmmo());
+                    if (server instanceof VehicleMultiWeapons multi && client instanceof VehicleMultiWeapons copy) copy.setSelectedIndex(multi.getSelectedIndex());
                     if (server.isReloading() && !client.isReloading()) {
                         client.startReload();
                     }

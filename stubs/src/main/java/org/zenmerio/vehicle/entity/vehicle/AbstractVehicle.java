@@ -1,6 +1,6 @@
 // Stand-in for the vehicle mod's AbstractVehicle (ywzj_vehicle): a vehicle entity holding its parts, seats, ids and state.
 // As the vehicle mod's vehicle, it builds its parts from its vehicle JSON, ticks its parts and weapons, posts
-// VehicleMoveEvent when it has moved or turned, and takes damage (VehicleAttackEvent) down to its destruction blast,
+// VehicleMoveEvent each server tick, and takes damage (VehicleAttackEvent) down to its destruction blast,
 // which its client copy plays.
 package org.zenmerio.vehicle.entity.vehicle;
 
@@ -88,8 +88,6 @@ public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapa
     protected double structureLength;
     protected BakedModelInstance vehicleModelInstance;
     private final CompoundTag persistentData = new CompoundTag();
-    private Vec3 lastMovePosition;
-    private float lastMoveYRot, lastMoveXRot;
 
     protected AbstractVehicle(EntityType<?> type, Level level) {
         super(type, level);
@@ -113,7 +111,7 @@ public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapa
     }
 
     /** As the vehicle mod's vehicle tick: each turning part turns and each weapon ticks (reload, heat,
-     * charge); a vehicle that has moved or turned since its last tick posts VehicleMoveEvent. */
+     * charge); on the server it posts VehicleMoveEvent. */
     @Override
     public void m_8119_() {
         super.m_8119_();
@@ -121,13 +119,7 @@ public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapa
             if (part instanceof RotatableUnit<?> unit) unit.tick();
         }
         tickWeapons();
-        Vec3 position = m_20182_();
-        if (lastMovePosition != null && (!position.equals(lastMovePosition) || m_146908_() != lastMoveYRot || m_146909_() != lastMoveXRot)) {
-            MinecraftForge.EVENT_BUS.post(new VehicleMoveEvent(this));
-        }
-        lastMovePosition = position;
-        lastMoveYRot = m_146908_();
-        lastMoveXRot = m_146909_();
+        if (!m_9236_().m_5776_()) MinecraftForge.EVENT_BUS.post(new VehicleMoveEvent(this));
     }
 
     /** Each weapon of each weapon unit ticks. */
@@ -277,7 +269,7 @@ public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapa
     /** Builds the vehicle from its vehicle JSON: "max_health", "main_cube" ([width, height, depth], the size
      * the vehicle mod takes from the structure model), the display id ("display", else the vehicle id) and
      * its "parts": part units of their registered type (weapon stations with their weapons and "radars"),
-     * a part with "seat_offset" being a seat. */
+     * a part with "seat_offset" being a seat (the passenger capacity their count). */
     public void initData() {
         partUnits.clear();
         seats.clear();
@@ -321,6 +313,7 @@ public abstract class AbstractVehicle extends Entity implements OBBEntity, ICapa
                 seats.add(seat);
             }
         }
+        passengerCapacity = seats.size();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
