@@ -204,7 +204,7 @@ public final class StandInHost {
     /** One frame: the level first (its render stages and the entities in view, as Minecraft's frame draws them),
      * then each overlay the mods registered draws, in order, and the text it writes is printed
      * (`[hud] id: text | text`), as a player would read it, riding the G and stamina the player has and its station's
-     * pitch limits and aim (`[host]`),
+     * pitch limits, aim and yaw (`[host]`),
      * then an open ApricityUI screen's texts (`[screen]`); drawing itself stays plain. */
     public void hud() {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
@@ -245,17 +245,17 @@ public final class StandInHost {
                 HostLog.print("[hud] " + overlay.id() + ": " + String.join(" | ", texts));
             }
         }
-        // Riding, what nothing of the mods shows: the G the player feels and its stamina, and the pitch limits and
-        // the aim (pitch, yaw) of the station it operates, on the client copy and on the server.
+        // Riding, what nothing of the mods shows: the G the player feels and its stamina, and the pitch limits,
+        // the aim (pitch, yaw) and the yaw turned to of the station it operates, on the client copy and on the server.
         org.zenmerio.vehicle.vehicle.LocalVehiclePlayer local = org.zenmerio.vehicle.vehicle.LocalVehiclePlayer.instance;
         if (local.onVehicle()) {
             org.zenmerio.vehicle.vehicle.part.WeaponUnit station = local.getWeaponUnit();
             String pitch = "";
             if (station != null && player.m_20202_() instanceof AbstractVehicle vehicle
                     && vehicle.getOwnOperatorUnit(player) instanceof org.zenmerio.vehicle.vehicle.part.WeaponUnit server) {
-                pitch = String.format(java.util.Locale.ROOT, ", pitch %.1f..%.1f (server %.1f..%.1f), aim %.1f %.1f (server %.1f %.1f)",
+                pitch = String.format(java.util.Locale.ROOT, ", pitch %.1f..%.1f (server %.1f..%.1f), aim %.1f %.1f (server %.1f %.1f), yaw %.1f (server %.1f)",
                         station.getXRotMin(), station.getXRotMax(), server.getXRotMin(), server.getXRotMax(),
-                        station.getXAimRot(), station.getYAimRot(), server.getXAimRot(), server.getYAimRot());
+                        station.getXAimRot(), station.getYAimRot(), server.getXAimRot(), server.getYAimRot(), station.getYRot(), server.getYRot());
             }
             HostLog.print(String.format(java.util.Locale.ROOT, "[host] G %.2f, stamina %.2f", local.currentG, local.stamina) + pitch);
         }
