@@ -6,7 +6,8 @@
 // prints the text the HUD overlays draw in one frame; "player NAME X Y Z" lets another player join there;
 // "vehicle ID" puts the player in a stand-in vehicle of that id; "gunner ID [PROFILE]" places one 16 blocks away
 // with an AI gunner of the profile in its first seat; "fire" holds the fire key until the player's station has
-// shot its selected weapon; "modding" uses the vehicle mod's modding tool on the ridden vehicle (its screen's facts).
+// shot its selected weapon; "modding [CHOICE]" uses the vehicle mod's modding tool on the ridden vehicle (its screen's facts; a
+// choice clicked in it).
 // The first program argument, if any, is the folder of data packs to read (as the system property rvp.dataPacks).
 package standin;
 
@@ -25,7 +26,7 @@ public final class Example {
         HostLog.setEcho(true);
         StandInHost host = StandInHost.get();
         System.out.println("Loaded " + host.mods() + "; player " + host.player().m_7755_().getString()
-                + " at " + host.player().m_20182_() + ". Type /command, tick N, key NAME, turn DX DY, hud, player NAME X Y Z, vehicle ID, gunner ID, fire or modding.");
+                + " at " + host.player().m_20182_() + ". Type /command, tick N, key NAME, turn DX DY, hud, player NAME X Y Z, vehicle ID, gunner ID, fire or modding [CHOICE].");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             line = line.strip();
@@ -54,8 +55,8 @@ public final class Example {
                 } catch (NumberFormatException e) {
                     System.out.println("Bad turn line: " + line + " (turn DX DY: degrees of yaw and pitch)");
                 }
-            } else if (line.equals("modding")) {
-                host.useModdingTool();
+            } else if (line.equals("modding") || line.startsWith("modding ")) {
+                host.useModdingTool(line.length() > 8 ? line.substring(8).strip() : null);
             } else if (line.equals("fire")) {
                 host.fire();
             } else if (line.startsWith("gunner ")) {
@@ -69,7 +70,7 @@ public final class Example {
                 host.enterVehicle(line.substring("vehicle ".length()).strip());
             } else if (!line.isEmpty()) {
                 System.out.println("Unknown input: " + line
-                        + " (type /command, tick N, key NAME, turn DX DY, hud, player NAME X Y Z, vehicle ID, gunner ID [PROFILE], fire or modding)");
+                        + " (type /command, tick N, key NAME, turn DX DY, hud, player NAME X Y Z, vehicle ID, gunner ID [PROFILE], fire or modding [CHOICE])");
             }
         }
     }

@@ -521,25 +521,40 @@ public final class StandInHost {
         return true;
     }
 
-    /** The vehicle mod's modding tool used on the ridden vehicle: its modding tool screen opens on the client (a mod
+    /** The vehicle mod's modding tool used on the ridden vehicle: the player holds it, its modding tool screen opens on the client (a mod
      * may swap it on Forge's ScreenEvent.Opening); five ticks later the facts list (its name-value rows) of
-     * an ApricityUI screen is printed, and the player closes the screen. */
-    public void useModdingTool() {
+     * an ApricityUI screen is printed; given a choice, the player clicks that row of its choices list and 45 ticks
+     * later (past the screen's 40-tick optimistic selection) the list is printed, the selected row marked; then the
+     * player closes the screen. */
+    public void useModdingTool(String choice) {
         org.zenmerio.vehicle.vehicle.LocalVehiclePlayer local = org.zenmerio.vehicle.vehicle.LocalVehiclePlayer.instance;
         if (local == null || !local.onVehicle()) {
             HostLog.print("[host] the modding tool is used on a vehicle: enter one first");
             return;
         }
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        // The player holds the tool, on both sides.
+        net.minecraft.world.item.ItemStack tool = new net.minecraft.world.item.ItemStack(org.zenmerio.vehicle.all.AllItems.MODDING_TOOL.get());
+        player.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, tool);
+        mc.f_91074_.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, tool.m_41777_());
         mc.m_91152_(new org.zenmerio.vehicle.client.screen.VehicleModdingToolScreen(local.vehicle));
         HostLog.print("[host] " + mc.f_91080_.getClass().getSimpleName() + " open");
         tick(5);
-        com.sighs.apricityui.init.Element facts = mc.f_91080_ instanceof com.sighs.apricityui.screen.ApricityScreen screen
-                && screen.getLinkedDocument() != null ? screen.getLinkedDocument().getElementById("facts") : null;
+        com.sighs.apricityui.init.Document doc = mc.f_91080_ instanceof com.sighs.apricityui.screen.ApricityScreen screen
+                ? screen.getLinkedDocument() : null;
+        com.sighs.apricityui.init.Element facts = doc != null ? doc.getElementById("facts") : null;
         if (facts != null) {
             HostLog.print("[screen] facts: " + String.join(" | ", facts.getChildren().stream()
                     .filter(row -> row.getClassName().equals("fact")).map(row -> String.join(" ",
                     row.getChildren().stream().map(com.sighs.apricityui.init.Element::getTextContent).toList())).toList()));
+        }
+        com.sighs.apricityui.init.Element choices = doc != null ? doc.getElementById("choices") : null;
+        if (choice != null && choices != null) {
+            choices.getChildren().stream().filter(row -> row.getTextContent().equals(choice)).findFirst()
+                    .ifPresentOrElse(row -> row.dispatchEvent("click"), () -> HostLog.print("[host] no choice " + choice));
+            tick(45);
+            HostLog.print("[screen] choices: " + String.join(" | ", choices.getChildren().stream().map(row ->
+                    row.getTextContent() + (row.getClassName().contains("active") ? " (selected)" : "")).toList()));
         }
         mc.m_91152_(null);
     }

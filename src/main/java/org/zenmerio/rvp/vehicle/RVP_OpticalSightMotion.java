@@ -106,7 +106,8 @@ public final class RVP_OpticalSightMotion {
             phase = Phase.LIMITED;
         }
         // A locked axis keeps its angle as its goal (the path there linear), not holding back the other
-        if (limits.pitchSpeed <= 0.0D) goal[0] = pitch; if (limits.yawSpeed <= 0.0D) goal[1] = yaw;
+        if (limits.pitchSpeed <= 0.0D) goal[0] = pitch;
+        if (limits.yawSpeed <= 0.0D) goal[1] = yaw;
 
         // Looking straight up or down: turn the yaw first before leaving the pole
         if (Math.hypot(current.f_82479_, current.f_82481_) < POLE_EPSILON && current.m_82557_(target.m_82541_()) > 1.0E-16D && Math.abs(goal[1] - yaw) > EPSILON) {
