@@ -143,7 +143,7 @@ public final class RVP_CockpitCanvas {
             buf.m_252986_(mat, prevOX, prevOY, 0.0F).m_85950_(currentR, currentG, currentB, currentA).m_5752_();
             buf.m_252986_(mat, prevIX, prevIY, 0.0F).m_85950_(currentR, currentG, currentB, currentA).m_5752_();
             buf.m_252986_(mat, oX, oY, 0.0F).m_85950_(currentR, currentG, currentB, currentA).m_5752_();
-            buf.m_252986_(mat, prevOX, prevOY, 0.0F).m_85950_(currentR, currentG, currentB, currentA).m_5752_();
+            buf.m_252986_(mat, prevIX, prevIY, 0.0F).m_85950_(currentR, currentG, currentB, currentA).m_5752_();
             buf.m_252986_(mat, iX, iY, 0.0F).m_85950_(currentR, currentG, currentB, currentA).m_5752_();
             buf.m_252986_(mat, oX, oY, 0.0F).m_85950_(currentR, currentG, currentB, currentA).m_5752_();
             prevOX = oX;
