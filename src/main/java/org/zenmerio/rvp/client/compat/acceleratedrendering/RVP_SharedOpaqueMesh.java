@@ -101,7 +101,7 @@ public final class RVP_SharedOpaqueMesh {
 
     public static boolean submitThermal(StaticMeshBufferSource batch, BakedGeometryChunk chunk,
                                         RenderType material, PoseStack poseStack, int light) {
-        if (!chunk.hasVertices()) {
+        if (chunk.hasQuads() || !chunk.hasVertices()) {
             return false;
         }
         PanelTransform transform = panelTransform(poseStack.m_85850_().m_252922_(), poseStack.m_85850_().m_252943_());
