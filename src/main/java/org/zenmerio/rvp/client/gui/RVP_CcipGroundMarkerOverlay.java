@@ -246,7 +246,7 @@ public final class RVP_CcipGroundMarkerOverlay {
                 marker.getLineMinHeight(), marker.getLineMaxHeight());
 
         double physicalRadius = radius * marker.getRadiusScale();
-        double minimumRadius = centerDistance * projectionM11 * marker.getMinRingScreenFraction();
+        double minimumRadius = centerDistance * marker.getMinRingScreenFraction() / projectionM11;
         // Combining the terms this way keeps the ring at least as large as either one. For
         // example, physical 3 and minimum 4 give 5.
         double ringRadius = Math.sqrt(physicalRadius * physicalRadius + minimumRadius * minimumRadius);
