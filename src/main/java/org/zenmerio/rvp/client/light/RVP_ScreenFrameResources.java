@@ -887,9 +887,8 @@ final class RVP_ScreenFrameResources {
                         GL11.GL_TEXTURE_BINDING_2D
                 );
                 if (samplerSupported) {
-                    samplers[unit] = GL30.glGetIntegeri(
-                            GL33.GL_SAMPLER_BINDING,
-                            unit
+                    samplers[unit] = GL11.glGetInteger(
+                            GL33.GL_SAMPLER_BINDING
                     );
                 }
             }
