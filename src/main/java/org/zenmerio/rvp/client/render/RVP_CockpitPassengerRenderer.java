@@ -43,7 +43,7 @@ public final class RVP_CockpitPassengerRenderer {
         Minecraft minecraft = Minecraft.m_91087_();
         LocalPlayer player = minecraft.f_91074_;
         if (context == null || player == null || player.m_20202_() != context.vehicle()
-                || minecraft.f_91066_.m_92176_().m_90612_() || !DRAWN_EARLY.add(player.m_19879_())) {
+                || minecraft.f_91066_.m_92176_().m_90612_() || DRAWN_EARLY.contains(player.m_19879_())) {
             return;
         }
         AbstractVehicle vehicle = context.vehicle();
@@ -53,6 +53,7 @@ public final class RVP_CockpitPassengerRenderer {
         poseStack.m_252781_(vehicle.rotYXZ(partialTick).conjugate());
         poseStack.m_85837_(offset.f_82479_, offset.f_82480_, offset.f_82481_);
         minecraft.m_91290_().m_114382_(player).m_7392_(player, player.m_146908_(), partialTick, poseStack, bufferSource, packedLight);
+        DRAWN_EARLY.add(player.m_19879_());
         poseStack.m_85849_();
     }
 
