@@ -103,14 +103,13 @@ public final class RVP_RemoteVehicleVisualRenderer {
             }
         }
         buffers.m_109911_();
-        if (!billboards.isEmpty()) {
-            drawBillboards(billboards, camera, event.getPartialTick());
-        }
-        if (far.isEmpty()) {
+        if (far.isEmpty() && billboards.isEmpty()) {
             return;
         }
-        // One pass reaching from the world's far plane to just past the farthest proxy.
-        double farthest = far.stream().mapToDouble(proxy -> proxy.m_20182_().m_82554_(eye)).max().orElse(worldFar);
+        // One pass reaching from the world's far plane to just past the farthest proxy or billboard.
+        List<AbstractVehicle> reached = new ArrayList<>(far);
+        reached.addAll(billboards);
+        double farthest = reached.stream().mapToDouble(proxy -> proxy.m_20182_().m_82554_(eye)).max().orElse(worldFar);
         RVP_RemoteVehicleProjection.ProjectionPlan plan = RVP_RemoteVehicleProjection.plan(world,
                 Math.max(0.05F, worldFar * 0.5F), (float) farthest * 1.25F + 16.0F);
         RVP_RemoteWorldRenderPass.beginFrame();
@@ -119,6 +118,9 @@ public final class RVP_RemoteVehicleVisualRenderer {
                 draw(proxy, eye, event.getPoseStack(), buffers, event.getPartialTick());
             }
             buffers.m_109911_();
+            if (!billboards.isEmpty()) {
+                drawBillboards(billboards, camera, event.getPartialTick());
+            }
         });
     }
 
