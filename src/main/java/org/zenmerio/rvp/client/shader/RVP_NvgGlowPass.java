@@ -102,10 +102,11 @@ public final class RVP_NvgGlowPass {
 
         try (RVP_RenderPerformanceRecorder.Scope performance = RVP_RenderPerformance.scope(RVP_RenderStage.NIGHT_VISION_GLOW)) {
             Minecraft minecraft = Minecraft.m_91087_();
-            // 位置先减去相机坐标，再仅应用视图旋转（相机四元数的共轭），
+            // 位置先减去相机坐标，再仅应用视图旋转（相机四元数的共轭，再绕 Y 轴旋转 180°），
             // 使每个光斑片朝向屏幕。
             Quaternionf viewRot = new Quaternionf(event.getCamera().m_253121_());
             viewRot.conjugate();
+            viewRot.rotateLocalY((float) Math.PI);
             // Rotation only. The camera offset is subtracted in double before the float cast,
             // which keeps precision at large world coordinates.
             Matrix4f viewFace = new Matrix4f().rotation(viewRot);
