@@ -134,6 +134,11 @@ public class Minecraft {
         task.run();
     }
 
+    /** execute: runs the task at once, as on the game thread (the stand-in's client and server share it) */
+    public void execute(Runnable task) {
+        task.run();
+    }
+
     /** isSameThread */
     public boolean m_18695_() {
         return Thread.currentThread() == thread;

@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -83,7 +84,15 @@ public class RVP_NvgHandler implements ResourceManagerReloadListener {
     public void m_6213_(ResourceManager resourceManager) {
         // A resource reload drops the chain. It is rebuilt lazily on the next active frame, and a
         // previous failure is forgotten.
-        cleanup();
+        Minecraft.m_91087_().execute(RVP_NvgHandler::cleanup);
+    }
+
+    @Mod.EventBusSubscriber(value = Dist.CLIENT, modid = "ywzj_rvp", bus = Mod.EventBusSubscriber.Bus.MOD)
+    public static class ClientReloadRegistration {
+        @SubscribeEvent
+        public static void onRegisterClientReloadListeners(RegisterClientReloadListenersEvent event) {
+            event.registerReloadListener(new RVP_NvgHandler());
+        }
     }
 
     @SubscribeEvent
