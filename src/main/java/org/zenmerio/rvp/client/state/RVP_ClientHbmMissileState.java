@@ -21,7 +21,7 @@ public final class RVP_ClientHbmMissileState {
         Minecraft mc = Minecraft.m_91087_();
         ClientLevel level = mc.f_91073_;
         LocalVehiclePlayer local = LocalVehiclePlayer.instance;
-        if (level == null || mc.f_91074_ == null || !level.m_46472_().m_135782_().equals(message.dimension())) return;
+        if (local == null || level == null || mc.f_91074_ == null || !level.m_46472_().m_135782_().equals(message.dimension())) return;
         Set<Integer> seen = new HashSet<>();
         for (S2CHbmMissileSnapshot.Entry entry : message.entries()) {
             LocalVehiclePlayer.ServerEntity known = local.serverEntities.get(entry.id());
