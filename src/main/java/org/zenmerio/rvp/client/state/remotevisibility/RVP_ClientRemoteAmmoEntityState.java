@@ -23,7 +23,7 @@ public final class RVP_ClientRemoteAmmoEntityState {
 		if (level == null || !level.m_46472_().m_135782_().equals(message.dimension())) return;
 		LocalVehiclePlayer lvp = LocalVehiclePlayer.instance;
 		// Entries are applied only while the local player is on a vehicle.
-		if (!lvp.onVehicle()) return;
+		if (lvp == null || !lvp.onVehicle()) return;
 		Player player = minecraft.f_91074_;
 		if (player == null) return;
 
