@@ -486,10 +486,10 @@ public final class RVP_WorkshopDamage {
                         || triggers.contains(RVP_EnumSubmunitionTrigger.ON_IMPACT);
                 default -> triggers.contains(RVP_EnumSubmunitionTrigger.ON_FUSE);
             };
-            // With a nonzero interval, only one batch of perTick is released on the trigger.
+            // With a nonzero interval, only one batch of up to perTick is released on the trigger.
             // Otherwise every event left after flight is released at once.
             long terminal = !flightDiscard && matches && remaining > 0L
-                    ? (release.getIntervalTick() > 0 ? release.getPerTick() : remaining) : 0L;
+                    ? (release.getIntervalTick() > 0 ? Math.min(release.getPerTick(), remaining) : remaining) : 0L;
             waves.add(new Wave(release, flight, terminal));
             terminalDiscard |= terminal > 0L
                     && release.getParentAction() != RVP_EnumSubmunitionParentAction.CONTINUE;
@@ -539,7 +539,7 @@ public final class RVP_WorkshopDamage {
         // batch count. For example, delay 4, interval 2 and limit 20 give batches at ticks 5, 8,
         // 11, 14, 17 and 20, which is 6.
         long batches = Math.min(batches(rule), 1L + (limit - start) / (rule.getIntervalTick() + 1L));
-        return batches * rule.getPerTick();
+        return Math.min(batches * rule.getPerTick(), (long) rule.resolveReleaseEvents());
     }
 
     private static long batches(RVP_SubmunitionReleaseData rule) {
