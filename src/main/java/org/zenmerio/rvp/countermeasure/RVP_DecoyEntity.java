@@ -1,6 +1,9 @@
 package org.zenmerio.rvp.countermeasure;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -18,6 +21,7 @@ import org.zenmerio.vehicle.entity.vehicle.AbstractVehicle;
  */
 public class RVP_DecoyEntity extends Entity implements RVP_Decoy {
     public static final int DEFAULT_LIFETIME = 100;
+    private static final EntityDataAccessor<Integer> DATA_TYPE = SynchedEntityData.m_135353_(RVP_DecoyEntity.class, EntityDataSerializers.f_135028_);
 
     private RVP_EnumCountermeasureType type = RVP_EnumCountermeasureType.FLARE;
     private int ownerVehicleId = -1;
@@ -33,6 +37,7 @@ public class RVP_DecoyEntity extends Entity implements RVP_Decoy {
 
     public void initDecoy(RVP_EnumCountermeasureType type, @Nullable AbstractVehicle owner, int lifetimeTicks, Vec3 velocity) {
         this.type = type == null ? RVP_EnumCountermeasureType.FLARE : type;
+        f_19804_.m_135381_(DATA_TYPE, this.type.ordinal());
         this.ownerVehicleId = owner == null ? -1 : owner.m_19879_();
         this.lifetime = Math.max(1, lifetimeTicks);
         m_20256_(velocity);
@@ -86,6 +91,15 @@ public class RVP_DecoyEntity extends Entity implements RVP_Decoy {
 
     @Override
     protected void m_8097_() {
+        f_19804_.m_135372_(DATA_TYPE, RVP_EnumCountermeasureType.FLARE.ordinal());
+    }
+
+    @Override
+    public void m_7350_(EntityDataAccessor<?> key) {
+        super.m_7350_(key);
+        if (DATA_TYPE.equals(key)) {
+            type = RVP_EnumCountermeasureType.values()[f_19804_.m_135370_(DATA_TYPE)];
+        }
     }
 
     @Override
@@ -96,6 +110,7 @@ public class RVP_DecoyEntity extends Entity implements RVP_Decoy {
             } catch (IllegalArgumentException e) {
                 type = RVP_EnumCountermeasureType.FLARE;
             }
+            f_19804_.m_135381_(DATA_TYPE, type.ordinal());
         }
         lifetime = Math.max(1, tag.m_128451_("Lifetime"));
         ownerVehicleId = tag.m_128441_("OwnerVehicle") ? tag.m_128451_("OwnerVehicle") : -1;

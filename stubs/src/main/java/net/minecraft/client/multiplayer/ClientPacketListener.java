@@ -73,6 +73,14 @@ public class ClientPacketListener {
         }
     }
 
+    /** Host side, as handleSetEntityData: the client's copy takes the server entity's synched values. */
+    public void setEntityData(Entity source) {
+        Entity entity = f_104889_.m_6815_(source.m_19879_());
+        if (entity != null && entity != minecraft.f_91074_) {
+            entity.m_20088_().assignValues(source.m_20088_());
+        }
+    }
+
     /** Host side, as handleRemoveEntities: the entity of that id goes. */
     public void removeEntity(int id) {
         Entity entity = f_104889_.m_6815_(id);

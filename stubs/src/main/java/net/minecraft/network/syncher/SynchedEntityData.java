@@ -11,6 +11,7 @@ public class SynchedEntityData {
     private static final Map<Class<?>, Integer> ENTITY_ID_POOL = new HashMap<>();
     private final Entity entity;
     private final Map<Integer, Object> items = new HashMap<>();
+    private final Map<Integer, EntityDataAccessor<?>> accessors = new HashMap<>();
 
     public SynchedEntityData(Entity entity) {
         this.entity = entity;
@@ -44,6 +45,7 @@ public class SynchedEntityData {
             throw new IllegalArgumentException("Duplicate id value for " + key.m_135015_() + "!");
         }
         items.put(key.m_135015_(), value);
+        accessors.put(key.m_135015_(), key);
     }
 
     /** get */
@@ -61,5 +63,16 @@ public class SynchedEntityData {
         if (!java.util.Objects.equals(old, value)) {
             items.put(key.m_135015_(), key.m_135016_().m_7020_(value));
         }
+    }
+
+    /** assignValues, as the entity data packet brings them: the server entity's values that differ are taken, and
+     * the entity hears of each (onSyncedDataUpdated). */
+    public void assignValues(SynchedEntityData source) {
+        source.items.forEach((id, value) -> {
+            if (items.containsKey(id) && !java.util.Objects.equals(items.get(id), value)) {
+                items.put(id, value);
+                entity.m_7350_(accessors.get(id));
+            }
+        });
     }
 }

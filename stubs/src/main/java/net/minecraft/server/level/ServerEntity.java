@@ -31,6 +31,7 @@ public class ServerEntity {
         ClientPacketListener client = player.f_8906_.client();
         if (client != null) {
             client.addEntity(entity);
+            client.setEntityData(entity);
             if (!entity.m_20197_().isEmpty()) {
                 client.setPassengers(entity);
             }
@@ -51,7 +52,7 @@ public class ServerEntity {
         }
     }
 
-    /** sendChanges: new riders, a move or turn, and a vehicle's health, weapon and destroyed state go to the paired clients. */
+    /** sendChanges: new riders, a move or turn, changed synched values, and a vehicle's health, weapon and destroyed state go to the paired clients. */
     public void sendChanges() {
         List<Entity> passengers = entity.m_20197_();
         boolean ridersChanged = !passengers.equals(lastPassengers);
@@ -67,6 +68,9 @@ public class ServerEntity {
             }
             if (client != null && moved) {
                 client.moveEntity(entity);
+            }
+            if (client != null) {
+                client.setEntityData(entity);
             }
             if (client != null && entity instanceof org.zenmerio.vehicle.entity.vehicle.AbstractVehicle vehicle) {
                 client.syncVehicle(vehicle);

@@ -14,6 +14,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -139,6 +140,10 @@ public abstract class Entity implements Nameable, EntityAccess {
 
     /** defineSynchedData */
     protected abstract void m_8097_();
+
+    /** onSyncedDataUpdated: a synched value came from the server */
+    public void m_7350_(EntityDataAccessor<?> key) {
+    }
 
     /** readAdditionalSaveData */
     protected abstract void m_7378_(CompoundTag tag);
