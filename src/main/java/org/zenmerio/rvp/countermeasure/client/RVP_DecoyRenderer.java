@@ -1,5 +1,9 @@
 package org.zenmerio.rvp.countermeasure.client;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -28,6 +32,10 @@ import org.zenmerio.vehicle.all.AllSounds;
  */
 public class RVP_DecoyRenderer extends EntityRenderer<RVP_DecoyEntity> {
 
+    /** Decoys whose tail sound has already been started; weak keys let removed entities go. */
+    private final Set<RVP_DecoyEntity> tailSoundPlayed =
+            Collections.newSetFromMap(new WeakHashMap<>());
+
     public RVP_DecoyRenderer(EntityRendererProvider.Context context) {
         super(context);
     }
@@ -44,7 +52,8 @@ public class RVP_DecoyRenderer extends EntityRenderer<RVP_DecoyEntity> {
                         PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
         // Play tail sound while the entity is in its first ticks on the client
         if (entity.f_19797_ <= 1
-                && entity.rvp$decoyType() == RVP_EnumCountermeasureType.FLARE) {
+                && entity.rvp$decoyType() == RVP_EnumCountermeasureType.FLARE
+                && tailSoundPlayed.add(entity)) {
             playTailSound(entity);
         }
 
