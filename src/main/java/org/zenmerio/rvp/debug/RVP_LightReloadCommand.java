@@ -92,7 +92,9 @@ public final class RVP_LightReloadCommand {
         // All vehicles are captured before any respawn, so the new entities are never visited or
         // removed again by this loop.
         for (ServerLevel lvl : server.m_129785_()) {
-            for (Entity e : lvl.m_8583_()) {
+            List<Entity> entities = new ArrayList<>();
+            lvl.m_8583_().forEach(entities::add);
+            for (Entity e : entities) {
                 if (e instanceof AbstractVehicle av) {
                     CompoundTag tag = new CompoundTag();
                     av.m_20240_(tag);
