@@ -423,7 +423,7 @@ public final class RVP_GunnerGroundPolicy {
         }
         // Reverses while turning toward the target. With no target, yawDelta stays 0 and the turn
         // is left.
-        return new Command(false, true, yawDelta <= 0.0f, yawDelta > 0.0f, "RECOVERY");
+        return new Command(false, true, yawDelta >= 0.0f, yawDelta < 0.0f, "RECOVERY");
     }
 
     /**
@@ -539,8 +539,10 @@ public final class RVP_GunnerGroundPolicy {
         if (Math.abs(targetYawDelta) > 60.0f) {
             if (targetYawDelta > 0.0f) {
                 right = true;
+                left = false;
             } else {
                 left = true;
+                right = false;
             }
         }
         return new Command(Math.abs(delta) < 100.0f, Math.abs(delta) >= 100.0f, left, right, "EVADE");
