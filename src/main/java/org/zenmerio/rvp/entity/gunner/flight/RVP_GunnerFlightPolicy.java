@@ -105,7 +105,7 @@ public final class RVP_GunnerFlightPolicy {
         } else if (phase == Phase.RETURN) {
             double heading = RVP_FlightMath.yawTo(in.home().x() - in.position().x(), in.home().z() - in.position().z());
             goal = new RVP_FlightRequest.FlyTo(in.home(), Math.max(40.0, in.combatRadius() * 0.25), heading);
-        } else if (phase == Phase.DISENGAGE || phase == Phase.SEAD_AWAY) {
+        } else if (phase == Phase.DISENGAGE || phase == Phase.SEAD_AWAY || target == null) {
             // With no target, away follows the current yaw, and a separation of 1 or less also
             // keeps yaw.
             RVP_FlightTypes.Vector away = target == null ? new RVP_FlightTypes.Vector(-Math.sin(Math.toRadians(in.yaw())), 0,
