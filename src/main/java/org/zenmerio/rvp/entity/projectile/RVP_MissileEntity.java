@@ -191,7 +191,7 @@ public class RVP_MissileEntity extends RVP_BaseBullet {
     public void m_8119_() {
         super.m_8119_();
         if (m_9236_() instanceof ServerLevel level && !m_213877_() && hitlActive && m_19749_() instanceof ServerPlayer player
-                && getResolvedWeaponConfig().getGuidanceData() instanceof RVP_GuidanceDataHITL hitl) {
+                && getResolvedWeaponConfig() != null && getResolvedWeaponConfig().getGuidanceData() instanceof RVP_GuidanceDataHITL hitl) {
             RVP_HitlRemoteViewData view = hitl.getHitlRemoteView();
             if (f_19797_ % view.getLinkCheckIntervalTicks() == 0) {
                 hitlLinkBlocked = RVP_HitlRadioPath.blocks(
