@@ -113,6 +113,7 @@ public class LocalVehiclePlayerRocketAimMixin {
                 if (rawHit == null && ((RVP_WeaponData) weapon.getData()).getMiscData().isArtilleryMap()) {
                     ResourceLocation artilleryWeaponId = ((RVP_WeaponData) weapon.getData()).getWeaponId();
                     boolean reuse = artilleryWeaponId != null && artilleryWeaponId.equals(ywzj_rvp$lastArtilleryWeaponId)
+                            && vehicle.f_19797_ - ywzj_rvp$lastArtillerySolveTick >= 0
                             && vehicle.f_19797_ - ywzj_rvp$lastArtillerySolveTick < 4;
                     if (reuse && ywzj_rvp$cachedArtilleryHit != null) {
                         rawHit = ywzj_rvp$cachedArtilleryHit;
