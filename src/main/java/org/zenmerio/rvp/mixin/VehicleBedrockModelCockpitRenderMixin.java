@@ -118,6 +118,7 @@ public abstract class VehicleBedrockModelCockpitRenderMixin {
             diagLine.append("特殊骨渲染 ");
         }
 
+        net.minecraft.resources.ResourceLocation modelTexture = textureLocation;
         for (VehicleBedrockModel.BakedSpecialBoneEntry entry : this.bakedSpecialBoneEntries) {
             boolean distanceHidden = RVP_DistanceBoneHider.isBoneIndexHidden(instance, entry.boneIndex());
 
@@ -147,9 +148,10 @@ public abstract class VehicleBedrockModelCockpitRenderMixin {
                 continue;
             }
 
+            textureLocation = modelTexture;
             if (effect.texture != null) {
-                // The parameter is overwritten and kept for the rest of the loop, so later entries
-                // without their own texture inherit this one.
+                // The parameter is overwritten for this entry only; entries without their own
+                // texture use the model texture passed in.
                 textureLocation = effect.texture;
             }
 
