@@ -48,38 +48,40 @@ public record C2SLaserRangefinder(int targetId, Vec3 direction, int viewDistance
                 || msg.viewDistance() <= 0)
             return;
 
-        if (!(player.m_20202_() instanceof AbstractVehicle vehicle)
-                || !(vehicle.getOwnOperatorUnit(player) instanceof WeaponUnit station)
-                || !station.rotByAim
-                || station.getOpticalSightType() == WeaponUnitData.OpticalSightType.NONE
-                || RVP_LaserRangefinder.selectedWeapon(station) == null
-                || RVP_FcsState.isDestroyed(station)) return;
+        ctx.enqueueWork(() -> {
+            if (!(player.m_20202_() instanceof AbstractVehicle vehicle)
+                    || !(vehicle.getOwnOperatorUnit(player) instanceof WeaponUnit station)
+                    || !station.rotByAim
+                    || station.getOpticalSightType() == WeaponUnitData.OpticalSightType.NONE
+                    || RVP_LaserRangefinder.selectedWeapon(station) == null
+                    || RVP_FcsState.isDestroyed(station)) return;
 
-        Vec3 requestedDirection = msg.direction().m_82541_();
-        Vec3 barrelDirection = station.worldVec(
-                station.getXRot() + station.xBarrelSelfRot, station.getYRot() + station.yBarrelSelfRot);
-        Vec3 orderedAim = station.worldVec(
-                station.getXAimRot() + station.xBarrelSelfRot, station.getYAimRot() + station.yBarrelSelfRot);
-        if (barrelDirection.m_82526_(requestedDirection) < MIN_AIM_DOT
-                && orderedAim.m_82526_(requestedDirection) < MIN_AIM_DOT)
-            return;
+            Vec3 requestedDirection = msg.direction().m_82541_();
+            Vec3 barrelDirection = station.worldVec(
+                    station.getXRot() + station.xBarrelSelfRot, station.getYRot() + station.yBarrelSelfRot);
+            Vec3 orderedAim = station.worldVec(
+                    station.getXAimRot() + station.xBarrelSelfRot, station.getYAimRot() + station.yBarrelSelfRot);
+            if (barrelDirection.m_82526_(requestedDirection) < MIN_AIM_DOT
+                    && orderedAim.m_82526_(requestedDirection) < MIN_AIM_DOT)
+                return;
 
-        Integer lastTick = LAST_REQUEST_TICK.get(player);
-        if (lastTick != null && player.f_19797_ - lastTick < 2) return;
-        LAST_REQUEST_TICK.put(player, player.f_19797_);
+            Integer lastTick = LAST_REQUEST_TICK.get(player);
+            if (lastTick != null && player.f_19797_ - lastTick < 2) return;
+            LAST_REQUEST_TICK.put(player, player.f_19797_);
 
-        int distanceChunks = Math.min(msg.viewDistance(), player.f_8924_.m_6846_().m_11312_());
-        RVP_LaserRangefinder.Measurement measurement = RVP_LaserRangefinder.measure(
-                player.m_9236_(),
-                vehicle,
-                player,
-                RVP_ScopeOrigin.position(station, 1.0F),
-                requestedDirection,
-                distanceChunks * 16.0D);
-        if (measurement != null
-                && measurement.targetVehicle() != null
-                && measurement.targetVehicle().m_19879_() == msg.targetId()) {
-            RVP_LaserWarnService.warnLaserHit(vehicle, measurement.targetVehicle());
-        }
+            int distanceChunks = Math.min(msg.viewDistance(), player.f_8924_.m_6846_().m_11312_());
+            RVP_LaserRangefinder.Measurement measurement = RVP_LaserRangefinder.measure(
+                    player.m_9236_(),
+                    vehicle,
+                    player,
+                    RVP_ScopeOrigin.position(station, 1.0F),
+                    requestedDirection,
+                    distanceChunks * 16.0D);
+            if (measurement != null
+                    && measurement.targetVehicle() != null
+                    && measurement.targetVehicle().m_19879_() == msg.targetId()) {
+                RVP_LaserWarnService.warnLaserHit(vehicle, measurement.targetVehicle());
+            }
+        });
     }
 }
