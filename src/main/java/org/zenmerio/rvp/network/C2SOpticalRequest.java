@@ -61,34 +61,36 @@ public record C2SOpticalRequest(
     public static void handle(C2SOpticalRequest msg, Supplier<NetworkEvent.Context> supplier) {
         NetworkEvent.Context ctx = supplier.get();
         ctx.setPacketHandled(true);
-        ServerPlayer player = ctx.getSender();
-        if (player == null || !(player.m_20202_() instanceof AbstractVehicle vehicle) || vehicle.m_19879_() != msg.vehicleId)
-            return;
-        if (msg.missileId >= 0) {
-            if (player.m_284548_().m_6815_(msg.missileId) instanceof RVP_MissileEntity missile)
-                missile.beginOpticalView(player);
-            return;
-        }
-        if (!(vehicle.getOwnOperatorUnit(player) instanceof WeaponUnit station)) return;
-        RVP_WeaponBase weapon = RVP_WeaponResolveHelper.currentPrimaryRvp(station);
-        if (weapon == null
-                || !msg.weapon.equals(weapon.getData().getWeaponId())
-                || weapon.getData().getGuidanceData().getGuidanceType()
-                        != RVP_EnumGuidanceType.TV) return;
-        RVP_OpticalLock.Attempt attempt = RVP_OpticalLock.tryDesignate(
-                player,
-                station,
-                weapon.getData(),
-                msg.targetId >= 0 ? player.m_284548_().m_6815_(msg.targetId) : null,
-                msg.targetId < 0 ? msg.groundHint : null,
-                msg.zoomed,
-                msg.thermal);
-        S2COpticalFeedback.locked(player, vehicle.m_19879_(), msg.weapon, msg.sequence, attempt.lock());
-        if (attempt.lock() == null && (msg.targetId >= 0 || msg.groundHint != null)) {
-            player.m_5661_(Component.m_237115_(
-                    attempt.groundTooDark()
-                            ? "ui.rvp.optical.ground_too_dark"
-                            : "ui.rvp.optical.lock_failed"), true);
-        }
+        ctx.enqueueWork(() -> {
+            ServerPlayer player = ctx.getSender();
+            if (player == null || !(player.m_20202_() instanceof AbstractVehicle vehicle) || vehicle.m_19879_() != msg.vehicleId)
+                return;
+            if (msg.missileId >= 0) {
+                if (player.m_284548_().m_6815_(msg.missileId) instanceof RVP_MissileEntity missile)
+                    missile.beginOpticalView(player);
+                return;
+            }
+            if (!(vehicle.getOwnOperatorUnit(player) instanceof WeaponUnit station)) return;
+            RVP_WeaponBase weapon = RVP_WeaponResolveHelper.currentPrimaryRvp(station);
+            if (weapon == null
+                    || !msg.weapon.equals(weapon.getData().getWeaponId())
+                    || weapon.getData().getGuidanceData().getGuidanceType()
+                            != RVP_EnumGuidanceType.TV) return;
+            RVP_OpticalLock.Attempt attempt = RVP_OpticalLock.tryDesignate(
+                    player,
+                    station,
+                    weapon.getData(),
+                    msg.targetId >= 0 ? player.m_284548_().m_6815_(msg.targetId) : null,
+                    msg.targetId < 0 ? msg.groundHint : null,
+                    msg.zoomed,
+                    msg.thermal);
+            S2COpticalFeedback.locked(player, vehicle.m_19879_(), msg.weapon, msg.sequence, attempt.lock());
+            if (attempt.lock() == null && (msg.targetId >= 0 || msg.groundHint != null)) {
+                player.m_5661_(Component.m_237115_(
+                        attempt.groundTooDark()
+                                ? "ui.rvp.optical.ground_too_dark"
+                                : "ui.rvp.optical.lock_failed"), true);
+            }
+        });
     }
 }
