@@ -48,14 +48,16 @@ public record C2SOpticalSightCommand(ResourceLocation dimension, int vehicleId, 
     public static void handle(C2SOpticalSightCommand m, Supplier<NetworkEvent.Context> supplier) {
         NetworkEvent.Context context = supplier.get();
         ServerPlayer player = context.getSender();
-        if (player != null
-                && player.m_9236_().m_46472_().m_135782_().equals(m.dimension)
-                && player.m_9236_().m_6815_(m.vehicleId) instanceof AbstractVehicle vehicle
-                && vehicle.m_20148_().equals(m.vehicleUUID)
-                && m.stationIndex >= 0
-                && m.stationIndex < vehicle.getPartUnits().size()
-                && vehicle.getPartUnits().get(m.stationIndex) instanceof RVP_OpticalWeaponUnit station)
-            station.acceptCommand(player, m.session, m.sequence, m.direction, m.point);
+        context.enqueueWork(() -> {
+            if (player != null
+                    && player.m_9236_().m_46472_().m_135782_().equals(m.dimension)
+                    && player.m_9236_().m_6815_(m.vehicleId) instanceof AbstractVehicle vehicle
+                    && vehicle.m_20148_().equals(m.vehicleUUID)
+                    && m.stationIndex >= 0
+                    && m.stationIndex < vehicle.getPartUnits().size()
+                    && vehicle.getPartUnits().get(m.stationIndex) instanceof RVP_OpticalWeaponUnit station)
+                station.acceptCommand(player, m.session, m.sequence, m.direction, m.point);
+        });
         context.setPacketHandled(true);
     }
 }
