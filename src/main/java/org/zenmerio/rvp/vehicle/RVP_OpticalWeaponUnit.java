@@ -175,8 +175,9 @@ public class RVP_OpticalWeaponUnit extends WeaponUnit {
     }
 
     @Override public Vec2 worldVecToLocalRot(Vec3 direction) {
-        return RVP_OpticalSightMath.localAngles(worldVecToLocalVec(direction), getXRot(), getYRot(),
-                xRotMin - xSelfRot, xRotMax - xSelfRot, yRotMin - ySelfRot, yRotMax - ySelfRot);
+        return RVP_OpticalSightMath.localAngles(worldVecToLocalVec(direction), getXRot() + xBarrelSelfRot,
+                getYRot() + yBarrelSelfRot, xRotMin - xSelfRot + xBarrelSelfRot, xRotMax - xSelfRot + xBarrelSelfRot,
+                yRotMin - ySelfRot + yBarrelSelfRot, yRotMax - ySelfRot + yBarrelSelfRot);
     }
 
     @Override
