@@ -63,13 +63,17 @@ public final class RVP_VirtualMissileManager {
 
     /** Missiles in the ticking area whose next step leaves it. */
     private static void captureLeaving(ServerLevel level) {
+        List<RVP_MissileEntity> leaving = new ArrayList<>();
         for (Entity entity : level.m_142646_().m_142273_()) {
             if (entity instanceof RVP_MissileEntity missile && missile.m_6084_() && !missile.isVirtualMidcourseTarget()
                     && !missile.isRemoteVisualClone() && missile.getRvpData() != null
                     && level.m_143340_(missile.m_20183_())
                     && !level.m_143340_(BlockPos.m_274446_(missile.m_20182_().m_82549_(missile.m_20184_())))) {
-                virtualize(level, missile);
+                leaving.add(missile);
             }
+        }
+        for (RVP_MissileEntity missile : leaving) {
+            virtualize(level, missile);
         }
     }
 
