@@ -48,7 +48,10 @@ public final class RVP_LaserRaycast {
                 var boxes = RVP_NamedVehicleObbs.collect(vehicle);
                 if (!boxes.isEmpty()) {
                     named = RVP_NamedVehicleObbs.raycast(boxes, start, reach);
-                    point = named == null ? null : named.point();
+                    if (named == null) {
+                        continue;
+                    }
+                    point = named.point();
                 }
             }
             if (point == null && named == null) {
