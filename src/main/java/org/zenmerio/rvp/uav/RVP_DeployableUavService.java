@@ -1,7 +1,9 @@
 package org.zenmerio.rvp.uav;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -162,7 +164,10 @@ public final class RVP_DeployableUavService {
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         for (ServerLevel level : event.getServer().m_129785_()) {
-            for (Entity entity : level.m_142646_().m_142273_()) {
+            // A terminated child is discarded, so the walk goes over a copy of the live collection.
+            List<Entity> entities = new ArrayList<>();
+            level.m_142646_().m_142273_().forEach(entities::add);
+            for (Entity entity : entities) {
                 if (!(entity instanceof AbstractVehicle vehicle) || !vehicle.m_6084_()) continue;
                 if (vehicle.isDestroyed() && !BLAST_RETURNS.containsKey(vehicle.m_20148_()) && hasPlayerRider(vehicle)) {
                     startBlastReturn(level, vehicle);
