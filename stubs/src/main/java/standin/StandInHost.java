@@ -625,6 +625,7 @@ public final class StandInHost {
         FMLJavaModLoadingContext vehicleMod = new FMLJavaModLoadingContext("ywzj_vehicle");
         AllItems.ITEMS.register(vehicleMod.getModEventBus());
         AllTabs.TABS.register(vehicleMod.getModEventBus());
+        org.zenmerio.vehicle.all.AllSounds.SOUNDS.register(vehicleMod.getModEventBus());
         // Its vehicle entity type registers as it starts, before any mod's client setup.
         StandInVehicle.TYPE.m_20681_();
         org.zenmerio.vehicle.all.AllConfigs.register(vehicleMod);

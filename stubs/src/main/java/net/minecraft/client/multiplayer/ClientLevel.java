@@ -80,6 +80,14 @@ public class ClientLevel extends Level {
         }
     }
 
+    /** playLocalSound: the client plays it (the delay by distance is left out). */
+    @Override
+    public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+                        float volume, float pitch, boolean delayed) {
+        net.minecraft.client.Minecraft.m_91087_().m_91106_().m_120367_(new net.minecraft.client.resources.sounds.SimpleSoundInstance(
+                sound, source, volume, pitch, f_46441_, x, y, z));
+    }
+
     /** unload */
     public void m_104665_(LevelChunk chunk) {
     }

@@ -8,7 +8,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
 public class AllSounds {
-    private static final DeferredRegister<SoundEvent> SOUNDS = DeferredRegister.create(ForgeRegistries.SOUND_EVENTS, "ywzj_vehicle");
+    public static final DeferredRegister<SoundEvent> SOUNDS = DeferredRegister.create(ForgeRegistries.SOUND_EVENTS, "ywzj_vehicle");
 
     public static final RegistryObject<SoundEvent> DECOY_FLARE_TAIL = SOUNDS.register("decoy_flare_tail",
             () -> SoundEvent.m_262824_(new ResourceLocation("ywzj_vehicle", "decoy_flare_tail")));
