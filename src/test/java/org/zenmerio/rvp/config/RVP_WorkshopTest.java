@@ -34,6 +34,10 @@ class RVP_WorkshopTest {
             {"type": "ywzj_rvp:bomb", "detonate_data": {"explosion_data": {"explode": true, "damage": 10, "radius": 4}},
              "submunition_data": {"releases": [{"triggers": ["on_impact"], "release_events": 1,
                "payloads": [{"weapon": "bomblet", "count": 6}]}]}}""";
+    private static final ResourceLocation STREAM = new ResourceLocation("rvp", "stream");
+    private static final String STREAM_JSON = """
+            {"type": "ywzj_rvp:bomb", "submunition_data": {"releases": [{"triggers": ["in_flight"], "release_events": 10,
+               "per_tick": 3, "interval_tick": 1, "payloads": [{"weapon": "bomblet", "count": 1}]}]}}""";
     private static final String BOMBLET_JSON = """
             {"type": "ywzj_rvp:bomb", "detonate_data": {"explosion_data": {"explode": true, "damage": 5, "radius": 2}}}""";
 
@@ -45,7 +49,7 @@ class RVP_WorkshopTest {
     private static void sync() {
         StandInHost.get();
         RVP_WorkshopData.replace(Map.of(TANK, TANK_JSON, new ResourceLocation("rvp", "broken"), "[1]"),
-                Map.of(SHELL, SHELL_JSON, CLUSTER, CLUSTER_JSON, BOMBLET, BOMBLET_JSON));
+                Map.of(SHELL, SHELL_JSON, CLUSTER, CLUSTER_JSON, BOMBLET, BOMBLET_JSON, STREAM, STREAM_JSON));
     }
 
     @Test
@@ -85,5 +89,10 @@ class RVP_WorkshopTest {
         // The parent's blast plus six bomblets of 5 each.
         assertEquals(40.0, impact.power(RVP_WorkshopDamage.DEFAULT_VEHICLE));
         assertEquals(4.0, impact.radius());
+
+        List<RVP_WorkshopDamage.Scenario> stream = RVP_WorkshopDamage.read(STREAM,
+                projectile(STREAM, RVP_EnumWeaponKind.BOMB), id -> projectile(id, RVP_EnumWeaponKind.BOMB));
+        // Ten events at three a tick come out as 3, 3, 3 and 1 in flight: ten bomblets of 5.
+        assertEquals(50.0, stream.get(0).shot().power(RVP_WorkshopDamage.DEFAULT_VEHICLE));
     }
 }
