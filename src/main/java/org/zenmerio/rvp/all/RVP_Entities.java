@@ -70,7 +70,7 @@ public final class RVP_Entities {
     private RVP_Entities() {
     }
 
-    /** The AI gunner (issue 9): a player-sized crew member; its attributes come with the type. */
+    /** The AI gunner: a player-sized crew member; its attributes come with the type. */
     public static final RegistryObject<EntityType<GunnerEntity>> GUNNER = ENTITIES.register("gunner",
             () -> EntityType.Builder.<GunnerEntity>m_20704_(GunnerEntity::new, MobCategory.MISC)
                     .m_20699_(0.6F, 1.8F).m_20702_(10).m_20712_("gunner"));

@@ -41,7 +41,7 @@ public final class RVP_Network {
                 S2CVehicleConfigSync::decode, S2CVehicleConfigSync::handle);
         CHANNEL.registerMessage(id++, C2SSelectModdingSubWeapon.class, C2SSelectModdingSubWeapon::encode,
                 C2SSelectModdingSubWeapon::decode, C2SSelectModdingSubWeapon::handle);
-        // Projectiles and guidance (issue 5): optical formula, optical designation, IR launch search,
+        // Projectiles and guidance: optical formula, optical designation, IR launch search,
         // laser rangefinder.
         CHANNEL.registerMessage(id++, S2COpticalConfidenceFormula.class, S2COpticalConfidenceFormula::encode,
                 S2COpticalConfidenceFormula::decode, S2COpticalConfidenceFormula::handle);
@@ -53,7 +53,7 @@ public final class RVP_Network {
                 C2SIrSeekerArmed::decode, C2SIrSeekerArmed::handle);
         CHANNEL.registerMessage(id++, C2SLaserRangefinder.class, C2SLaserRangefinder::encode,
                 C2SLaserRangefinder::decode, C2SLaserRangefinder::handle);
-        // Client state, HITL and maintenance (issue 11): the client mirrors of server state and the
+        // Client state, HITL and maintenance: the client mirrors of server state and the
         // client's requests.
         CHANNEL.registerMessage(id++, S2CHitlViewState.class, S2CHitlViewState::encode,
                 S2CHitlViewState::decode, S2CHitlViewState::handle);
@@ -83,7 +83,7 @@ public final class RVP_Network {
                 C2SUseMaintenance::decode, C2SUseMaintenance::handle);
         CHANNEL.registerMessage(id++, S2CMaintenanceState.class, S2CMaintenanceState::encode,
                 S2CMaintenanceState::decode, S2CMaintenanceState::handle);
-        // Deployable UAVs, loiter, rotary modes and virtual missiles (issue 8).
+        // Deployable UAVs, loiter, rotary modes and virtual missiles.
         CHANNEL.registerMessage(id++, C2SSelectDeployableUavOption.class, C2SSelectDeployableUavOption::encode,
                 C2SSelectDeployableUavOption::decode, C2SSelectDeployableUavOption::handle);
         CHANNEL.registerMessage(id++, C2SRequestDeployableUavState.class, C2SRequestDeployableUavState::encode,
@@ -102,7 +102,7 @@ public final class RVP_Network {
                 S2CVirtualMissileVisualSnapshot::decode, S2CVirtualMissileVisualSnapshot::handle);
         CHANNEL.registerMessage(id++, S2CHbmMissileSnapshot.class, S2CHbmMissileSnapshot::encode,
                 S2CHbmMissileSnapshot::decode, S2CHbmMissileSnapshot::handle);
-        // Server services (issue 7): HITL remote view and link state, remote visibility, radar
+        // Server services: HITL remote view and link state, remote visibility, radar
         // heights, pod fire support.
         CHANNEL.registerMessage(id++, S2CHitlLinkState.class, S2CHitlLinkState::encode,
                 S2CHitlLinkState::decode, S2CHitlLinkState::handle);
@@ -124,22 +124,22 @@ public final class RVP_Network {
                 C2SSavePodFireSupportSelection::decode, C2SSavePodFireSupportSelection::handle);
         CHANNEL.registerMessage(id++, S2CPodFireSupportSelection.class, S2CPodFireSupportSelection::encode,
                 S2CPodFireSupportSelection::decode, S2CPodFireSupportSelection::handle);
-        // Explosions and combat events (issue 6): damage numbers, impact sparks, small-calibre sounds.
+        // Explosions and combat events: damage numbers, impact sparks, small-calibre sounds.
         CHANNEL.registerMessage(id++, S2CDamageNumber.class, S2CDamageNumber::encode,
                 S2CDamageNumber::decode, S2CDamageNumber::handle);
         CHANNEL.registerMessage(id++, S2CVehicleImpactSparks.class, S2CVehicleImpactSparks::encode,
                 S2CVehicleImpactSparks::decode, S2CVehicleImpactSparks::handle);
         CHANNEL.registerMessage(id++, S2CSmallCaliberSound.class, S2CSmallCaliberSound::encode,
                 S2CSmallCaliberSound::decode, S2CSmallCaliberSound::handle);
-        // Stabilised optical sight (issue 3): the operator's aim commands and the server's motion state.
+        // Stabilised optical sight: the operator's aim commands and the server's motion state.
         CHANNEL.registerMessage(id++, C2SOpticalSightCommand.class, C2SOpticalSightCommand::encode,
                 C2SOpticalSightCommand::decode, C2SOpticalSightCommand::handle);
         CHANNEL.registerMessage(id++, S2COpticalSightState.class, S2COpticalSightState::encode,
                 S2COpticalSightState::decode, S2COpticalSightState::handle);
-        // Bone modules (issue 19): a vehicle's inactive modules to the players tracking it.
+        // Bone modules: a vehicle's inactive modules to the players tracking it.
         CHANNEL.registerMessage(id++, S2CBoneModuleState.class, S2CBoneModuleState::encode,
                 S2CBoneModuleState::decode, S2CBoneModuleState::handle);
-        // Scope view (issue 25): the station the player looks through, for the server's scope pitch limits.
+        // Scope view: the station the player looks through, for the server's scope pitch limits.
         CHANNEL.registerMessage(id++, C2SScopeViewState.class, C2SScopeViewState::encode,
                 C2SScopeViewState::decode, C2SScopeViewState::handle);
     }
