@@ -246,7 +246,7 @@ public final class RVP_CockpitScreenManager {
                     // The raw GL call binds the texture even if the cached binding already holds
                     // this id. The GlStateManager call keeps that cache in step with the real
                     // binding.
-                    GL11.glBindTexture(3553, id);
+                    GL11.glBindTexture(GL11.GL_TEXTURE_2D, id);
                     GlStateManager._bindTexture(id);
                 }
 

@@ -21,6 +21,7 @@ import net.minecraftforge.client.event.RenderLevelStageEvent;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector4f;
+import org.lwjgl.opengl.GL11;
 import org.slf4j.Logger;
 import org.zenmerio.rvp.RVP_MOD;
 import org.zenmerio.rvp.client.performance.RVP_RenderMetric;
@@ -148,8 +149,7 @@ public final class RVP_NvgGlowPass {
             }
 
             RenderSystem.enableDepthTest();
-            // GL_LEQUAL
-            RenderSystem.depthFunc(515);
+            RenderSystem.depthFunc(GL11.GL_LEQUAL);
             RenderSystem.enableBlend();
             // Additive blending, so overlapping glows add brightness. With depthMask off the glows
             // never occlude each other or later geometry.
@@ -177,7 +177,7 @@ public final class RVP_NvgGlowPass {
                 RenderSystem.depthMask(true);
                 RenderSystem.defaultBlendFunc();
                 RenderSystem.enableCull();
-                RenderSystem.depthFunc(515);
+                RenderSystem.depthFunc(GL11.GL_LEQUAL);
                 POINTS.clear();
             }
             minecraft.m_91385_().m_83947_(true);
