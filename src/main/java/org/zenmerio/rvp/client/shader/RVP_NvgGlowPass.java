@@ -21,6 +21,7 @@ import net.minecraftforge.client.event.RenderLevelStageEvent;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector4f;
+import org.lwjgl.opengl.GL11;
 import org.slf4j.Logger;
 import org.zenmerio.rvp.RVP_MOD;
 import org.zenmerio.rvp.client.performance.RVP_RenderMetric;
@@ -102,10 +103,11 @@ public final class RVP_NvgGlowPass {
 
         try (RVP_RenderPerformanceRecorder.Scope performance = RVP_RenderPerformance.scope(RVP_RenderStage.NIGHT_VISION_GLOW)) {
             Minecraft minecraft = Minecraft.m_91087_();
-            // 位置先减去相机坐标，再仅应用视图旋转（相机四元数的共轭），
+            // 位置先减去相机坐标，再仅应用视图旋转（相机四元数的共轭，再绕 Y 轴旋转 180°），
             // 使每个光斑片朝向屏幕。
             Quaternionf viewRot = new Quaternionf(event.getCamera().m_253121_());
             viewRot.conjugate();
+            viewRot.rotateLocalY((float) Math.PI);
             // Rotation only. The camera offset is subtracted in double before the float cast,
             // which keeps precision at large world coordinates.
             Matrix4f viewFace = new Matrix4f().rotation(viewRot);
@@ -147,8 +149,7 @@ public final class RVP_NvgGlowPass {
             }
 
             RenderSystem.enableDepthTest();
-            // GL_LEQUAL
-            RenderSystem.depthFunc(515);
+            RenderSystem.depthFunc(GL11.GL_LEQUAL);
             RenderSystem.enableBlend();
             // Additive blending, so overlapping glows add brightness. With depthMask off the glows
             // never occlude each other or later geometry.
@@ -176,7 +177,7 @@ public final class RVP_NvgGlowPass {
                 RenderSystem.depthMask(true);
                 RenderSystem.defaultBlendFunc();
                 RenderSystem.enableCull();
-                RenderSystem.depthFunc(515);
+                RenderSystem.depthFunc(GL11.GL_LEQUAL);
                 POINTS.clear();
             }
             minecraft.m_91385_().m_83947_(true);
