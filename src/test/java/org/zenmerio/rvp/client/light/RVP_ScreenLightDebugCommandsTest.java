@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+
 import org.junit.jupiter.api.Test;
+import org.zenmerio.rvp.light.RVP_LightParameters;
 import org.zenmerio.rvp.light.RVP_LightRuntimeTuning;
 
 import standin.HostLog;
@@ -38,6 +41,24 @@ class RVP_ScreenLightDebugCommandsTest {
         run("/rvplight reset explosion radiusScale");
         assertEquals(initial, RVP_LightRuntimeTuning.get(RVP_LightRuntimeTuning.Group.explosion, RVP_LightRuntimeTuning.Parameter.radiusScale));
         assertTrue(run("/rvplight set explosion radiusScale 99999").stream().anyMatch(line -> line.startsWith("[error]")));
+    }
+
+    @Test
+    void aCoreScaleOfZeroKeepsTheExplosionCoreAndItsGlowAtTheirReferenceRadius() {
+        run("/rvplight clear");
+        run("/rvplight set explosion coreHaloScale 0");
+        // Base radius 24 is twice the reference, so the core is 1.6 and the glow keeps 10.
+        run("/rvplight preview 24");
+        assertEquals(10.0F, emission().haloRadius(), 1.0E-4F);
+        run("/rvplight set explosion coreRadiusScale 0");
+        assertEquals(0.8F, emission().coreRadius(), 1.0E-4F);
+        run("/rvplight reset");
+        run("/rvplight clear");
+    }
+
+    private static RVP_LightParameters.EngineEmission emission() {
+        return RVP_ScreenLightManager.INSTANCE.collectVisible(Minecraft.m_91087_().f_91074_.m_20182_(), 0.0F, 256.0D, 8,
+                light -> true).get(0).emission();
     }
 
     @Test
