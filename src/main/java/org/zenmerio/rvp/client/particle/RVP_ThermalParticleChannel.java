@@ -20,7 +20,7 @@ import org.zenmerio.vehicle.client.shader.ThermalHandler;
 /**
  * Hot particles (flares, flames, burning smoke) that also show in the thermal view. While the
  * thermal view is on, the vehicle mod writes its heat buffer each frame; the registered particles
- * that are still alive are drawn into it after the level's particles.
+ * that are still alive and hot are drawn into it after the level's particles.
  */
 @Mod.EventBusSubscriber(modid = "ywzj_rvp", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class RVP_ThermalParticleChannel {
@@ -41,9 +41,10 @@ public final class RVP_ThermalParticleChannel {
         return ThermalHandler.isActive();
     }
 
-    /** The registered particles still alive; dead ones are dropped. */
+    /** The registered particles still alive and hot; dead ones and cooled phosphorus smoke are dropped. */
     static int liveCount() {
-        PARTICLES.removeIf(particle -> !particle.m_107276_());
+        PARTICLES.removeIf(particle -> !particle.m_107276_()
+                || particle instanceof RVP_WhitePhosphorusParticle smoke && !smoke.burning());
         return PARTICLES.size();
     }
 

@@ -47,6 +47,16 @@ class RVP_SmokeAndSparkParticlesTest {
     }
 
     @Test
+    void whitePhosphorusSmokeLeavesTheThermalViewOnceItsBurnEnds() {
+        RVP_WhitePhosphorusParticle puff = new RVP_WhitePhosphorusParticle(level(), 0.0D, 0.0D, 0.0D, Vec3.f_82478_, 1.0F);
+        int burning = RVP_ThermalParticleChannel.liveCount();
+        // The burn is the first third of at most 100 ticks; the puff lives at least 60.
+        tick(puff, 34);
+        assertTrue(puff.m_107276_());
+        assertTrue(RVP_ThermalParticleChannel.liveCount() < burning, "cooled smoke is not hot");
+    }
+
+    @Test
     void longWreckSmokeRisesSwellsWithHeightAndFadesAtTheEndOfItsLife() {
         ClientLevel level = level();
         RVP_WreckSmokeParticle puff = new RVP_WreckSmokeParticle(level, 0.0D, 0.0D, 0.0D, new Vec3(0.0D, 0.05D, 0.0D),
